@@ -2,11 +2,17 @@ package com.braridor.adblockbrowser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -26,6 +32,35 @@ class Host {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("background job still running");
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** PActMain from the launcher, past the first run's setting-type dialog (simple): one tab, on the homepage. */
+	static PActMain startMain() throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		PActMain act = Robolectric.buildActivity(PActMain.class, launch).setup().get();
+		settle(act);
+		dialog().findViewById(R.id.stgTypeDlgBtnSimple).performClick();
+		idle();
+		return act;
+	}
+
+	/** Starts the screen that `from` has just asked for, as the platform would. */
+	static <T extends Activity> T open(Activity from, Class<T> cls) {
+		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(cls.getName(), next.intent.getComponent().getClassName());
+		T act = Robolectric.buildActivity(cls, next.intent).setup().get();
+		idle();
+		return act;
+	}
+
+	/** Hands the result that `child` finished with back to `from`, as the platform would. */
+	static void handBack(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
 	}
 
 	/** The dialog on top, or null. */
