@@ -2257,13 +2257,13 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             // Restore the tabs if the previous run did not end normally
             boolean isBefRunOk = PTabRestoreManager.isBefRunOk(this);
-            // Tabs are restored only after an abnormal end. A normal end opens the homepage
-            // instead.
+            // Tabs are restored only after an abnormal end. A normal end, or a restore that
+            // found no readable tab, opens the homepage instead.
             if (!isBefRunOk) PTabRestoreManager.restore(this, mFrgMngr);
 
             FragmentTransaction ft = mFrgMngr.transaction();
 
-            if (isBefRunOk) createNewTab(ft, FPreference.readString(this, R.string.pref_homepage_url_s), false, true, false, true, false);
+            if (isBefRunOk || mFrgMngr.getCurrentFrg() == null) createNewTab(ft, FPreference.readString(this, R.string.pref_homepage_url_s), false, true, false, true, false);
 
             // Show the update notes once per version
             String nowVerName = FUtil.getVerName(this);
@@ -2512,6 +2512,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
             // Tab index i maps to creation-order fragment i. This holds only while addTab and
             // removeTab keep the bar in step.
             mFrgMngr.setCurrentFrg(mFrgMngr.getAllFrgOrderCreate().get(index));
+            onChangeCurrentFrg();
         }
     }
 

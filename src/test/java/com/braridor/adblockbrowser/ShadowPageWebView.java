@@ -1,0 +1,67 @@
+package com.braridor.adblockbrowser;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Completes the host's WebView as a device runs it. Robolectric's WebView provider drops what
+ * Chromium hands back to View: setFrame (so a WebView stays 0x0, with no drawing cache) and
+ * performLongClick (so the long-click listener never hears of a long press). And a javascript: URL
+ * runs in the page without changing the page's URL; it is kept as the last script. A web archive
+ * request is kept too (the host writes no archive).
+ */
+@Implements(WebView.class)
+public class ShadowPageWebView extends ShadowWebView {
+	@RealObject
+	private WebView mWeb;
+	private String mScript;
+	private String mArchive;
+
+	@Implementation
+	protected boolean setFrame(int left, int top, int right, int bottom) {
+		return reflector(AsView.class, mWeb).setFrame(left, top, right, bottom);
+	}
+
+	@Implementation(methodName = "performLongClick")
+	protected boolean longClick() {
+		return reflector(AsView.class, mWeb).performLongClick();
+	}
+
+	@Implementation
+	@Override
+	protected void loadUrl(String url) {
+		if (url.startsWith("javascript:")) mScript = url;
+		else super.loadUrl(url);
+	}
+
+	@Implementation
+	protected void saveWebArchive(String filename) {
+		mArchive = filename;
+	}
+
+	public String getLastScript() {
+		return mScript;
+	}
+
+	public String getLastArchive() {
+		return mArchive;
+	}
+
+	@ForType(View.class)
+	interface AsView {
+		@Direct
+		boolean setFrame(int left, int top, int right, int bottom);
+
+		@Direct
+		boolean performLongClick();
+	}
+}
