@@ -1,0 +1,211 @@
+package com.braridor.adblockbrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The Java side of the asset scripts' contracts; no JavaScript runs, so jsi is called as the page would. */
+@RunWith(RobolectricTestRunner.class)
+public class AssetsTest {
+	private static final String PAGE = "http://page.example/";
+
+	@Test
+	public void blockRemoveAndImageLinkScriptsGetTheirValuesAndReportBack() throws Exception {
+		PActMain act = Host.startMain();
+		PAdBlockWebView web = Host.tabs(act).get(0).mWeb;
+		PSQLite db = (PSQLite) field(act, "mDb");
+		db.write("delete from block_list", true);
+		PBlockListDao.insertLocal(act, db, "ads.example", PAGE, 0);
+		PBlockListDao.insertLocal(act, db, "page.example", PAGE, 0);
+		FPreference.writeBoolean(act, R.string.pref_is_other_link_suppress_b, true);
+
+		web.loadUrl(PAGE);
+		shadowOf(web).getWebViewClient().onPageStarted(web, PAGE, null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
+		String sel = "'a[href*=\"ads.example\"],script[src*=\"ads.example\"],img[src*=\"ads.example\"],iframe[src*=\"ads.example\"]'";
+		String js = filled(web, asset(act, "blockRemove.js"), "false", "'ads.example'", sel, "true");
+		assertTrue(js.contains("['ads.example']") && js.contains("[" + sel + "]"));
+
+		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
+		call(jsi, "getRemoveHosts", (Object) new String[] {"ads.example", "", "ads.example"});
+		assertEquals(Arrays.asList("ads.example"), web.mPageBlockHosts);
+		JsResult res = new JsResult(null);
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, PAGE, "ABBJsErr|000|TypeError", res));
+		assertTrue(shadowOf(res).wasCancelled());
+
+		// A long press on an image in a link whose href the WebView reports as the image itself
+		String img = "http://img.example/p/a%20b.png";
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, img));
+		assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web));
+		Host.idle();
+		String esc = "http://img.example/p/a\\u002520b.png";
+		js = filled(web, asset(act, "getImgHref.js"), esc, "a\\u002520b.png");
+		assertTrue(js.contains("'" + esc + "'") && js.contains("'a\\u002520b.png'"));
+		call(jsi, "onGetImgHref", img, "http://link.example/");
+		Host.idle();
+		assertEquals("http://link.example/", shadowOf(Host.dialog()).getTitle().toString());
+		Host.dialog().dismiss();
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, PAGE, "ABBJsErr|100|" + img + "|TypeError", res));
+		Host.idle();
+		assertEquals(img, shadowOf(Host.dialog()).getTitle().toString());
+	}
+
+	@Test
+	public void speedDialScriptCallsThePageAndThePageButtonsRunTheirCommands() throws Exception {
+		PActMain act = Host.startMain();
+		PAdBlockWebView web = Host.tabs(act).get(0).mWeb;
+		PSQLite db = (PSQLite) field(act, "mDb");
+		FPreference.writeBoolean(act, R.string.pref_is_use_speed_dial_b, true);
+		PSpeedDial.Dao.updateSlot(db, 0, "It's <b>100%</b> & \"more\"", "http://s.example/?a=1&b=%41");
+		String html = asset(act, "SpeedDial.html");
+
+		String[] args = speedDialCall(web, html, "set", 35);
+		assertEquals("'http://s.example/?a=1\\u0026b=\\u002541'", args[1]);
+		assertEquals("'It\\u0027s \\u003cb\\u003e100\\u0025\\u003c/b\\u003e \\u0026 \\u0022more\\u0022'", args[3]);
+		assertEquals("0", args[34]);
+		for (int i = 5; i < 28; i += 3) {
+			assertEquals("'file:///android_asset/speed_dial_def_tmn.jpg'", args[i]);
+		}
+		act.getAssets().open("speed_dial_def_tmn.jpg").close();
+		FPreference.writeBoolean(act, R.string.pref_is_use_speed_dial_b, false);
+		speedDialCall(web, html, "setUnable", 4);
+
+		for (int t = 0; t < 4; t++) {
+			assertTrue(html.contains("cmd(" + t + ")"));
+		}
+		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
+		call(jsi, "onSpeedDial", 1);
+		assertEquals(act.getString(R.string.speed_dial_help_btn), shadowOf(Host.dialog()).getTitle().toString());
+		Host.dialog().dismiss();
+		call(jsi, "onSpeedDial", 3);
+		assertEquals(act.getString(R.string.speed_dial_news_help_btn), shadowOf(Host.dialog()).getTitle().toString());
+		Host.dialog().dismiss();
+		call(jsi, "onSpeedDial", 2);
+		assertEquals(PActSettings.class.getName(), shadowOf(act).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		call(jsi, "onSpeedDial", 0);
+		importNetscapeBookmarks(Host.open(act, PActBookmarks.class));
+	}
+
+	/** Bookmarks, "import from SD", a file picked: the page's jsi calls become stored folders and bookmarks. */
+	private void importNetscapeBookmarks(PActBookmarks bm) throws Exception {
+		File sd = Environment.getExternalStorageDirectory();
+		sd.mkdirs();
+		Files.write(new File(sd, "bookmarks.html").toPath(), ("<DL><p><DT><H3 ADD_DATE=\"1325075219\">F</H3>\n<DL><p>"
+				+ "<DT><A HREF=\"http://a.example/\" LAST_VISIT=\"1329134389\">A</A>\n</DL><p>"
+				+ "<DT><A HREF=\"http://b.example/\">B</A>\n</DL><p>").getBytes("UTF-8"));
+		shadowOf(bm).clickMenuItem(3);
+		Host.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		shadowOf(Host.dialog()).clickOnItem(Arrays.asList(shadowOf(Host.dialog()).getItems()).indexOf("bookmarks.html"));
+		Host.idle();
+
+		FReadNetscapeBookmark read = (FReadNetscapeBookmark) field(bm, "mReadBookmark");
+		WebView web = (WebView) field(read, "mWeb");
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(web).getLastLoadDataWithBaseURL() == null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("</H3></DT>\n<DL><DT><A"));
+		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+		assertEquals("javascript:" + asset(bm, "readNetscapeBookmark.js"), shadowOf(web).getLastLoadedUrl());
+
+		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
+		call(jsi, "onFolderStart", "1325075219", "F");
+		call(jsi, "onBookmark", "http://a.example/", "1329134389", "A");
+		call(jsi, "onFolderEnd");
+		call(jsi, "onBookmark", "http://b.example/", "", "B");
+		call(jsi, "onEnd");
+		Host.idle();
+		Host.settle(bm);
+		PSQLite db = (PSQLite) field(bm, "mDb");
+		assertEquals("F|-1", rows(db, "select title||'|'||parent_dir_id from bookmark_dir"));
+		assertEquals("A|http://a.example/|1 B|http://b.example/|0", rows(db, "select b.title||'|'||b.url||'|'||"
+				+ "(b.parent_dir_id=(select id from bookmark_dir where title='F')) from bookmark b order by b.title"));
+	}
+
+	/** What the speed-dial page is told: a call of a function the page defines, with as many values as it reads. */
+	private String[] speedDialCall(PAdBlockWebView web, String html, String fn, int n) {
+		shadowOf(web).getWebViewClient().onPageFinished(web, PSpeedDial.SPEED_DIAL_PAGE_PATH);
+		Matcher m = Pattern.compile("javascript:(\\w+)\\(new Array\\((.*)\\)\\);").matcher(shadowOf(web).getLastLoadedUrl());
+		assertTrue(m.matches());
+		assertEquals(fn, m.group(1));
+		String[] args = m.group(2).split(",(?=')|,(?=\\d+$)");
+		assertEquals(n, args.length);
+		for (String a : args) {
+			assertTrue(a, a.matches("'[^'%]*'|\\d"));
+		}
+		int at = html.indexOf("function " + fn + "(a) {");
+		assertTrue(at >= 0);
+		int max = -1;
+		for (Matcher i = Pattern.compile("a\\[(\\d+)\\]").matcher(html.substring(at, html.indexOf("\n}", at))); i.find();) {
+			max = Math.max(max, Integer.parseInt(i.group(1)));
+		}
+		assertEquals(n - 1, max);
+		return args;
+	}
+
+	/** The script the WebView was given: the template with each value in place (and no % left to be decoded). */
+	private static String filled(WebView web, String tpl, Object... values) {
+		String js = shadowOf(web).getLastLoadedUrl();
+		assertEquals("javascript:" + String.format(tpl, values), js);
+		for (int i = 0; i < values.length; i++) {
+			values[i] = "@" + i + "@";
+		}
+		String marked = String.format(tpl, values);
+		for (Object v : values) {
+			assertTrue(marked.contains((String) v));
+		}
+		assertFalse(js.contains("%"));
+		return js;
+	}
+
+	private static String rows(PSQLite db, String sql) {
+		StringBuilder s = new StringBuilder();
+		Cursor c = db.read(sql);
+		while (c.moveToNext()) s.append(s.length() == 0 ? "" : " ").append(c.getString(0));
+		c.close();
+		return s.toString();
+	}
+
+	private static String asset(Context c, String name) throws Exception {
+		return new String(FFile.readInputStream(c.getAssets().open(name)));
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void call(Object jsi, String name, Object... args) throws Exception {
+		for (Method m : jsi.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name)) {
+				m.setAccessible(true);
+				m.invoke(jsi, args);
+				return;
+			}
+		}
+		assertNull("no jsi method " + name, name);
+	}
+}
