@@ -1502,6 +1502,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                     mActMngr.end(this, Activity.RESULT_OK, new Intent());
                 } else {
                     setCurrentTabToCurrentFrg();
+                    onChangeCurrentFrg();
                 }
                 break;
             }
@@ -2312,7 +2313,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 // tab.
                 if (url == null || url.compareTo("about:blank") == 0) {
                     if (isInitLoadUnLaunchApp) current.mWeb.setNextUrlUnLaunchApp();
-                    current.mWeb.loadUrl(urlOrWord);
+                    if (isInitLoadUnBlock) current.mWeb.setNextUrlUnBlock();
+                    current.mWeb.searchOrLoadUrl(urlOrWord);
                     return;
                 }
             }
