@@ -2258,13 +2258,13 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             // Restore the tabs if the previous run did not end normally
             boolean isBefRunOk = PTabRestoreManager.isBefRunOk(this);
-            // Tabs are restored only after an abnormal end. A normal end opens the homepage
-            // instead.
+            // Tabs are restored only after an abnormal end. A normal end, or a restore that
+            // brought back no tab, opens the homepage instead.
             if (!isBefRunOk) PTabRestoreManager.restore(this, mFrgMngr);
 
             FragmentTransaction ft = mFrgMngr.transaction();
 
-            if (isBefRunOk) createNewTab(ft, FPreference.readString(this, R.string.pref_homepage_url_s), false, true, false, true, false);
+            if (isBefRunOk || mFrgMngr.getCurrentFrg() == null) createNewTab(ft, FPreference.readString(this, R.string.pref_homepage_url_s), false, true, false, true, false);
 
             // Show the update notes once per version
             String nowVerName = FUtil.getVerName(this);
