@@ -1502,6 +1502,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                     mActMngr.end(this, Activity.RESULT_OK, new Intent());
                 } else {
                     setCurrentTabToCurrentFrg();
+                    onChangeCurrentFrg();
                 }
                 break;
             }
@@ -2257,13 +2258,13 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             // Restore the tabs if the previous run did not end normally
             boolean isBefRunOk = PTabRestoreManager.isBefRunOk(this);
-            // Tabs are restored only after an abnormal end. A normal end opens the homepage
-            // instead.
+            // Tabs are restored only after an abnormal end. A normal end, or a restore that
+            // brought back no tab, opens the homepage instead.
             if (!isBefRunOk) PTabRestoreManager.restore(this, mFrgMngr);
 
             FragmentTransaction ft = mFrgMngr.transaction();
 
-            if (isBefRunOk) createNewTab(ft, FPreference.readString(this, R.string.pref_homepage_url_s), false, true, false, true, false);
+            if (isBefRunOk || mFrgMngr.getCurrentFrg() == null) createNewTab(ft, FPreference.readString(this, R.string.pref_homepage_url_s), false, true, false, true, false);
 
             // Show the update notes once per version
             String nowVerName = FUtil.getVerName(this);
@@ -2312,7 +2313,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 // tab.
                 if (url == null || url.compareTo("about:blank") == 0) {
                     if (isInitLoadUnLaunchApp) current.mWeb.setNextUrlUnLaunchApp();
-                    current.mWeb.loadUrl(urlOrWord);
+                    if (isInitLoadUnBlock) current.mWeb.setNextUrlUnBlock();
+                    current.mWeb.searchOrLoadUrl(urlOrWord);
                     return;
                 }
             }
