@@ -1502,6 +1502,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                     mActMngr.end(this, Activity.RESULT_OK, new Intent());
                 } else {
                     setCurrentTabToCurrentFrg();
+                    onChangeCurrentFrg();
                 }
                 break;
             }
@@ -2258,7 +2259,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
             // Restore the tabs if the previous run did not end normally
             boolean isBefRunOk = PTabRestoreManager.isBefRunOk(this);
             // Tabs are restored only after an abnormal end. A normal end, or a restore that
-            // found no readable tab, opens the homepage instead.
+            // brought back no tab, opens the homepage instead.
             if (!isBefRunOk) PTabRestoreManager.restore(this, mFrgMngr);
 
             FragmentTransaction ft = mFrgMngr.transaction();
@@ -2312,7 +2313,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 // tab.
                 if (url == null || url.compareTo("about:blank") == 0) {
                     if (isInitLoadUnLaunchApp) current.mWeb.setNextUrlUnLaunchApp();
-                    current.mWeb.loadUrl(urlOrWord);
+                    if (isInitLoadUnBlock) current.mWeb.setNextUrlUnBlock();
+                    current.mWeb.searchOrLoadUrl(urlOrWord);
                     return;
                 }
             }

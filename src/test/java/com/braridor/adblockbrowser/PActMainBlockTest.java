@@ -20,12 +20,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** K1 register a host to block, K2 the block-status dialog, K3 click-to-block. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceWebView.class)
 public class PActMainBlockTest {
 
 	private static String title(AlertDialog dlg) {
@@ -41,7 +43,7 @@ public class PActMainBlockTest {
 	/** A long press on an image, then the menu's block row: K1's dialog. */
 	private static AlertDialog longPressBlock(PActMain act, PAdBlockWebView web, String imgUrl) {
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, imgUrl));
-		web.performLongClick();
+		shadowOf(web).getOnLongClickListener().onLongClick(web);
 		Host.idle();
 		shadowOf(Host.dialog()).clickOnItem(0);
 		Host.idle();
@@ -61,14 +63,14 @@ public class PActMainBlockTest {
 		dlg.findViewById(R.id.blockStsDlgChkBlockRemove).performClick();
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_other_link_suppress_b));
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_block_remove_b));
-		assertEquals("news.example.com", Page.db("select host from other_link_suppress_exp_host"));
+		assertEquals("news.example.com", Page.db(act, "select host from other_link_suppress_exp_host"));
 		View clickBlock = dlg.findViewById(R.id.blockStsDlgBtnClickBlock);
 		dlg.findViewById(R.id.blockStsDlgChkExp).performClick();
-		assertEquals("news.example.com", Page.db("select host from exception_host where is_my_site=0"));
+		assertEquals("news.example.com", Page.db(act, "select host from exception_host where is_my_site=0"));
 		assertEquals(titles[1], title(dlg));
 		assertFalse(clickBlock.isEnabled());
 		dlg.findViewById(R.id.blockStsDlgChkExp).performClick();
-		assertNull(Page.db("select host from exception_host where is_my_site=0"));
+		assertNull(Page.db(act, "select host from exception_host where is_my_site=0"));
 		dlg.findViewById(R.id.blockStsDlgChkBlock).performClick();
 		assertFalse(FPreference.readBoolean(act, R.string.pref_is_block_enable_b));
 		assertEquals(titles[0], title(dlg));
@@ -100,7 +102,7 @@ public class PActMainBlockTest {
 		Host.idle();
 		assertEquals(act.getString(R.string.web_rgst_block_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(".ads.sample.org|1|0|http://news.example.com/top",
-				Page.db("select host||'|'||is_block||'|'||is_fomura||'|'||page_url from block_list where is_fomura=0"));
+				Page.db(act, "select host||'|'||is_block||'|'||is_fomura||'|'||page_url from block_list where is_fomura=0"));
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_upd_local_block_b));
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 		assertNull(Host.dialog());
@@ -118,10 +120,9 @@ public class PActMainBlockTest {
 	@Test
 	public void longPressBlockRemovesTheTagsCountsTheHostAndWarnsForTheOwnHost() throws Exception {
 		PActMain act = Host.startMain();
-		PAdBlockWebView web = Page.web(act);
+		PAdBlockWebView web = Page.cur(act);
 		web.loadUrl("http://www.shop.example.com/");
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.onPageStarted(web, "http://www.shop.example.com/", null);
+		Page.start(web, "http://www.shop.example.com/");
 
 		// while the page loads, the tags of a newly blocked host are removed at once
 		AlertDialog dlg = longPressBlock(act, web, "http://img.ads.sample.org/b.png");
@@ -130,13 +131,13 @@ public class PActMainBlockTest {
 		Host.idle();
 		assertEquals(act.getString(R.string.web_rgst_block_ok) + "\n" + act.getString(R.string.long_tap_block_info),
 				ShadowToast.getTextOfLatestToast());
-		assertTrue(Page.script(web).contains("'img.ads.sample.org'"));
+		assertTrue(Page.device(web).getLastScript().contains("'img.ads.sample.org'"));
 		assertNull(Host.dialog());
 
 		// K2 counts what the page's next load blocked, and hands it to the block list
 		Page.load(act, "http://www.shop.example.com/");
-		assertNotNull(client.shouldInterceptRequest(web, "http://img.ads.sample.org/c.png"));
-		assertNull(client.shouldInterceptRequest(web, "http://cdn.shop.example.com/x.js"));
+		assertNotNull(Page.req(web, "http://img.ads.sample.org/c.png"));
+		assertNull(Page.req(web, "http://cdn.shop.example.com/x.js"));
 		dlg = blockStatus(act);
 		assertEquals(String.format(act.getResources().getStringArray(R.array.block_sts_dlg_titles)[3], 1), title(dlg));
 		dlg.findViewById(R.id.blockStsDlgBtnBlockList).performClick();

@@ -11,9 +11,12 @@ import android.app.AlertDialog;
 import android.view.Menu;
 import android.widget.GridView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -21,8 +24,15 @@ import java.util.Calendar;
 
 /** SS1 save a page, SS2 open a saved page, SD1 the speed-dial page and its commands, SD2 its automatic thumbnails. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceWebView.class)
 public class PActMainPagesTest {
 	private static final String SPEED_DIAL = "file:///android_asset/SpeedDial.html";
+
+	/** The thumbnails live in the data directory, which outlasts a test: other tests expect none. */
+	@After
+	public void deleteThumbnails() {
+		new File(FFile.getDataFilesPath(RuntimeEnvironment.getApplication()), "speeddialtmn1.png").delete();
+	}
 
 	private static String started(PActMain act) {
 		return shadowOf(act).getNextStartedActivity().getComponent().getShortClassName();
@@ -39,9 +49,9 @@ public class PActMainPagesTest {
 		shadowOf(act).clickMenuItem(9);
 		Host.settle(act);
 		assertEquals(act.getString(R.string.ss_rgst_ok), ShadowToast.getTextOfLatestToast());
-		assertEquals("http://a.example.com/p", Page.db("select url from screen_shot where id=1"));
+		assertEquals("http://a.example.com/p", Page.db(act, "select url from screen_shot where id=1"));
 		assertTrue(new File(files, "archivetmn1.jpg").length() > 0);
-		assertEquals(files + "/archivedata1.mht", Page.page(web).getLastArchive());
+		assertEquals(files + "/archivedata1.mht", Page.device(web).getLastArchive());
 
 		// SS2: the bookmarks screen's screenshot grid, first cell
 		shadowOf(act).clickMenuItem(5);
@@ -53,7 +63,7 @@ public class PActMainPagesTest {
 		grid.performItemClick(null, 0, 0);
 		Host.handBack(act, bookmarks);
 		assertEquals(2, Host.tabs(act).size());
-		PAdBlockWebView archive = Page.web(act);
+		PAdBlockWebView archive = Page.cur(act);
 		assertEquals("file://" + files + "/archivedata1.mht", shadowOf(archive).getLastLoadedUrl());
 		Calendar now = Calendar.getInstance();
 		assertTrue(ShadowToast.showedToast(String.format(act.getString(R.string.archive_load_msg),
@@ -75,28 +85,28 @@ public class PActMainPagesTest {
 		ActionBar bar = act.getActionBar();
 		bar.getTabAt(bar.getTabCount() - 1).select();
 		Host.idle();
-		assertEquals(SPEED_DIAL, shadowOf(Page.web(act)).getLastLoadedUrl());
+		assertEquals(SPEED_DIAL, shadowOf(Page.cur(act)).getLastLoadedUrl());
 
 		PAdBlockWebView web = Page.load(act, SPEED_DIAL);
-		String script = Page.script(web);
+		String script = Page.device(web).getLastScript();
 		assertTrue(script.startsWith("javascript:set(new Array('" + act.getString(R.string.speed_dial_title) + "','http://www.google.com/',"
 				+ "'file:///android_asset/speed_dial_def_tmn.jpg'"));
 		assertTrue(script.endsWith(",0));"));
 
-		Page.jsi(web, "onSpeedDial", 0);
+		Page.js(web, "onSpeedDial", 0);
 		assertEquals(".PActBookmarks", started(act));
-		Page.jsi(web, "onSpeedDial", 1);
+		Page.js(web, "onSpeedDial", 1);
 		AlertDialog dlg = Host.dialog();
 		assertEquals(act.getString(R.string.speed_dial_help), shadowOf(dlg).getMessage().toString());
 		dlg.dismiss();
-		Page.jsi(web, "onSpeedDial", 2);
+		Page.js(web, "onSpeedDial", 2);
 		assertEquals(".PActSettings", started(act));
-		Page.jsi(web, "onSpeedDial", 3);
+		Page.js(web, "onSpeedDial", 3);
 		assertEquals(act.getString(R.string.speed_dial_news_help), shadowOf(Host.dialog()).getMessage().toString());
 
 		FPreference.writeBoolean(act, R.string.pref_is_use_speed_dial_b, false);
 		Page.load(act, SPEED_DIAL);
-		assertTrue(Page.script(web).startsWith("javascript:setUnable(new Array("));
+		assertTrue(Page.device(web).getLastScript().startsWith("javascript:setUnable(new Array("));
 	}
 
 	@Test
@@ -104,16 +114,16 @@ public class PActMainPagesTest {
 		PActMain act = Host.startMain();
 		FPreference.writeBoolean(act, R.string.pref_is_use_speed_dial_b, true);
 		File tmn = new File(FFile.getDataFilesPath(act), "speeddialtmn1.png");
-		tmn.delete();
+		deleteThumbnails();
 		Page.layout(act);
 
 		PAdBlockWebView web = Page.load(act, "http://m.yahoo.co.jp/");
 		// the block script reports its end from the page
-		Page.jsi(web, "getRemoveHosts", (Object) new String[0]);
+		Page.js(web, "getRemoveHosts", (Object) new String[0]);
 		assertTrue(tmn.length() > 0);
-		assertNotEquals("0", Page.db("select last_tmn_upd_time from speed_dial where slot_index=1"));
+		assertNotEquals("0", Page.db(act, "select last_tmn_upd_time from speed_dial where slot_index=1"));
 
 		Page.load(act, SPEED_DIAL);
-		assertTrue(Page.script(web).contains("'file://" + tmn + "'"));
+		assertTrue(Page.device(web).getLastScript().contains("'file://" + tmn + "'"));
 	}
 }

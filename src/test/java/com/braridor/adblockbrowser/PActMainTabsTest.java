@@ -21,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /** T1 new tab, T2 switch, T3 close, T4 back, T5 instance-state restore, T6 restore after an abnormal end; their rules. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceWebView.class)
 public class PActMainTabsTest {
 
 	/** The Back key, pressed or held, as the device sends it. */
@@ -44,7 +46,7 @@ public class PActMainTabsTest {
 		ActionBar bar = act.getActionBar();
 		bar.getTabAt(bar.getTabCount() - 1).select();
 		Host.idle();
-		return Page.web(act);
+		return Page.cur(act);
 	}
 
 	private static String[] tabList(PActMain act) {
@@ -72,7 +74,7 @@ public class PActMainTabsTest {
 
 		bar.getTabAt(0).select();
 		Host.idle();
-		assertSame(first, Page.web(act));
+		assertSame(first, Page.cur(act));
 		assertEquals("a.example.com/", ((TextView) act.findViewById(R.id.webActBarLblUrl)).getText().toString());
 		assertArrayEquals(new String[]{"1", "0"}, tabList(act));
 
@@ -80,10 +82,10 @@ public class PActMainTabsTest {
 		FPreference.writeBoolean(act, R.string.pref_is_slide_tab_b, true);
 		first.onGestureFlingHorizontalEdgeToEdge(false);
 		Host.idle();
-		assertSame(second, Page.web(act));
+		assertSame(second, Page.cur(act));
 		second.onGestureFlingHorizontalEdgeToEdge(false);
 		Host.idle();
-		assertSame(second, Page.web(act));
+		assertSame(second, Page.cur(act));
 		assertEquals(1, bar.getSelectedNavigationIndex());
 	}
 
@@ -98,7 +100,7 @@ public class PActMainTabsTest {
 		back(act, true);
 		assertEquals(1, Host.tabs(act).size());
 		assertEquals(2, act.getActionBar().getTabCount());
-		assertSame(web, Page.web(act));
+		assertSame(web, Page.cur(act));
 
 		// click-to-block and the search bar close first
 		act.findViewById(R.id.webActBarImgBtnBlock).performClick();
@@ -152,7 +154,7 @@ public class PActMainTabsTest {
 	@Test
 	public void tabLabelsTakeTwoLinesOfSevenAtMost() throws Exception {
 		PActMain act = Page.startTabs();
-		PAdBlockWebView web = Page.web(act);
+		PAdBlockWebView web = Page.cur(act);
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 		String[][] cases = {{"Seven77", "Seven77"}, {"0123456789", "0123456\n789"},
 				{"01234567890123", "0123456\n7890123"}, {"0123456789abcdefghij", "0123456\n789abcd"}, {null, "..."}};
@@ -175,31 +177,30 @@ public class PActMainTabsTest {
 		Host.idle();
 		assertEquals(2, Host.tabs(again).size());
 		assertEquals("http://a.example.com/", Host.tabs(again).get(0).mWeb.getUrl());
-		assertEquals("http://b.example.com/", Page.web(again).getUrl());
+		assertEquals("http://b.example.com/", Page.cur(again).getUrl());
 		assertEquals(3, again.getActionBar().getTabCount());
 	}
 
 	@Test
-	public void afterAnAbnormalEndTheReadableTabsReopen() throws Exception {
-		PActMain act = Host.startMain();
-		File dir = new File(FFile.getPrjDirPath(act, true));
-		for (File f : dir.listFiles()) if (f.getName().startsWith("frgBundle")) f.delete();
+	public void afterAnAbnormalEndTheReadableTabsReopenWithTheirHistory() throws Exception {
+		PActMain act = Page.startTabs();
 		Page.load(act, "http://a.example.com/");
 		Page.load(act, "http://b.example.com/");
-		for (int i = 0; i < 250 && !new File(dir, "frgBundle0").exists(); i++) Thread.sleep(20);
-		assertArrayEquals(new String[]{"0"}, tabList(act));
+		Page.restoreFile(act, Host.tabs(act).get(0));
+		newTab(act);
+		Page.load(act, "http://c.example.com/");
+		File unreadable = Page.restoreFile(act, Host.tabs(act).get(1));
+		for (int i = 0; i < 250 && tabList(act).length < 2; i++) Thread.sleep(20);
+		assertArrayEquals(new String[]{"0", "1"}, tabList(act));
+		assertTrue(unreadable.delete());
 
-		// the process is killed; the next launch reopens the tab with its history
+		// the process is killed; the next launch skips the tab it cannot read
 		act = relaunch();
 		assertEquals(1, Host.tabs(act).size());
-		PAdBlockWebView web = Page.web(act);
+		assertEquals(2, act.getActionBar().getTabCount());
+		PAdBlockWebView web = Page.cur(act);
 		assertEquals("http://b.example.com/", web.getUrl());
 		assertTrue(web.canGoBack());
-
-		// killed again with a tab file that cannot be read: the homepage opens instead
-		FPreference.writeStringArray(act, R.string.pref_tab_current_list_ss, new String[]{"7"});
-		act = relaunch();
-		assertEquals(1, Host.tabs(act).size());
-		assertEquals("http://m.yahoo.co.jp/", shadowOf(Page.web(act)).getLastLoadedUrl());
+		assertEquals(0, tabList(act).length);
 	}
 }

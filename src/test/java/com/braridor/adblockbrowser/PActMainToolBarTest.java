@@ -26,6 +26,7 @@ import android.widget.ListAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,6 +38,7 @@ import java.util.Objects;
 
 /** O1 the option menu, TB1 every toolbar item, TB2 reassigning a slot, TB3 the introduction unlock. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceWebView.class)
 public class PActMainToolBarTest {
 	private static final int[] SLOTS = {R.id.mainToolBarBottomImgBtn0, R.id.mainToolBarBottomImgBtn1,
 			R.id.mainToolBarBottomImgBtn2, R.id.mainToolBarBottomImgBtn3, R.id.mainToolBarBottomImgBtn4, R.id.mainToolBarBottomImgBtn5};
@@ -47,7 +49,7 @@ public class PActMainToolBarTest {
 
 	/** What one user action did on the main screen, in short. */
 	private static String effect(PActMain act, Action action) throws Exception {
-		PAdBlockWebView web = Page.web(act);
+		PAdBlockWebView web = Page.cur(act);
 		int tabs = Host.tabs(act).size(), reloads = shadowOf(web).getReloadInvocations(), toasts = ShadowToast.shownToastCount();
 		String url = web.getUrl();
 		Map<String, ?> prefs = new HashMap<String, Object>(PreferenceManager.getDefaultSharedPreferences(act).getAll());
@@ -64,7 +66,7 @@ public class PActMainToolBarTest {
 			Host.idle();
 		}
 		if (Host.tabs(act).size() != tabs) s.append(" tabs:").append(Host.tabs(act).size());
-		else if (Page.web(act) != web) s.append(" switch");
+		else if (Page.cur(act) != web) s.append(" switch");
 		else {
 			if (shadowOf(web).getReloadInvocations() > reloads) s.append(" reload");
 			if (!Objects.equals(web.getUrl(), url)) s.append(" url:").append(web.getUrl());
@@ -137,14 +139,14 @@ public class PActMainToolBarTest {
 	@Test
 	public void withoutAPageThePageActionsAreRefusedAndLeftOffTheDialogMenu() throws Exception {
 		PActMain act = Page.startTabs();
-		PAdBlockWebView web = Page.web(act);
+		PAdBlockWebView web = Page.cur(act);
 		// a page's script opens a window: the new tab has no URL yet
 		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
 		Message msg = Message.obtain(new Handler(Looper.getMainLooper()));
 		msg.obj = web.new WebViewTransport();
 		shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, msg);
 		Host.idle();
-		assertNull(Page.web(act).getUrl());
+		assertNull(Page.cur(act).getUrl());
 
 		for (int id : new int[]{2, 4, 7, 14, 16, 17, 27}) {
 			assertEquals("tool bar item " + id, "", item(act, id));
@@ -162,7 +164,7 @@ public class PActMainToolBarTest {
 	@Test
 	public void aSlotIsReassignedByLongPressAndTheIntroductionUnlocksIt() throws Exception {
 		PActMain act = Page.startTabs();
-		PAdBlockWebView web = Page.web(act);
+		PAdBlockWebView web = Page.cur(act);
 		ImageButton slot1 = (ImageButton) act.findViewById(SLOTS[1]);
 
 		// TB2
@@ -198,11 +200,11 @@ public class PActMainToolBarTest {
 		assertEquals(act.getString(R.string.intro_word_copy_ok), ShadowToast.getTextOfLatestToast());
 
 		dlg.findViewById(R.id.introDlgBtnCheck).performClick();
-		assertTrue(Page.script(web).startsWith("javascript:window.jsi.getHtml(0,"));
-		Page.jsi(web, "getHtml", 0, "<html><body>no post yet</body></html>");
+		assertTrue(Page.device(web).getLastScript().startsWith("javascript:window.jsi.getHtml(0,"));
+		Page.js(web, "getHtml", 0, "<html><body>no post yet</body></html>");
 		assertEquals(act.getString(R.string.intro_check_ng), ShadowToast.getTextOfLatestToast());
 		assertFalse(FPreference.readBoolean(act, R.string.pref_tool_bar_is_release_b));
-		Page.jsi(web, "getHtml", 0, "<html><body>A good browser " + key + "</body></html>");
+		Page.js(web, "getHtml", 0, "<html><body>A good browser " + key + "</body></html>");
 		assertEquals(act.getString(R.string.intro_check_ok), ShadowToast.getTextOfLatestToast());
 		assertNull(Host.dialog());
 		assertEquals(0, (int) FPreference.readInt(act, R.string.pref_tool_bar_item_id_0_i));
