@@ -73,7 +73,7 @@ public class FNet
 			out = baos.toByteArray();
 			
 			// BOMを除去
-			if((out[0] == (byte)0xef) && (out.length >= 3) && (out[1] == (byte)0xbb) && (out[2] == (byte)0xbf)) {
+			if((out.length >= 3) && (out[0] == (byte)0xef) && (out[1] == (byte)0xbb) && (out[2] == (byte)0xbf)) {
 				byte[] bomDel = new byte[out.length-3];
 				System.arraycopy(out, 3, bomDel, 0, bomDel.length);
 				out = bomDel;
