@@ -120,18 +120,19 @@ public class FUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
 	 * ファイルの読み込み
 	 * @return {{path1, name1, data1}, {path2, name2, data2},{...}}
 	 */
-	public static Vector<String[]> readFiles(){
+	public static Vector<String[]> readFiles( final Context cntxt ){
 
-		// Depends on sCntxt being set by the constructor. Each entry is {path, name, content}, and
-		// after an exception only the files read so far are returned.
+		// Uses the caller's context, so a process where PActMain never made the handler finds the
+		// files too. Each entry is {path, name, content}, and after an exception only the files
+		// read so far are returned.
 		final Vector<String[]> buf = new Vector<String[]>();
 
 		try {
-			final String dirPath = FFile.getPrjDirPath(sCntxt, true);
-			final String[] list = FFile.dir(sCntxt, dirPath + "/", ERR_FILE_PRIFIX);
+			final String dirPath = FFile.getPrjDirPath(cntxt, true);
+			final String[] list = FFile.dir(cntxt, dirPath + "/", ERR_FILE_PRIFIX);
 			for ( String name : list ){
 				final String path = dirPath + "/" + name;
-				final byte[] data = FFile.read(sCntxt, path);
+				final byte[] data = FFile.read(cntxt, path);
 				// Decoded with the default charset, matching getBytes() at write time.
 				final String[] fileInfo = new String[]{ path,name,new String(data) };
 				buf.add( fileInfo );

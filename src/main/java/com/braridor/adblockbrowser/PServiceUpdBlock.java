@@ -112,7 +112,7 @@ public class PServiceUpdBlock extends FService
 						}
 						
 						//エラー情報ファイル
-						Vector<String[]> errFileDatas = FUncaughtExceptionHandler.readFiles();
+						Vector<String[]> errFileDatas = FUncaughtExceptionHandler.readFiles(this);
 						
 						if(errFileDatas.size() != 0)
 						{
