@@ -102,12 +102,8 @@ public class PActBookmarkFolderSort extends FActivity implements FCtrlList.Liste
 		((ImageButton)v.findViewById(R.id.bookmarkFolderSortListRowBtnDown)).setImageBitmap(mImgDown);
 		// Up is disabled on the first row and Down on the last. This keeps exchangeSortWeight's
 		// neighbour index inside the list.
-		if (mList.getBuf().firstElement() == item) {
-			((ImageButton)v.findViewById(R.id.bookmarkFolderSortListRowBtnUp)).setEnabled(false);
-		}
-		if (mList.getBuf().lastElement() == item) {
-			((ImageButton)v.findViewById(R.id.bookmarkFolderSortListRowBtnDown)).setEnabled(false);
-		}
+		((ImageButton)v.findViewById(R.id.bookmarkFolderSortListRowBtnUp)).setEnabled(mList.getBuf().firstElement() != item);
+		((ImageButton)v.findViewById(R.id.bookmarkFolderSortListRowBtnDown)).setEnabled(mList.getBuf().lastElement() != item);
 		((ImageButton)v.findViewById(R.id.bookmarkFolderSortListRowBtnUp)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				exchangeSortWeight(item, true);

@@ -114,14 +114,10 @@ public class PActBookmarkSort extends FActivity implements FCtrlList.Listener {
         ((ImageButton)v.findViewById(R.id.bookmarkSortListRowBtnDown)).setImageBitmap(mImgDown);
 
         // 上ボタン使用不可判定
-        if (mList.getBuf().firstElement() == item) {
-            ((ImageButton)v.findViewById(R.id.bookmarkSortListRowBtnUp)).setEnabled(false);
-        }
+        ((ImageButton)v.findViewById(R.id.bookmarkSortListRowBtnUp)).setEnabled(mList.getBuf().firstElement() != item);
 
         // 下ボタン使用不可判定
-        if (mList.getBuf().lastElement() == item) {
-            ((ImageButton)v.findViewById(R.id.bookmarkSortListRowBtnDown)).setEnabled(false);
-        }
+        ((ImageButton)v.findViewById(R.id.bookmarkSortListRowBtnDown)).setEnabled(mList.getBuf().lastElement() != item);
 
         // 上ボタンのクリックイベント設定
         ((ImageButton)v.findViewById(R.id.bookmarkSortListRowBtnUp)).setOnClickListener(new View.OnClickListener() {
