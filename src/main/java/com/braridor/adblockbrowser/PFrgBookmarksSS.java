@@ -106,7 +106,7 @@ implements FCtrlGrid.Listener
 		Vector<PBookmarksDao.SSData> datas=PBookmarksDao.ssSelect( mAct , mDb);
 	
 		// 取得したデータをセットします。
-		mGrid.getBuf().addAll( datas);
+		if ( datas!=null){ mGrid.getBuf().addAll( datas);}
 		}
 
 	public void refleshGrid(){
