@@ -33,10 +33,6 @@ public class BookmarkScreensTest {
 		Host.idle();
 	}
 
-	private static String title(Activity act, int pos) {
-		return Bookmarks.text(Bookmarks.row(Bookmarks.list(act), pos), R.id.bookmarkListChildRowLblUrlTitle);
-	}
-
 	@Test
 	public void theCurrentPageIsAddedOnceItHasATitleAndAnAddress() throws Exception {
 		PActMain main = Host.startMain();
@@ -57,7 +53,7 @@ public class BookmarkScreensTest {
 		Host.handBack(main, rgst);
 
 		PActBookmarks bm = Bookmarks.open(main);
-		assertEquals("Yahoo", title(bm, 0));
+		assertEquals("Yahoo", Bookmarks.title(bm, 0));
 		assertEquals(1, Bookmarks.list(bm).getCount());
 	}
 
@@ -120,7 +116,7 @@ public class BookmarkScreensTest {
 
 		bm = Bookmarks.open(main);
 		Bookmarks.tap(Bookmarks.list(bm), 0);
-		assertEquals("Yahoo", title(bm, 0));
+		assertEquals("Yahoo", Bookmarks.title(bm, 0));
 		assertEquals("G", Bookmarks.text(Bookmarks.row(Bookmarks.list(bm), 1), R.id.bookmarkListChildRowLblDirTitle));
 	}
 
@@ -190,7 +186,7 @@ public class BookmarkScreensTest {
 		assertEquals("B C A", names(list, R.id.bookmarkListChildRowLblUrlTitle));
 		Bookmarks.click(sort, R.id.bookmarkSortCheckIsAutoAge);
 		assertTrue(!FPreference.readBoolean(sort, R.string.pref_is_bookmark_auto_age_b));
-		assertEquals("B", title(Bookmarks.open(main), 0));
+		assertEquals("B", Bookmarks.title(Bookmarks.open(main), 0));
 	}
 
 	/** Scrolls by dy pixels (rows that leave are reused for those that come in), then checks that up is disabled on the first row only and down on the last only. */

@@ -75,6 +75,11 @@ class Bookmarks {
 		return list.getChildAt(pos - list.getFirstVisiblePosition());
 	}
 
+	/** The title of a bookmark row on the bookmark tab. */
+	static String title(Activity act, int pos) {
+		return text(row(list(act), pos), R.id.bookmarkListChildRowLblUrlTitle);
+	}
+
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}

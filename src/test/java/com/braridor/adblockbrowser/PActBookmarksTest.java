@@ -61,13 +61,13 @@ public class PActBookmarksTest {
 		Bookmarks.add(main, "B", "http://b.example/");
 		PActBookmarks bm = Bookmarks.open(main);
 		ListView list = Bookmarks.list(bm);
-		assertEquals("A", Bookmarks.text(Bookmarks.row(list, 1), R.id.bookmarkListChildRowLblUrlTitle));
+		assertEquals("A", Bookmarks.title(bm, 1));
 		Bookmarks.tap(list, 1);
 		Host.handBack(main, bm);
 		assertEquals("http://a.example/", shadowOf(Host.tabs(main).get(0).mWeb).getLastLoadedUrl());
 
 		bm = Bookmarks.open(main);
-		assertEquals("A", Bookmarks.text(Bookmarks.row(Bookmarks.list(bm), 0), R.id.bookmarkListChildRowLblUrlTitle));
+		assertEquals("A", Bookmarks.title(bm, 0));
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class PActBookmarksTest {
 		Bookmarks.click(edit, R.id.bookmarkRgstBtnYes);
 		Bookmarks.toast(edit, R.string.bookmark_update_ok);
 		Host.handBack(bm, edit);
-		assertEquals("A2", Bookmarks.text(Bookmarks.row(list, 0), R.id.bookmarkListChildRowLblUrlTitle));
+		assertEquals("A2", Bookmarks.title(bm, 0));
 
 		Bookmarks.menu(list, 0, 6);
 		Bookmarks.answer(true);
@@ -148,7 +148,7 @@ public class PActBookmarksTest {
 		ListView list = Bookmarks.list(bm);
 		assertEquals(2, list.getCount());
 		Bookmarks.tap(list, 1);
-		assertEquals("N1", Bookmarks.text(Bookmarks.row(list, 0), R.id.bookmarkListChildRowLblUrlTitle));
+		assertEquals("N1", Bookmarks.title(bm, 0));
 		Bookmarks.back(bm);
 		assertEquals("News", Bookmarks.text(Bookmarks.row(list, 1), R.id.bookmarkListChildRowLblDirTitle));
 
@@ -280,9 +280,9 @@ public class PActBookmarksTest {
 		Host.settle(bm);
 		Bookmarks.toast(bm, R.string.bookmarks_bookmark_import_ok);
 		ListView list = Bookmarks.list(bm);
-		assertEquals("N", Bookmarks.text(Bookmarks.row(list, 0), R.id.bookmarkListChildRowLblUrlTitle));
+		assertEquals("N", Bookmarks.title(bm, 0));
 		Bookmarks.tap(list, 1);
-		assertEquals("T", Bookmarks.text(Bookmarks.row(list, 0), R.id.bookmarkListChildRowLblUrlTitle));
+		assertEquals("T", Bookmarks.title(bm, 0));
 	}
 
 	@Test
