@@ -2,12 +2,10 @@ package com.braridor.adblockbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Environment;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -16,10 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -33,22 +30,18 @@ public class AssetsTest {
 	@Test
 	public void blockRemoveAndImageLinkScriptsGetTheirValuesAndReportBack() throws Exception {
 		PActMain act = Host.startMain();
-		PAdBlockWebView web = Host.tabs(act).get(0).mWeb;
-		PSQLite db = (PSQLite) field(act, "mDb");
+		PSQLite db = ReflectionHelpers.getField(act, "mDb");
 		db.write("delete from block_list", true);
 		PBlockListDao.insertLocal(act, db, "ads.example", PAGE, 0);
 		PBlockListDao.insertLocal(act, db, "page.example", PAGE, 0);
 		FPreference.writeBoolean(act, R.string.pref_is_other_link_suppress_b, true);
 
-		web.loadUrl(PAGE);
-		shadowOf(web).getWebViewClient().onPageStarted(web, PAGE, null);
-		shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
+		PAdBlockWebView web = Page.load(act, PAGE);
 		String sel = "'a[href*=\"ads.example\"],script[src*=\"ads.example\"],img[src*=\"ads.example\"],iframe[src*=\"ads.example\"]'";
 		String js = filled(web, asset(act, "blockRemove.js"), "false", "'ads.example'", sel, "true");
 		assertTrue(js.contains("['ads.example']") && js.contains("[" + sel + "]"));
 
-		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
-		call(jsi, "getRemoveHosts", (Object) new String[] {"ads.example", "", "ads.example"});
+		Host.js(web, "getRemoveHosts", (Object) new String[] {"ads.example", "", "ads.example"});
 		assertEquals(Arrays.asList("ads.example"), web.mPageBlockHosts);
 		JsResult res = new JsResult(null);
 		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, PAGE, "ABBJsErr|000|TypeError", res));
@@ -62,8 +55,7 @@ public class AssetsTest {
 		String esc = "http://img.example/p/a\\u002520b.png";
 		js = filled(web, asset(act, "getImgHref.js"), esc, "a\\u002520b.png");
 		assertTrue(js.contains("'" + esc + "'") && js.contains("'a\\u002520b.png'"));
-		call(jsi, "onGetImgHref", img, "http://link.example/");
-		Host.idle();
+		Host.js(web, "onGetImgHref", img, "http://link.example/");
 		assertEquals("http://link.example/", shadowOf(Host.dialog()).getTitle().toString());
 		Host.dialog().dismiss();
 		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, PAGE, "ABBJsErr|100|" + img + "|TypeError", res));
@@ -75,7 +67,7 @@ public class AssetsTest {
 	public void speedDialScriptCallsThePageAndThePageButtonsRunTheirCommands() throws Exception {
 		PActMain act = Host.startMain();
 		PAdBlockWebView web = Host.tabs(act).get(0).mWeb;
-		PSQLite db = (PSQLite) field(act, "mDb");
+		PSQLite db = ReflectionHelpers.getField(act, "mDb");
 		FPreference.writeBoolean(act, R.string.pref_is_use_speed_dial_b, true);
 		PSpeedDial.Dao.updateSlot(db, 0, "It's <b>100%</b> & \"more\"", "http://s.example/?a=1&b=%41");
 		String html = asset(act, "SpeedDial.html");
@@ -94,16 +86,15 @@ public class AssetsTest {
 		for (int t = 0; t < 4; t++) {
 			assertTrue(html.contains("cmd(" + t + ")"));
 		}
-		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
-		call(jsi, "onSpeedDial", 1);
+		Host.js(web, "onSpeedDial", 1);
 		assertEquals(act.getString(R.string.speed_dial_help_btn), shadowOf(Host.dialog()).getTitle().toString());
 		Host.dialog().dismiss();
-		call(jsi, "onSpeedDial", 3);
+		Host.js(web, "onSpeedDial", 3);
 		assertEquals(act.getString(R.string.speed_dial_news_help_btn), shadowOf(Host.dialog()).getTitle().toString());
 		Host.dialog().dismiss();
-		call(jsi, "onSpeedDial", 2);
+		Host.js(web, "onSpeedDial", 2);
 		assertEquals(PActSettings.class.getName(), shadowOf(act).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		call(jsi, "onSpeedDial", 0);
+		Host.js(web, "onSpeedDial", 0);
 		importNetscapeBookmarks(Host.open(act, PActBookmarks.class));
 	}
 
@@ -114,33 +105,20 @@ public class AssetsTest {
 		Files.write(new File(sd, "bookmarks.html").toPath(), ("<DL><p><DT><H3 ADD_DATE=\"1325075219\">F</H3>\n<DL><p>"
 				+ "<DT><A HREF=\"http://a.example/\" LAST_VISIT=\"1329134389\">A</A>\n</DL><p>"
 				+ "<DT><A HREF=\"http://b.example/\">B</A>\n</DL><p>").getBytes("UTF-8"));
-		shadowOf(bm).clickMenuItem(3);
-		Host.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
-		shadowOf(Host.dialog()).clickOnItem(Arrays.asList(shadowOf(Host.dialog()).getItems()).indexOf("bookmarks.html"));
-		Host.idle();
-
-		FReadNetscapeBookmark read = (FReadNetscapeBookmark) field(bm, "mReadBookmark");
-		WebView web = (WebView) field(read, "mWeb");
-		for (long end = System.currentTimeMillis() + 10000; shadowOf(web).getLastLoadDataWithBaseURL() == null
-				&& System.currentTimeMillis() < end;) {
-			Thread.sleep(20);
-		}
+		Bookmarks.pick(bm, 3, "bookmarks.html");
+		WebView web = Bookmarks.reader(bm);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("</H3></DT>\n<DL><DT><A"));
 		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
 		assertEquals("javascript:" + asset(bm, "readNetscapeBookmark.js"), shadowOf(web).getLastLoadedUrl());
 
-		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
-		call(jsi, "onFolderStart", "1325075219", "F");
-		call(jsi, "onBookmark", "http://a.example/", "1329134389", "A");
-		call(jsi, "onFolderEnd");
-		call(jsi, "onBookmark", "http://b.example/", "", "B");
-		call(jsi, "onEnd");
-		Host.idle();
+		Host.js(web, "onFolderStart", "1325075219", "F");
+		Host.js(web, "onBookmark", "http://a.example/", "1329134389", "A");
+		Host.js(web, "onFolderEnd");
+		Host.js(web, "onBookmark", "http://b.example/", "", "B");
+		Host.js(web, "onEnd");
 		Host.settle(bm);
-		PSQLite db = (PSQLite) field(bm, "mDb");
-		assertEquals("F|-1", rows(db, "select title||'|'||parent_dir_id from bookmark_dir"));
-		assertEquals("A|http://a.example/|1 B|http://b.example/|0", rows(db, "select b.title||'|'||b.url||'|'||"
+		assertEquals("F|-1", Host.db(bm, "select title||'|'||parent_dir_id from bookmark_dir"));
+		assertEquals("A|http://a.example/|1 B|http://b.example/|0", Host.db(bm, "select b.title||'|'||b.url||'|'||"
 				+ "(b.parent_dir_id=(select id from bookmark_dir where title='F')) from bookmark b order by b.title"));
 	}
 
@@ -180,32 +158,7 @@ public class AssetsTest {
 		return js;
 	}
 
-	private static String rows(PSQLite db, String sql) {
-		StringBuilder s = new StringBuilder();
-		Cursor c = db.read(sql);
-		while (c.moveToNext()) s.append(s.length() == 0 ? "" : " ").append(c.getString(0));
-		c.close();
-		return s.toString();
-	}
-
 	private static String asset(Context c, String name) throws Exception {
 		return new String(FFile.readInputStream(c.getAssets().open(name)));
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private static void call(Object jsi, String name, Object... args) throws Exception {
-		for (Method m : jsi.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(name)) {
-				m.setAccessible(true);
-				m.invoke(jsi, args);
-				return;
-			}
-		}
-		assertNull("no jsi method " + name, name);
 	}
 }

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.inputmethod.EditorInfo;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,8 +75,7 @@ public class BlockListUpdateTest {
 		serve("defines.txt", defines);
 		serve("block_fomura.txt", blockList);
 		PActMain act = Host.startMain();
-		mDb = new PSQLite(act);
-		mDb.init(true);
+		mDb = Host.db(act);
 		return act;
 	}
 
@@ -94,7 +90,7 @@ public class BlockListUpdateTest {
 
 	/** Types url into the URL bar and commits it, as the user would. */
 	private static void typeUrl(PActMain act, String url) throws Exception {
-		act.findViewById(R.id.webActBarLblUrl).performClick();
+		Host.click(act, R.id.webActBarLblUrl);
 		EditText edit = (EditText) act.findViewById(R.id.webSrchBarEditUrl);
 		edit.setText(url);
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -135,7 +131,7 @@ public class BlockListUpdateTest {
 	 * run, and waits until the receiver has ended it.
 	 */
 	private ScheduledAlarm fireAlarm() throws Exception {
-		ScheduledAlarm alarm = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		ScheduledAlarm alarm = Host.alarm(mApp);
 		ServiceController<PServiceUpdBlock> svc = Robolectric.buildService(PServiceUpdBlock.class).create();
 		shadowOf(mApp).setComponentNameAndServiceForBindService(
 				new ComponentName(mApp, PServiceUpdBlock.class), svc.get().onBind(null));
@@ -198,20 +194,16 @@ public class BlockListUpdateTest {
 		serve("defines.txt", defines("1.0.1", updateUrl));
 		serve("block_fomura.txt", "ads.example\n");
 		serve("AdBlockBrowser.apk", "update bytes");
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		PActMain act = Robolectric.buildActivity(PActMain.class, launch).setup().get();
-		Host.settle(act);
-		AlertDialog dlg = Host.dialog();
-		assertEquals(act.getString(R.string.update_cnfm_title), shadowOf(dlg).getTitle().toString());
-		dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Host.idle();
+		PActMain act = Host.launch();
+		assertEquals(act.getString(R.string.update_cnfm_title), shadowOf(Host.dialog()).getTitle().toString());
+		Host.answer(false);
 
 		// the next start does not offer 1.0.1 again: it goes on to the setting-type dialog
 		act = Host.startMain();
 
 		serve("defines.txt", defines("1.1.0", updateUrl));
 		typeUrl(act, "http://abb19247");
-		assertEquals(act.getString(R.string.must_update), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.must_update);
 		PActUpdate upd = Host.open(act, PActUpdate.class);
 		upd.findViewById(R.id.updateBtmUpdAuto).performClick();
 		Host.settle(upd);

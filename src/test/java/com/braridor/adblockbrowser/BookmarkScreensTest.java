@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -28,27 +26,22 @@ public class BookmarkScreensTest {
 		return Host.open(main, PActBookmarkRgst.class);
 	}
 
-	private static void select(Activity act, int pos) {
-		((Spinner) act.findViewById(R.id.bookmarkRgstSpinDir)).setSelection(pos);
-		Host.idle();
-	}
-
 	@Test
 	public void theCurrentPageIsAddedOnceItHasATitleAndAnAddress() throws Exception {
 		PActMain main = Host.startMain();
 		PActBookmarkRgst rgst = addFromMain(main);
-		assertEquals("http://m.yahoo.co.jp/", Bookmarks.text(rgst.getWindow().getDecorView(), R.id.bookmarkRgstEditAdrs));
-		Bookmarks.type(rgst, R.id.bookmarkRgstEditLabel, "");
-		Bookmarks.click(rgst, R.id.bookmarkRgstBtnYes);
-		Bookmarks.toast(rgst, R.string.bookmark_rgst_valid_title_empty);
-		Bookmarks.type(rgst, R.id.bookmarkRgstEditLabel, "Yahoo");
-		Bookmarks.type(rgst, R.id.bookmarkRgstEditAdrs, "");
-		Bookmarks.click(rgst, R.id.bookmarkRgstBtnYes);
-		Bookmarks.toast(rgst, R.string.bookmark_rgst_valid_url_empty);
+		assertEquals("http://m.yahoo.co.jp/", Host.text(rgst.getWindow().getDecorView(), R.id.bookmarkRgstEditAdrs));
+		Host.type(rgst, R.id.bookmarkRgstEditLabel, "");
+		Host.click(rgst, R.id.bookmarkRgstBtnYes);
+		Host.toast(rgst, R.string.bookmark_rgst_valid_title_empty);
+		Host.type(rgst, R.id.bookmarkRgstEditLabel, "Yahoo");
+		Host.type(rgst, R.id.bookmarkRgstEditAdrs, "");
+		Host.click(rgst, R.id.bookmarkRgstBtnYes);
+		Host.toast(rgst, R.string.bookmark_rgst_valid_url_empty);
 		assertTrue(!rgst.isFinishing());
-		Bookmarks.type(rgst, R.id.bookmarkRgstEditAdrs, "http://m.yahoo.co.jp/");
-		Bookmarks.click(rgst, R.id.bookmarkRgstBtnYes);
-		Bookmarks.toast(rgst, R.string.bookmark_rgst_ok);
+		Host.type(rgst, R.id.bookmarkRgstEditAdrs, "http://m.yahoo.co.jp/");
+		Host.click(rgst, R.id.bookmarkRgstBtnYes);
+		Host.toast(rgst, R.string.bookmark_rgst_ok);
 		assertEquals(0, shadowOf(rgst).getResultCode());
 		Host.handBack(main, rgst);
 
@@ -61,11 +54,10 @@ public class BookmarkScreensTest {
 	public void homeScreenAsTheTargetSendsAShortcutAndStoresNothing() throws Exception {
 		PActMain main = Host.startMain();
 		PActBookmarkRgst rgst = addFromMain(main);
-		Bookmarks.type(rgst, R.id.bookmarkRgstEditLabel, "Yahoo");
-		select(rgst, 2);
-		Bookmarks.click(rgst, R.id.bookmarkRgstBtnYes);
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent shortcut = sent.get(sent.size() - 1);
+		Host.type(rgst, R.id.bookmarkRgstEditLabel, "Yahoo");
+		Bookmarks.select(rgst, 2);
+		Host.click(rgst, R.id.bookmarkRgstBtnYes);
+		Intent shortcut = Host.broadcast();
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		assertEquals("Yahoo", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent view = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
@@ -82,42 +74,41 @@ public class BookmarkScreensTest {
 		PActMain main = Host.startMain();
 		PActBookmarks bm = Bookmarks.open(main);
 		Bookmarks.folder(bm, "F");
-		Bookmarks.back(bm);
+		Host.back(bm);
 		Host.handBack(main, bm);
 
 		PActBookmarkRgst rgst = addFromMain(main);
-		Bookmarks.type(rgst, R.id.bookmarkRgstEditLabel, "Yahoo");
-		select(rgst, 1);
+		Host.type(rgst, R.id.bookmarkRgstEditLabel, "Yahoo");
+		Bookmarks.select(rgst, 1);
 		PActBookmarkDir dir = Host.open(rgst, PActBookmarkDir.class);
 		// The platform's own back (or the system ending the screen) hands back (0, no intent).
 		dir.onBackPressed();
 		Host.handBack(rgst, dir);
-		select(rgst, 1);
+		Bookmarks.select(rgst, 1);
 		dir = Host.open(rgst, PActBookmarkDir.class);
 		ListView list = (ListView) dir.findViewById(R.id.bookmarkDirList);
-		Bookmarks.tap(list, 0);
-		assertEquals("F", Bookmarks.text(dir.getWindow().getDecorView(), R.id.bookmarkDirLblParentDir));
-		Bookmarks.click(dir, R.id.bookmarkDirLayoutCreate);
-		Bookmarks.row(list, 0).findViewById(R.id.bookmarkDirListRowImgBtnCreateClear).performClick();
-		Bookmarks.row(list, 0).findViewById(R.id.bookmarkDirListRowBtnCreateYes).performClick();
-		Bookmarks.toast(dir, R.string.bookmark_dir_valid_title_empty);
-		Bookmarks.type(dir, R.id.bookmarkDirListRowEditCreateTitle, "G");
-		Bookmarks.row(list, 0).findViewById(R.id.bookmarkDirListRowBtnCreateYes).performClick();
-		Host.idle();
-		assertEquals("G", Bookmarks.text(Bookmarks.row(list, 0), R.id.bookmarkDirListRowLblViewDir));
-		Bookmarks.click(dir, R.id.bookmarkDirLayoutBackDir);
+		Host.tap(list, 0);
+		assertEquals("F", Host.text(dir.getWindow().getDecorView(), R.id.bookmarkDirLblParentDir));
+		Host.click(dir, R.id.bookmarkDirLayoutCreate);
+		Host.click(list, 0, R.id.bookmarkDirListRowImgBtnCreateClear);
+		Host.click(list, 0, R.id.bookmarkDirListRowBtnCreateYes);
+		Host.toast(dir, R.string.bookmark_dir_valid_title_empty);
+		Host.type(dir, R.id.bookmarkDirListRowEditCreateTitle, "G");
+		Host.click(list, 0, R.id.bookmarkDirListRowBtnCreateYes);
+		assertEquals("G", Host.text(Host.row(list, 0), R.id.bookmarkDirListRowLblViewDir));
+		Host.click(dir, R.id.bookmarkDirLayoutBackDir);
 		assertEquals(View.GONE, dir.findViewById(R.id.bookmarkDirLayoutBackDir).getVisibility());
-		Bookmarks.tap(list, 0);
-		Bookmarks.click(dir, R.id.bookmarkDirBtnYes);
+		Host.tap(list, 0);
+		Host.click(dir, R.id.bookmarkDirBtnYes);
 		Host.handBack(rgst, dir);
 		assertEquals("F", ((Spinner) rgst.findViewById(R.id.bookmarkRgstSpinDir)).getSelectedItem());
-		Bookmarks.click(rgst, R.id.bookmarkRgstBtnYes);
+		Host.click(rgst, R.id.bookmarkRgstBtnYes);
 		Host.handBack(main, rgst);
 
 		bm = Bookmarks.open(main);
-		Bookmarks.tap(Bookmarks.list(bm), 0);
+		Host.tap(Bookmarks.list(bm), 0);
 		assertEquals("Yahoo", Bookmarks.title(bm, 0));
-		assertEquals("G", Bookmarks.text(Bookmarks.row(Bookmarks.list(bm), 1), R.id.bookmarkListChildRowLblDirTitle));
+		assertEquals("G", Host.text(Host.row(Bookmarks.list(bm), 1), R.id.bookmarkListChildRowLblDirTitle));
 	}
 
 	@Test
@@ -129,28 +120,28 @@ public class BookmarkScreensTest {
 		ListView list = Bookmarks.list(bm);
 		Bookmarks.menu(list, 0, 2);
 		PActBookmarkRgst edit = Host.open(bm, PActBookmarkRgst.class);
-		Bookmarks.click(edit, R.id.bookmarkRgstLayoutDel);
+		Host.click(edit, R.id.bookmarkRgstLayoutDel);
 		assertEquals(edit.getString(R.string.bookmark_del_cnfm, "A"), shadowOf(Host.dialog()).getMessage());
-		Bookmarks.answer(true);
+		Host.answer(true);
 		Host.handBack(bm, edit);
 		assertEquals(1, list.getCount());
 
 		Bookmarks.menu(list, 0, 1);
 		edit = Host.open(bm, PActBookmarkRgst.class);
-		select(edit, 1);
+		Bookmarks.select(edit, 1);
 		PActBookmarkDir dir = Host.open(edit, PActBookmarkDir.class);
 		assertEquals(0, ((ListView) dir.findViewById(R.id.bookmarkDirList)).getCount());
-		Bookmarks.click(dir, R.id.bookmarkDirBtnNo);
+		Host.click(dir, R.id.bookmarkDirBtnNo);
 		Host.handBack(edit, dir);
-		Bookmarks.click(edit, R.id.bookmarkRgstLayoutDel);
-		Bookmarks.answer(true);
+		Host.click(edit, R.id.bookmarkRgstLayoutDel);
+		Host.answer(true);
 		Host.handBack(bm, edit);
 		assertEquals(0, list.getCount());
 	}
 
 	private static String names(ListView list, int id) {
 		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) s.append(Bookmarks.text(list.getChildAt(i), id)).append(' ');
+		for (int i = 0; i < list.getChildCount(); i++) s.append(Host.text(list.getChildAt(i), id)).append(' ');
 		return s.toString().trim();
 	}
 
@@ -162,10 +153,9 @@ public class BookmarkScreensTest {
 		shadowOf(bm).clickMenuItem(5);
 		PActBookmarkFolderSort sort = Host.open(bm, PActBookmarkFolderSort.class);
 		ListView list = (ListView) sort.findViewById(R.id.bookmarkFolderSortList);
-		Bookmarks.row(list, 2).findViewById(R.id.bookmarkFolderSortListRowBtnUp).performClick();
-		Host.idle();
+		Host.click(list, 2, R.id.bookmarkFolderSortListRowBtnUp);
 		assertEquals("F1 F3 F2", names(list, R.id.bookmarkFolderSortListRowLblName));
-		Bookmarks.back(sort);
+		Host.back(sort);
 		Host.handBack(bm, sort);
 		assertEquals("F1 F3 F2", names(Bookmarks.list(bm), R.id.bookmarkListChildRowLblDirTitle));
 	}
@@ -181,10 +171,9 @@ public class BookmarkScreensTest {
 		Host.idle();
 		ListView list = (ListView) sort.findViewById(R.id.bookmarkSortList);
 		assertEquals("C B A", names(list, R.id.bookmarkListChildRowLblUrlTitle));
-		Bookmarks.row(list, 0).findViewById(R.id.bookmarkSortListRowBtnDown).performClick();
-		Host.idle();
+		Host.click(list, 0, R.id.bookmarkSortListRowBtnDown);
 		assertEquals("B C A", names(list, R.id.bookmarkListChildRowLblUrlTitle));
-		Bookmarks.click(sort, R.id.bookmarkSortCheckIsAutoAge);
+		Host.click(sort, R.id.bookmarkSortCheckIsAutoAge);
 		assertTrue(!FPreference.readBoolean(sort, R.string.pref_is_bookmark_auto_age_b));
 		assertEquals("B", Bookmarks.title(Bookmarks.open(main), 0));
 	}
@@ -203,8 +192,7 @@ public class BookmarkScreensTest {
 	@Test
 	public void onlyTheEndsOfTheSortListsHaveADisabledButtonAlsoAfterScrolling() throws Exception {
 		PActMain main = Host.startMain();
-		PSQLite db = new PSQLite(main);
-		db.init(true);
+		PSQLite db = Host.db(main);
 		for (int i = 0; i < 20; i++) {
 			PBookmarksDao.dirRgst(db, "F" + i, -1);
 			PBookmarksDao.bookmarkRgst(db, "B" + i, "http://b" + i + ".example/", null, -1);
@@ -219,12 +207,12 @@ public class BookmarkScreensTest {
 	}
 
 	private static PActWebTabList tabList(PActMain main) {
-		Bookmarks.click(main, R.id.webActBarImgBtnTabList);
+		Host.click(main, R.id.webActBarImgBtnTabList);
 		return Host.open(main, PActWebTabList.class);
 	}
 
-	private static View cell(PActWebTabList list, int pos, int id) {
-		return Bookmarks.row((GridView) list.findViewById(R.id.webTabListGrid), pos).findViewById(id);
+	private static GridView grid(PActWebTabList list) {
+		return (GridView) list.findViewById(R.id.webTabListGrid);
 	}
 
 	@Test
@@ -241,9 +229,8 @@ public class BookmarkScreensTest {
 		assertTrue(tabs.get(1).isHidden());
 
 		list = tabList(main);
-		cell(list, 0, R.id.webTabListGridClmImgBtnClose).performClick();
-		Host.idle();
-		cell(list, 0, R.id.webTabListGridClmImgTmn).performClick();
+		Host.click(grid(list), 0, R.id.webTabListGridClmImgBtnClose);
+		Host.click(grid(list), 0, R.id.webTabListGridClmImgTmn);
 		Host.handBack(main, list);
 		assertEquals(tabs.subList(1, 3), Host.tabs(main));
 		assertTrue(!tabs.get(1).isHidden() && tabs.get(2).isHidden());
@@ -255,8 +242,7 @@ public class BookmarkScreensTest {
 
 		list = tabList(main);
 		for (int i = 0; i < 2; i++) {
-			cell(list, 0, R.id.webTabListGridClmImgBtnClose).performClick();
-			Host.idle();
+			Host.click(grid(list), 0, R.id.webTabListGridClmImgBtnClose);
 		}
 		Host.handBack(main, list);
 		assertTrue(main.isFinishing());
@@ -265,8 +251,7 @@ public class BookmarkScreensTest {
 	@Test
 	public void theLauncherPicksABookmarkForAHomeScreenShortcut() throws Exception {
 		PActMain main = Host.startMain();
-		PSQLite db = new PSQLite(main);
-		db.init(true);
+		PSQLite db = Host.db(main);
 		PBookmarksDao.dirRgst(db, "F", -1);
 		PBookmarksDao.bookmarkRgst(db, "A", "http://a.example/", null, 1);
 		Intent pick = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClassName(main, PActCreateShortcut.class.getName());
@@ -274,13 +259,12 @@ public class BookmarkScreensTest {
 		Host.idle();
 		assertEquals(cs.getString(R.string.create_shortcut_title), cs.getActionBar().getTitle());
 		ListView list = (ListView) ((ViewGroup) cs.findViewById(R.id.createShortcutLayout)).getChildAt(0);
-		Bookmarks.tap(list, 0);
-		Bookmarks.back(cs);
-		assertEquals("F", Bookmarks.text(Bookmarks.row(list, 0), R.id.bookmarkListChildRowLblDirTitle));
-		Bookmarks.tap(list, 0);
-		Bookmarks.tap(list, 0);
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent shortcut = sent.get(sent.size() - 1);
+		Host.tap(list, 0);
+		Host.back(cs);
+		assertEquals("F", Host.text(Host.row(list, 0), R.id.bookmarkListChildRowLblDirTitle));
+		Host.tap(list, 0);
+		Host.tap(list, 0);
+		Intent shortcut = Host.broadcast();
 		assertEquals("A", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		assertEquals("http://a.example/", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
 		assertTrue(cs.isFinishing());

@@ -1,23 +1,21 @@
 package com.braridor.adblockbrowser;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.Spinner;
 
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 
 /** Steps the bookmark tests share: the bookmark screen, its lists, menus and dialogs. */
 class Bookmarks {
@@ -25,7 +23,7 @@ class Bookmarks {
 	static PActBookmarks open(PActMain main) {
 		shadowOf(main).clickMenuItem(5);
 		PActBookmarks bm = Host.open(main, PActBookmarks.class);
-		if (Host.dialog() != null) answer(false);
+		if (Host.dialog() != null) Host.answer(false);
 		return bm;
 	}
 
@@ -33,9 +31,9 @@ class Bookmarks {
 	static void add(PActMain main, String title, String url) {
 		shadowOf(main).clickMenuItem(6);
 		PActBookmarkRgst rgst = Host.open(main, PActBookmarkRgst.class);
-		type(rgst, R.id.bookmarkRgstEditLabel, title);
-		type(rgst, R.id.bookmarkRgstEditAdrs, url);
-		click(rgst, R.id.bookmarkRgstBtnYes);
+		Host.type(rgst, R.id.bookmarkRgstEditLabel, title);
+		Host.type(rgst, R.id.bookmarkRgstEditAdrs, url);
+		Host.click(rgst, R.id.bookmarkRgstBtnYes);
 		Host.handBack(main, rgst);
 	}
 
@@ -43,20 +41,17 @@ class Bookmarks {
 	static void folder(PActBookmarks bm, String title) {
 		shadowOf(bm).clickMenuItem(7);
 		PActBookmarkDir dir = Host.open(bm, PActBookmarkDir.class);
-		click(dir, R.id.bookmarkDirLayoutCreate);
-		View row = row((ListView) dir.findViewById(R.id.bookmarkDirList), 0);
+		Host.click(dir, R.id.bookmarkDirLayoutCreate);
+		View row = Host.row((ListView) dir.findViewById(R.id.bookmarkDirList), 0);
 		((EditText) row.findViewById(R.id.bookmarkDirListRowEditCreateTitle)).setText(title);
 		row.findViewById(R.id.bookmarkDirListRowBtnCreateYes).performClick();
-		back(dir);
+		Host.back(dir);
 		Host.handBack(bm, dir);
 	}
 
-	static void type(Activity act, int id, String text) {
-		((EditText) act.findViewById(id)).setText(text);
-	}
-
-	static void click(Activity act, int id) {
-		act.findViewById(id).performClick();
+	/** Picks the target (folder) row of the register screen's spinner. */
+	static void select(Activity act, int pos) {
+		((Spinner) act.findViewById(R.id.bookmarkRgstSpinDir)).setSelection(pos);
 		Host.idle();
 	}
 
@@ -66,67 +61,41 @@ class Bookmarks {
 
 	/** The history tab's list, once the tab is selected. */
 	static ExpandableListView history(PActBookmarks bm) {
-		bm.getActionBar().selectTab(bm.getActionBar().getTabAt(1));
-		Host.idle();
-		return (ExpandableListView) bm.getFragmentManager().findFragmentByTag("1").getView();
+		return Host.tab(bm, 1);
 	}
 
-	static View row(AdapterView<?> list, int pos) {
-		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	/** The saved-page tab's grid, once the tab is selected and its thumbnails are read. */
+	static GridView savedPages(PActBookmarks bm) throws Exception {
+		Host.tab(bm, 2);
+		Host.settle(bm);
+		return (GridView) bm.findViewById(R.id.frgBookmarksSSGrid);
 	}
 
 	/** The title of a bookmark row on the bookmark tab. */
 	static String title(Activity act, int pos) {
-		return text(row(list(act), pos), R.id.bookmarkListChildRowLblUrlTitle);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static void tap(AdapterView<?> list, int pos) {
-		list.performItemClick(row(list, pos), pos, list.getItemIdAtPosition(pos));
-		Host.idle();
-	}
-
-	static void longPress(AdapterView<?> list, int pos) {
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, pos), pos, list.getItemIdAtPosition(pos));
-		Host.idle();
+		return Host.text(Host.row(list(act), pos), R.id.bookmarkListChildRowLblUrlTitle);
 	}
 
 	/** Long-presses a row and picks a row of the menu dialog. */
 	static void menu(AdapterView<?> list, int pos, int item) {
-		longPress(list, pos);
-		tap((ListView) Host.dialog().findViewById(R.id.bookmarksMenuDlgList), item);
+		Host.longPress(list, pos);
+		Host.tap((ListView) Host.dialog().findViewById(R.id.bookmarksMenuDlgList), item);
 	}
 
-	static void answer(boolean yes) {
-		Host.dialog().getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-		Host.idle();
+	/** Picks a file by name in the file dialog (FDlgExplorer) that the option and its confirmation opened; its rows. */
+	static String pick(PActBookmarks bm, int option, String name) throws Exception {
+		shadowOf(bm).clickMenuItem(option);
+		Host.answer(true);
+		List<CharSequence> rows = Arrays.asList(shadowOf(Host.dialog()).getItems());
+		Host.pick(rows.indexOf(name));
+		Host.settle(bm);
+		return rows.toString();
 	}
 
-	static void back(Activity act) {
-		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Host.idle();
-	}
-
-	static void toast(Activity act, int resId, Object... args) {
-		assertEquals(act.getString(resId, args), ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Calls a method of an object the app hands to the page (the jsi bridge), as the page's script would. */
-	static void call(Object obj, String name, String... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		Arrays.fill(types, String.class);
-		Method m = obj.getClass().getDeclaredMethod(name, types);
-		m.setAccessible(true);
-		m.invoke(obj, (Object[]) args);
-	}
-
-	static Object field(Object obj, String name) throws Exception {
-		Field f = obj.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(obj);
+	/** The web view of the Netscape bookmark reader, once it has been given the file's data. */
+	static WebView reader(PActBookmarks bm) throws Exception {
+		WebView web = ReflectionHelpers.getField(ReflectionHelpers.getField(bm, "mReadBookmark"), "mWeb");
+		for (int i = 0; shadowOf(web).getLastLoadDataWithBaseURL() == null && i < 500; i++) Thread.sleep(20);
+		return web;
 	}
 }

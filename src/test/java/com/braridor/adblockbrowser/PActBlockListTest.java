@@ -3,15 +3,11 @@ package com.braridor.adblockbrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.view.View;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -31,31 +27,19 @@ public class PActBlockListTest {
 	 */
 	private void openBlockList() throws Exception {
 		PActMain main = Host.startMain();
-		db = new PSQLite(main);
-		db.init(true);
+		db = Host.db(main);
 		PBlockListDao.insertLocal(main, db, "ads.example.com", "http://news.example.jp/", 0);
 		PBlockListDao.insertLocal(main, db, "track.example.net", "http://news.example.jp/", 0);
 		PBlockListDao.rgstFomuraData(db, "banner.example.org\nother.example.org\n".getBytes());
 		PAdBlockWebView web = Host.tabs(main).get(0).mWeb;
-		WebViewClient client = shadowOf(web).getWebViewClient();
 		web.loadUrl("http://news.example.jp/");
-		client.onPageStarted(web, "http://news.example.jp/", null);
+		Page.start(web, "http://news.example.jp/");
 		for (String url : new String[] {"http://ads.example.com/a.js", "http://banner.example.org/b.png", "http://cdn.example.jp/c.css"}) {
-			client.shouldInterceptRequest(web, url);
+			Page.req(web, url);
 		}
-		main.findViewById(R.id.webActBarImgBtnBlock).performClick();
-		Host.idle();
-		Host.dialog().findViewById(R.id.blockStsDlgBtnBlockList).performClick();
-		Host.idle();
+		Host.click(main, R.id.webActBarImgBtnBlock);
+		Host.click(R.id.blockStsDlgBtnBlockList);
 		bl = Host.open(main, PActBlockList.class);
-	}
-
-	/** Selects the action-bar tab and returns its list. */
-	private ListView tab(int index) {
-		ActionBar bar = bl.getActionBar();
-		bar.selectTab(bar.getTabAt(index));
-		Host.idle();
-		return (ListView) bl.getFragmentManager().findFragmentByTag("" + index).getView();
 	}
 
 	/** The rows as shown: host, "off" when unblocked, "edit" when the edit button shows. */
@@ -63,53 +47,46 @@ public class PActBlockListTest {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
-			s.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.blockListRowLblHost)).getText());
+			s.append(i == 0 ? "" : ", ").append(Host.text(row, R.id.blockListRowLblHost));
 			if (!((ToggleButton) row.findViewById(R.id.blockListRowTglUse)).isChecked()) s.append(" off");
 			if (row.findViewById(R.id.blockListRowImgBtnEdit).getVisibility() == View.VISIBLE) s.append(" edit");
 		}
 		return s.toString();
 	}
 
-	private static void tap(ListView list, int row, int id) {
-		list.getChildAt(row).findViewById(id).performClick();
-		Host.idle();
-	}
-
 	@Test
 	public void blShowsThreeTabsAndTurnsEditsAndDeletesEntries() throws Exception {
 		openBlockList();
-		assertEquals("ads.example.com edit, banner.example.org", rows(tab(0)));
-		ListView local = tab(1);
+		assertEquals("ads.example.com edit, banner.example.org", rows(Host.tab(bl, 0)));
+		ListView local = Host.tab(bl, 1);
 		assertEquals("ads.example.com edit, track.example.net edit", rows(local));
-		ListView downloaded = tab(2);
+		ListView downloaded = Host.tab(bl, 2);
 		assertEquals("banner.example.org, other.example.org", rows(downloaded));
 
 		// Only a local change is marked for the next upload (B3 clears the mark after uploading).
 		FPreference.writeBoolean(bl, R.string.pref_is_upd_local_block_b, false);
-		tap(downloaded, 0, R.id.blockListRowTglUse);
+		Host.click(downloaded, 0, R.id.blockListRowTglUse);
 		assertEquals(PBlockListDao.GET_BLOCK_INFO_NOT_BLOCK, PBlockListDao.getBlockInfo(db, "banner.example.org", true, null));
 		assertFalse(FPreference.readBoolean(bl, R.string.pref_is_upd_local_block_b));
-		local = tab(1);
-		tap(local, 0, R.id.blockListRowTglUse);
+		local = Host.tab(bl, 1);
+		Host.click(local, 0, R.id.blockListRowTglUse);
 		assertEquals(PBlockListDao.GET_BLOCK_INFO_NOT_BLOCK, PBlockListDao.getBlockInfo(db, "ads.example.com", true, null));
 		assertTrue(FPreference.readBoolean(bl, R.string.pref_is_upd_local_block_b));
-		assertEquals("", rows(tab(0)));
+		assertEquals("", rows(Host.tab(bl, 0)));
 
-		local = tab(1);
-		tap(local, 1, R.id.blockListRowImgBtnEdit);
+		local = Host.tab(bl, 1);
+		Host.click(local, 1, R.id.blockListRowImgBtnEdit);
 		AlertDialog dlg = Host.dialog();
 		EditText host = (EditText) dlg.findViewById(R.id.blockEditDlgEditHost);
 		assertEquals("track.example.net", host.getText().toString());
 		host.setText("pixel.example.net");
-		dlg.findViewById(R.id.blockEditDlgBtnYes).performClick();
-		Host.idle();
-		assertEquals(String.format(bl.getString(R.string.block_edit_ok), "pixel.example.net"), ShadowToast.getTextOfLatestToast());
+		Host.click(R.id.blockEditDlgBtnYes);
+		Host.toast(bl, R.string.block_edit_ok, "pixel.example.net");
 		assertFalse(dlg.isShowing());
 		assertEquals("ads.example.com off edit, pixel.example.net edit", rows(local));
 
-		tap(local, 0, R.id.blockListRowImgBtnEdit);
-		Host.dialog().findViewById(R.id.blockEditDlgBtnDel).performClick();
-		Host.idle();
+		Host.click(local, 0, R.id.blockListRowImgBtnEdit);
+		Host.click(R.id.blockEditDlgBtnDel);
 		assertEquals("pixel.example.net edit", rows(local));
 		assertEquals(PBlockListDao.GET_BLOCK_INFO_NOT_EXIST, PBlockListDao.getBlockInfo(db, "ads.example.com", true, null));
 	}
@@ -117,8 +94,8 @@ public class PActBlockListTest {
 	@Test
 	public void blockEditRefusesAnInvalidOrExistingHost() throws Exception {
 		openBlockList();
-		ListView local = tab(1);
-		tap(local, 1, R.id.blockListRowImgBtnEdit);
+		ListView local = Host.tab(bl, 1);
+		Host.click(local, 1, R.id.blockListRowImgBtnEdit);
 		AlertDialog dlg = Host.dialog();
 		EditText host = (EditText) dlg.findViewById(R.id.blockEditDlgEditHost);
 		String[] inputs = {"", "a.jp", new String(new char[256]).replace('\0', 'a'), "ad_s.example.com", "other.example.org"};
@@ -127,8 +104,7 @@ public class PActBlockListTest {
 				String.format(bl.getString(R.string.block_edit_check_exist), "other.example.org")};
 		for (int i = 0; i < inputs.length; i++) {
 			host.setText(inputs[i]);
-			dlg.findViewById(R.id.blockEditDlgBtnYes).performClick();
-			Host.idle();
+			Host.click(R.id.blockEditDlgBtnYes);
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
 		assertTrue(dlg.isShowing());

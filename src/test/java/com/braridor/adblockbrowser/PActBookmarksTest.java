@@ -16,20 +16,16 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import net.nend.android.NendAdView;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PActBookmarksTest {
@@ -40,11 +36,11 @@ public class PActBookmarksTest {
 		shadowOf(main).clickMenuItem(5);
 		PActBookmarks bm = Host.open(main, PActBookmarks.class);
 		assertEquals(bm.getString(R.string.bookmarks_bookmark_import_lcl_cnfm), shadowOf(Host.dialog()).getMessage());
-		Bookmarks.answer(true);
+		Host.answer(true);
 		Host.settle(bm);
-		Bookmarks.toast(bm, R.string.bookmarks_bookmark_import_err);
+		Host.toast(bm, R.string.bookmarks_bookmark_import_err);
 
-		Bookmarks.back(bm);
+		Host.back(bm);
 		Host.handBack(main, bm);
 		shadowOf(main).clickMenuItem(5);
 		bm = Host.open(main, PActBookmarks.class);
@@ -62,7 +58,7 @@ public class PActBookmarksTest {
 		PActBookmarks bm = Bookmarks.open(main);
 		ListView list = Bookmarks.list(bm);
 		assertEquals("A", Bookmarks.title(bm, 1));
-		Bookmarks.tap(list, 1);
+		Host.tap(list, 1);
 		Host.handBack(main, bm);
 		assertEquals("http://a.example/", shadowOf(Host.tabs(main).get(0).mWeb).getLastLoadedUrl());
 
@@ -78,14 +74,13 @@ public class PActBookmarksTest {
 		ListView list = Bookmarks.list(bm);
 
 		Bookmarks.menu(list, 0, 5);
-		Bookmarks.toast(bm, R.string.main_tag_menu_cpy_url_ok);
+		Host.toast(bm, R.string.main_tag_menu_cpy_url_ok);
 		assertEquals("http://a.example/", ((ClipboardManager) bm.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		Bookmarks.menu(list, 0, 7);
-		Bookmarks.toast(bm, R.string.homepage_set_msg);
+		Host.toast(bm, R.string.homepage_set_msg);
 		assertEquals("http://a.example/", FPreference.readString(bm, R.string.pref_homepage_url_s));
 		Bookmarks.menu(list, 0, 3);
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent shortcut = sent.get(sent.size() - 1);
+		Intent shortcut = Host.broadcast();
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		assertEquals("A", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		assertEquals("http://a.example/", ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
@@ -95,25 +90,23 @@ public class PActBookmarksTest {
 		assertEquals("http://a.example/", send.getStringExtra(Intent.EXTRA_TEXT));
 
 		Bookmarks.menu(list, 0, 8);
-		shadowOf(Host.dialog()).clickOnItem(2);
-		Host.idle();
-		Bookmarks.toast(bm, R.string.rgst_speed_dial_ok);
-		PSQLite db = new PSQLite(bm);
-		db.init(true);
+		Host.pick(2);
+		Host.toast(bm, R.string.rgst_speed_dial_ok);
+		PSQLite db = Host.db(bm);
 		assertEquals("http://a.example/", PSpeedDial.Dao.readAll(db)[2].mUrl);
 		Bookmarks.menu(list, 0, 8);
-		Bookmarks.toast(bm, R.string.rgst_speed_dial_err_exist);
+		Host.toast(bm, R.string.rgst_speed_dial_err_exist);
 
 		Bookmarks.menu(list, 0, 2);
 		PActBookmarkRgst edit = Host.open(bm, PActBookmarkRgst.class);
-		Bookmarks.type(edit, R.id.bookmarkRgstEditLabel, "A2");
-		Bookmarks.click(edit, R.id.bookmarkRgstBtnYes);
-		Bookmarks.toast(edit, R.string.bookmark_update_ok);
+		Host.type(edit, R.id.bookmarkRgstEditLabel, "A2");
+		Host.click(edit, R.id.bookmarkRgstBtnYes);
+		Host.toast(edit, R.string.bookmark_update_ok);
 		Host.handBack(bm, edit);
 		assertEquals("A2", Bookmarks.title(bm, 0));
 
 		Bookmarks.menu(list, 0, 6);
-		Bookmarks.answer(true);
+		Host.answer(true);
 		assertEquals(0, list.getCount());
 	}
 
@@ -134,41 +127,41 @@ public class PActBookmarksTest {
 		PActBookmarks bm = Bookmarks.open(main);
 		Bookmarks.folder(bm, "Empty");
 		Bookmarks.folder(bm, "News");
-		Bookmarks.back(bm);
+		Host.back(bm);
 		Host.handBack(main, bm);
 		shadowOf(main).clickMenuItem(6);
 		PActBookmarkRgst rgst = Host.open(main, PActBookmarkRgst.class);
-		Bookmarks.type(rgst, R.id.bookmarkRgstEditLabel, "N1");
-		Bookmarks.type(rgst, R.id.bookmarkRgstEditAdrs, "http://n1.example/");
-		((Spinner) rgst.findViewById(R.id.bookmarkRgstSpinDir)).setSelection(2);
-		Bookmarks.click(rgst, R.id.bookmarkRgstBtnYes);
+		Host.type(rgst, R.id.bookmarkRgstEditLabel, "N1");
+		Host.type(rgst, R.id.bookmarkRgstEditAdrs, "http://n1.example/");
+		Bookmarks.select(rgst, 2);
+		Host.click(rgst, R.id.bookmarkRgstBtnYes);
 		Host.handBack(main, rgst);
 
 		bm = Bookmarks.open(main);
 		ListView list = Bookmarks.list(bm);
 		assertEquals(2, list.getCount());
-		Bookmarks.tap(list, 1);
+		Host.tap(list, 1);
 		assertEquals("N1", Bookmarks.title(bm, 0));
-		Bookmarks.back(bm);
-		assertEquals("News", Bookmarks.text(Bookmarks.row(list, 1), R.id.bookmarkListChildRowLblDirTitle));
+		Host.back(bm);
+		assertEquals("News", Host.text(Host.row(list, 1), R.id.bookmarkListChildRowLblDirTitle));
 
 		Bookmarks.menu(list, 0, 0);
-		Bookmarks.toast(bm, R.string.bookmarks_folder_open_no_child);
+		Host.toast(bm, R.string.bookmarks_folder_open_no_child);
 		Bookmarks.menu(list, 1, 1);
 		PActBookmarkRgst edit = Host.open(bm, PActBookmarkRgst.class);
 		assertEquals(View.GONE, edit.findViewById(R.id.bookmarkRgstLayoutAdrs).getVisibility());
-		Bookmarks.type(edit, R.id.bookmarkRgstEditLabel, "Daily");
-		Bookmarks.click(edit, R.id.bookmarkRgstBtnYes);
-		Bookmarks.toast(edit, R.string.bookmark_dir_update_ok);
+		Host.type(edit, R.id.bookmarkRgstEditLabel, "Daily");
+		Host.click(edit, R.id.bookmarkRgstBtnYes);
+		Host.toast(edit, R.string.bookmark_dir_update_ok);
 		Host.handBack(bm, edit);
-		assertEquals("Daily", Bookmarks.text(Bookmarks.row(list, 1), R.id.bookmarkListChildRowLblDirTitle));
+		assertEquals("Daily", Host.text(Host.row(list, 1), R.id.bookmarkListChildRowLblDirTitle));
 		Bookmarks.menu(list, 0, 2);
-		Bookmarks.answer(true);
+		Host.answer(true);
 		assertEquals(1, list.getCount());
 
 		Bookmarks.menu(list, 0, 0);
 		Host.handBack(main, bm);
-		Bookmarks.toast(main, R.string.tab_create_msg);
+		Host.toast(main, R.string.tab_create_msg);
 		assertEquals(2, Host.tabs(main).size());
 	}
 
@@ -187,39 +180,31 @@ public class PActBookmarksTest {
 		assertEquals(bm.getString(R.string.history_group_like), list.getExpandableListAdapter().getGroup(1));
 		list.expandGroup(0);
 		Host.idle();
-		assertEquals("B", Bookmarks.text(Bookmarks.row(list, 1), R.id.histryListChildRowLblTitle));
+		assertEquals("B", Host.text(Host.row(list, 1), R.id.histryListChildRowLblTitle));
 
-		Bookmarks.row(list, 1).findViewById(R.id.histryListChildRowImgBtnFov).performClick();
+		Host.click(list, 1, R.id.histryListChildRowImgBtnFov);
 		PActBookmarkRgst rgst = Host.open(bm, PActBookmarkRgst.class);
-		Bookmarks.click(rgst, R.id.bookmarkRgstBtnYes);
+		Host.click(rgst, R.id.bookmarkRgstBtnYes);
 		Host.handBack(bm, rgst);
 		assertTrue(((PBookmarksDao.HistoryData) list.getExpandableListAdapter().getChild(0, 0)).mIsBookmark);
-		Bookmarks.row(list, 1).findViewById(R.id.histryListChildRowImgBtnFov).performClick();
-		Host.idle();
-		Bookmarks.toast(bm, R.string.bookmark_del_ok);
+		Host.click(list, 1, R.id.histryListChildRowImgBtnFov);
+		Host.toast(bm, R.string.bookmark_del_ok);
 		assertTrue(!((PBookmarksDao.HistoryData) list.getExpandableListAdapter().getChild(0, 0)).mIsBookmark);
 
 		Bookmarks.menu(list, 2, 5);
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
-		Bookmarks.tap(list, 1);
+		Host.tap(list, 1);
 		Host.handBack(main, bm);
 		assertEquals("http://b.example/", shadowOf(web).getLastLoadedUrl());
 	}
 
 	/** Two saved pages as SS1's worker stores them; the host's WebView draws nothing, so a blank capture stands in. */
 	private static void savePages(PActMain main) {
-		PSQLite db = new PSQLite(main);
-		db.init(true);
+		PSQLite db = Host.db(main);
 		for (String page : new String[]{"P1", "P2"}) {
 			assertNull(PBookmarksDao.ssRgst(main, db, page, "http://" + page + ".example/", null,
 				Host.tabs(main).get(0).mWeb, Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888)));
 		}
-	}
-
-	private static GridView savedPages(PActBookmarks bm) throws Exception {
-		bm.getActionBar().selectTab(bm.getActionBar().getTabAt(2));
-		Host.settle(bm);
-		return (GridView) bm.findViewById(R.id.frgBookmarksSSGrid);
 	}
 
 	@Test
@@ -227,15 +212,15 @@ public class PActBookmarksTest {
 		PActMain main = Host.startMain();
 		savePages(main);
 		PActBookmarks bm = Bookmarks.open(main);
-		GridView grid = savedPages(bm);
+		GridView grid = Bookmarks.savedPages(bm);
 		assertEquals(2, grid.getCount());
-		assertEquals("P2", Bookmarks.text(Bookmarks.row(grid, 0), R.id.ssGridClmLblPageTitle));
+		assertEquals("P2", Host.text(Host.row(grid, 0), R.id.ssGridClmLblPageTitle));
 		File tmn = new File(FFile.getDataFilesPath(bm) + "/archivetmn2.jpg");
 		assertTrue(tmn.exists());
 		Bookmarks.menu(grid, 0, 0);
 		assertTrue(!tmn.exists());
 		assertEquals(1, grid.getCount());
-		Bookmarks.tap(grid, 0);
+		Host.tap(grid, 0);
 		Host.handBack(main, bm);
 		assertTrue(ShadowToast.showedToast(main.getString(R.string.tab_create_msg)));
 		assertTrue(shadowOf(Host.tabs(main).get(1).mWeb).getLastLoadedUrl().endsWith("/archivedata1.mht"));
@@ -246,17 +231,7 @@ public class PActBookmarksTest {
 		PActMain main = Host.startMain();
 		savePages(main);
 		new File(FFile.getDataFilesPath(main) + "/archivetmn1.jpg").delete();
-		assertEquals(0, savedPages(Bookmarks.open(main)).getCount());
-	}
-
-	/** Picks a file by name in the file dialog (FDlgExplorer) that the option and its confirmation opened. */
-	private static String pick(PActBookmarks bm, int option, String name) throws Exception {
-		shadowOf(bm).clickMenuItem(option);
-		Bookmarks.answer(true);
-		List<CharSequence> rows = Arrays.asList(shadowOf(Host.dialog()).getItems());
-		shadowOf(Host.dialog()).clickOnItem(rows.indexOf(name));
-		Host.settle(bm);
-		return rows.toString();
+		assertEquals(0, Bookmarks.savedPages(Bookmarks.open(main)).getCount());
 	}
 
 	@Test
@@ -266,30 +241,27 @@ public class PActBookmarksTest {
 		FFile.write(bm, FFile.getSdPath(bm) + "/bm.html", ("<DL><p><DT><A HREF=\"http://n.example/\" LAST_VISIT=\"1329134389\">N</A>"
 			+ "<DT><H3 ADD_DATE=\"1325075219\">Tools</H3><DL><p><DT><A HREF=\"http://t.example/\">T</A></DL><p></DL>").getBytes());
 		FFile.write(bm, FFile.getSdPath(bm) + "/notes.txt", "-".getBytes());
-		assertEquals("[<" + bm.getString(R.string.dlg_explorer_back) + ">, bm.html]", pick(bm, 3, "bm.html"));
-		WebView web = (WebView) Bookmarks.field(Bookmarks.field(bm, "mReadBookmark"), "mWeb");
-		for (int i = 0; shadowOf(web).getLastLoadDataWithBaseURL() == null && i < 500; i++) Thread.sleep(10);
+		assertEquals("[<" + bm.getString(R.string.dlg_explorer_back) + ">, bm.html]", Bookmarks.pick(bm, 3, "bm.html"));
+		WebView web = Bookmarks.reader(bm);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<DL><DT><A HREF=\"http://n.example/\" LAST_VISIT=\"1329134389\">N</A></DT><DT><H3 ADD_DATE=\"1325075219\">Tools</H3></DT>"));
 
-		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
-		Bookmarks.call(jsi, "onBookmark", "http://n.example/", "1329134389", "N");
-		Bookmarks.call(jsi, "onFolderStart", "1325075219", "Tools");
-		Bookmarks.call(jsi, "onBookmark", "http://t.example/", "", "T");
-		Bookmarks.call(jsi, "onFolderEnd");
-		Bookmarks.call(jsi, "onEnd");
+		Host.js(web, "onBookmark", "http://n.example/", "1329134389", "N");
+		Host.js(web, "onFolderStart", "1325075219", "Tools");
+		Host.js(web, "onBookmark", "http://t.example/", "", "T");
+		Host.js(web, "onFolderEnd");
+		Host.js(web, "onEnd");
 		Host.settle(bm);
-		Bookmarks.toast(bm, R.string.bookmarks_bookmark_import_ok);
+		Host.toast(bm, R.string.bookmarks_bookmark_import_ok);
 		ListView list = Bookmarks.list(bm);
 		assertEquals("N", Bookmarks.title(bm, 0));
-		Bookmarks.tap(list, 1);
+		Host.tap(list, 1);
 		assertEquals("T", Bookmarks.title(bm, 0));
 	}
 
 	@Test
 	public void bookmarksExportedAsJsonComeBackTheSameAfterClearAndImport() throws Exception {
 		PActMain main = Host.startMain();
-		PSQLite db = new PSQLite(main);
-		db.init(true);
+		PSQLite db = Host.db(main);
 		PBookmarksDao.bookmarkRgst(db, "N", "http://n.example/", null, -1);
 		PBookmarksDao.dirRgst(db, "Tools", -1);
 		PBookmarksDao.dirRgst(db, "Empty", -1);
@@ -301,16 +273,16 @@ public class PActBookmarksTest {
 
 		shadowOf(bm).clickMenuItem(8);
 		Host.settle(bm);
-		Bookmarks.toast(bm, R.string.bookmark_export_json_ok_msg_fmt, file.getPath());
+		Host.toast(bm, R.string.bookmark_export_json_ok_msg_fmt, file.getPath());
 		String exported = new String(FFile.read(bm, file.getPath()));
 		assertTrue(exported.contains("{\"if\":0,\"ttl\":\"S\",\"url\":\"http:\\/\\/s.example\\/\""));
 		shadowOf(bm).clickMenuItem(4);
-		Bookmarks.answer(true);
-		Bookmarks.toast(bm, R.string.bookmarks_bookmark_clear_ok);
+		Host.answer(true);
+		Host.toast(bm, R.string.bookmarks_bookmark_clear_ok);
 		assertEquals(0, Bookmarks.list(bm).getCount());
 
-		pick(bm, 9, file.getName());
-		Bookmarks.toast(bm, R.string.bookmark_import_json_ok_msg);
+		Bookmarks.pick(bm, 9, file.getName());
+		Host.toast(bm, R.string.bookmark_import_json_ok_msg);
 		assertEquals(3, Bookmarks.list(bm).getCount());
 		shadowOf(bm).clickMenuItem(8);
 		Host.settle(bm);
@@ -322,14 +294,14 @@ public class PActBookmarksTest {
 		PActMain main = Host.startMain();
 		PActBookmarks bm = Bookmarks.open(main);
 		FFile.write(bm, FFile.getSdPath(bm) + "/bad.json", "{\"ver\":1,".getBytes());
-		pick(bm, 9, "bad.json");
-		Bookmarks.toast(bm, R.string.bookmark_import_json_err_json);
+		Bookmarks.pick(bm, 9, "bad.json");
+		Host.toast(bm, R.string.bookmark_import_json_err_json);
 		shadowOf(bm).clickMenuItem(9);
-		Bookmarks.answer(true);
+		Host.answer(true);
 		new File(FFile.getSdPath(bm) + "/bad.json").delete();
-		shadowOf(Host.dialog()).clickOnItem(1);
+		Host.pick(1);
 		Host.settle(bm);
-		Bookmarks.toast(bm, R.string.bookmark_import_json_err_file);
+		Host.toast(bm, R.string.bookmark_import_json_err_file);
 	}
 
 	private static Menu options(PActBookmarks bm) {
@@ -365,7 +337,7 @@ public class PActBookmarksTest {
 		PActMain main = Host.startMain();
 		PActBookmarks bm = Bookmarks.open(main);
 		assertEquals(View.GONE, bm.findViewById(R.id.bookmarksBookmarkLayoutAdRoot).getVisibility());
-		Bookmarks.back(bm);
+		Host.back(bm);
 		Host.handBack(main, bm);
 		FPreference.writeBoolean(main, R.string.pref_is_use_extend_b, true);
 		FPreference.writeLong(main, R.string.pref_rgst_time_l, System.currentTimeMillis() - 25 * 3600 * 1000L);
@@ -378,9 +350,9 @@ public class PActBookmarksTest {
 		}
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertTrue(((ViewGroup) bm.findViewById(R.id.bookmarksBookmarkLayoutAdAd)).getChildAt(0) instanceof NendAdView);
-		Bookmarks.click(bm, R.id.bookmarksBookmarkBtnAdInfo);
+		Host.click(bm, R.id.bookmarksBookmarkBtnAdInfo);
 		assertEquals(bm.getString(R.string.bookmarks_bookmark_ad_info_msg), shadowOf(Host.dialog()).getMessage());
-		Bookmarks.answer(true);
+		Host.answer(true);
 		assertTrue(FPreference.readBoolean(bm, R.string.pref_is_show_ad_info_b));
 		assertEquals(View.GONE, bm.findViewById(R.id.bookmarksBookmarkBtnAdInfo).getVisibility());
 	}
@@ -395,8 +367,7 @@ public class PActBookmarksTest {
 			shadowOf(web).getWebChromeClient().onReceivedTitle(web, page);
 		}
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "more");
-		PSQLite db = new PSQLite(main);
-		db.init(true);
+		PSQLite db = Host.db(main);
 		long day = 24 * 3600 * 1000L, today = new FTime(true).getTime();
 		long[] dates = {today, today - day / 2, today - 3 * day, today - 10 * day, today - 60 * day};
 		for (int i = 0; i < pages.length; i++) db.write("update history set date=" + dates[i] + " where title='" + pages[i] + "'", true);

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** K1 register a host to block, K2 the block-status dialog, K3 click-to-block. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,18 +34,14 @@ public class PActMainBlockTest {
 	}
 
 	private static AlertDialog blockStatus(PActMain act) {
-		act.findViewById(R.id.webActBarImgBtnBlock).performClick();
-		Host.idle();
+		Host.click(act, R.id.webActBarImgBtnBlock);
 		return Host.dialog();
 	}
 
 	/** A long press on an image, then the menu's block row: K1's dialog. */
 	private static AlertDialog longPressBlock(PActMain act, PAdBlockWebView web, String imgUrl) {
-		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, imgUrl));
-		shadowOf(web).getOnLongClickListener().onLongClick(web);
-		Host.idle();
-		shadowOf(Host.dialog()).clickOnItem(0);
-		Host.idle();
+		Page.longPress(web, WebView.HitTestResult.IMAGE_TYPE, imgUrl);
+		Host.pick(0);
 		return Host.dialog();
 	}
 
@@ -63,14 +58,14 @@ public class PActMainBlockTest {
 		dlg.findViewById(R.id.blockStsDlgChkBlockRemove).performClick();
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_other_link_suppress_b));
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_block_remove_b));
-		assertEquals("news.example.com", Page.db(act, "select host from other_link_suppress_exp_host"));
+		assertEquals("news.example.com", Host.db(act, "select host from other_link_suppress_exp_host"));
 		View clickBlock = dlg.findViewById(R.id.blockStsDlgBtnClickBlock);
 		dlg.findViewById(R.id.blockStsDlgChkExp).performClick();
-		assertEquals("news.example.com", Page.db(act, "select host from exception_host where is_my_site=0"));
+		assertEquals("news.example.com", Host.db(act, "select host from exception_host where is_my_site=0"));
 		assertEquals(titles[1], title(dlg));
 		assertFalse(clickBlock.isEnabled());
 		dlg.findViewById(R.id.blockStsDlgChkExp).performClick();
-		assertNull(Page.db(act, "select host from exception_host where is_my_site=0"));
+		assertNull(Host.db(act, "select host from exception_host where is_my_site=0"));
 		dlg.findViewById(R.id.blockStsDlgChkBlock).performClick();
 		assertFalse(FPreference.readBoolean(act, R.string.pref_is_block_enable_b));
 		assertEquals(titles[0], title(dlg));
@@ -98,18 +93,17 @@ public class PActMainBlockTest {
 		Button parent = (Button) dlg.findViewById(R.id.blockRgstDlgBtnLowLvlDomain);
 		assertEquals(".ads.sample.org", parent.getText().toString());
 		parent.performClick();
-		dlg.findViewById(R.id.blockRgstDlgBtnYes).performClick();
-		Host.idle();
-		assertEquals(act.getString(R.string.web_rgst_block_ok), ShadowToast.getTextOfLatestToast());
+		Host.click(R.id.blockRgstDlgBtnYes);
+		Host.toast(act, R.string.web_rgst_block_ok);
 		assertEquals(".ads.sample.org|1|0|http://news.example.com/top",
-				Page.db(act, "select host||'|'||is_block||'|'||is_fomura||'|'||page_url from block_list where is_fomura=0"));
+				Host.db(act, "select host||'|'||is_block||'|'||is_fomura||'|'||page_url from block_list where is_fomura=0"));
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_upd_local_block_b));
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 		assertNull(Host.dialog());
 
 		// The bar's end button leaves the mode: links load again
-		blockStatus(act).findViewById(R.id.blockStsDlgBtnClickBlock).performClick();
-		Host.idle();
+		blockStatus(act);
+		Host.click(R.id.blockStsDlgBtnClickBlock);
 		act.findViewById(R.id.webClickBlockBarImgBtnEnd).performClick();
 		assertEquals(View.GONE, act.findViewById(R.id.mainClickBlockBar).getVisibility());
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://news.example.com/next"));
@@ -127,8 +121,7 @@ public class PActMainBlockTest {
 		// while the page loads, the tags of a newly blocked host are removed at once
 		AlertDialog dlg = longPressBlock(act, web, "http://img.ads.sample.org/b.png");
 		assertEquals("img.ads.sample.org", ((TextView) dlg.findViewById(R.id.blockRgstDlgEditHost)).getText().toString());
-		dlg.findViewById(R.id.blockRgstDlgBtnYes).performClick();
-		Host.idle();
+		Host.click(R.id.blockRgstDlgBtnYes);
 		assertEquals(act.getString(R.string.web_rgst_block_ok) + "\n" + act.getString(R.string.long_tap_block_info),
 				ShadowToast.getTextOfLatestToast());
 		assertTrue(Page.device(web).getLastScript().contains("'img.ads.sample.org'"));
@@ -140,16 +133,14 @@ public class PActMainBlockTest {
 		assertNull(Page.req(web, "http://cdn.shop.example.com/x.js"));
 		dlg = blockStatus(act);
 		assertEquals(String.format(act.getResources().getStringArray(R.array.block_sts_dlg_titles)[3], 1), title(dlg));
-		dlg.findViewById(R.id.blockStsDlgBtnBlockList).performClick();
-		Host.idle();
+		Host.click(R.id.blockStsDlgBtnBlockList);
 		Intent list = shadowOf(act).getNextStartedActivity();
 		assertEquals(PActBlockList.class.getName(), list.getComponent().getClassName());
 		assertArrayEquals(new String[]{"img.ads.sample.org"}, list.getStringArrayExtra("blockHosts"));
 
 		// Blocking a host the page itself is on warns after the dialog closes
 		dlg = longPressBlock(act, web, "http://shop.example.com/ad.png");
-		dlg.findViewById(R.id.blockRgstDlgBtnYes).performClick();
-		Host.idle();
+		Host.click(R.id.blockRgstDlgBtnYes);
 		assertEquals(act.getString(R.string.block_host_alert), shadowOf(Host.dialog()).getMessage().toString());
 	}
 

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -46,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -57,15 +55,10 @@ import java.util.Arrays;
 
 /** PActMain's browsing jobs (W1-W18), each from the main screen as a user runs it, and the blocking rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageWebView.class)
+@Config(shadows = ShadowDeviceWebView.class)
 public class PActMainBrowseTest {
 	private static final String NEWS = "http://news.example.org/";
 	private static final String AD = "http://ads.example.com/b.js";
-
-	private static void click(Activity act, int id) {
-		act.findViewById(id).performClick();
-		Host.idle();
-	}
 
 	private static int icon(Activity act, int id) {
 		Bitmap bmp = ((BitmapDrawable) ((ImageView) act.findViewById(id)).getDrawable()).getBitmap();
@@ -76,13 +69,9 @@ public class PActMainBrowseTest {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
-	private static ShadowPageWebView page(PAdBlockWebView web) {
-		return (ShadowPageWebView) Shadow.extract(web);
-	}
-
 	private static void askVoice(PActMain act) {
-		click(act, R.id.webActBarLblUrl);
-		click(act, R.id.webSrchBarImgBtnIconRight);
+		Host.click(act, R.id.webActBarLblUrl);
+		Host.click(act, R.id.webSrchBarImgBtnIconRight);
 	}
 
 	private static void voice(PActMain act, int result, String... words) {
@@ -101,34 +90,34 @@ public class PActMainBrowseTest {
 		EditText edit = (EditText) act.findViewById(R.id.webSrchBarEditUrl);
 
 		// W2: the search bar opens in VIEW state: copy, reload
-		click(act, R.id.webActBarLblUrl);
+		Host.click(act, R.id.webActBarLblUrl);
 		assertEquals(NEWS, edit.getText().toString());
-		click(act, R.id.webSrchBarImgBtnIconCopy);
+		Host.click(act, R.id.webSrchBarImgBtnIconCopy);
 		assertEquals(NEWS, ((ClipboardManager) act.getSystemService(ClipboardManager.class)).getText().toString());
-		assertEquals(act.getString(R.string.main_tag_menu_cpy_url_ok), ShadowToast.getTextOfLatestToast());
-		click(act, R.id.webSrchBarImgBtnIconLeft);
+		Host.toast(act, R.string.main_tag_menu_cpy_url_ok);
+		Host.click(act, R.id.webSrchBarImgBtnIconLeft);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 
 		// W1: EDIT state: clear, empty text does nothing, a word is searched, a URL is loaded
-		click(act, R.id.webActBarLblUrl);
+		Host.click(act, R.id.webActBarLblUrl);
 		edit.requestFocus();
-		click(act, R.id.webSrchBarImgBtnIconRight);
+		Host.click(act, R.id.webSrchBarImgBtnIconRight);
 		assertEquals("", edit.getText().toString());
-		click(act, R.id.webSrchBarImgBtnIconLeft);
+		Host.click(act, R.id.webSrchBarImgBtnIconLeft);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.mainSearchBar).getVisibility());
 		edit.setText("ad block");
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("http://www.google.co.jp/search?hl=ja&q=ad+block", loaded(web));
 		assertEquals(View.GONE, act.findViewById(R.id.mainSearchBar).getVisibility());
-		click(act, R.id.webActBarLblUrl);
+		Host.click(act, R.id.webActBarLblUrl);
 		edit.requestFocus();
 		edit.setText("about:blank");
-		click(act, R.id.webSrchBarImgBtnIconLeft);
+		Host.click(act, R.id.webSrchBarImgBtnIconLeft);
 		assertEquals("about:blank", loaded(web));
 
 		// W2: close hides both bars
-		click(act, R.id.webActBarLblUrl);
-		click(act, R.id.webActBarImgBtnClose);
+		Host.click(act, R.id.webActBarLblUrl);
+		Host.click(act, R.id.webActBarImgBtnClose);
 		assertEquals(View.GONE, act.findViewById(R.id.mainActionBar).getVisibility());
 		assertEquals(View.GONE, act.findViewById(R.id.mainSearchBar).getVisibility());
 
@@ -139,8 +128,7 @@ public class PActMainBrowseTest {
 		assertEquals("http://www.google.co.jp/search?q=ad%20block", loaded(web));
 		askVoice(act);
 		voice(act, Activity.RESULT_OK, "cats", "dogs");
-		shadowOf(Host.dialog()).clickOnItem(1);
-		Host.idle();
+		Host.pick(1);
 		assertEquals(2, Host.tabs(act).size());
 		assertEquals("http://www.google.co.jp/search?q=dogs", loaded(Page.cur(act)));
 		askVoice(act);
@@ -151,7 +139,7 @@ public class PActMainBrowseTest {
 	@Test
 	public void pageLoadBlocksListedHostsAndRecordsHistoryTitleAndFavicon() throws Exception {
 		PActMain act = Host.startMain();
-		PBlockListDao.insertLocal(act, Page.db(act), "ads.example.com", NEWS, 0);
+		PBlockListDao.insertLocal(act, Host.db(act), "ads.example.com", NEWS, 0);
 		PAdBlockWebView web = Page.cur(act);
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 
@@ -170,23 +158,24 @@ public class PActMainBrowseTest {
 		chrome.onReceivedTitle(web, "News");
 		Bitmap fav = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 		chrome.onReceivedIcon(web, fav);
-		assertEquals("News", Page.db(act, "select title from history where url='" + NEWS + "' and visit=1"));
-		assertNotNull(Page.db(act, "select length(favicon) from history where url='" + NEWS + "'"));
+		assertEquals("News", Host.db(act, "select title from history where url='" + NEWS + "' and visit=1"));
+		assertNotNull(Host.db(act, "select length(favicon) from history where url='" + NEWS + "'"));
 		assertSame(fav, ((BitmapDrawable) ((ImageView) act.findViewById(R.id.webActBarImgBtnFavicon)).getDrawable()).getBitmap());
 
 		// W4: finished: the removal script gets the listed hosts, and its answer marks the page as blocked
 		Page.finish(web);
 		assertEquals(View.GONE, bar.getVisibility());
-		assertTrue(loaded(web).startsWith("javascript:") && loaded(web).contains("'ads.example.com'"));
+		String script = Page.device(web).getLastScript();
+		assertTrue(script.startsWith("javascript:") && script.contains("'ads.example.com'"));
 		assertEquals(R.drawable.ic_block_enable, icon(act, R.id.webActBarImgBtnBlock));
-		Page.js(web, "getRemoveHosts", (Object) new String[]{"ads.example.com"});
+		Host.js(web, "getRemoveHosts", (Object) new String[]{"ads.example.com"});
 		assertEquals(R.drawable.ic_block_block, icon(act, R.id.webActBarImgBtnBlock));
 	}
 
 	@Test
 	public void blockingRules() throws Exception {
 		PActMain act = Host.startMain();
-		PSQLite db = Page.db(act);
+		PSQLite db = Host.db(act);
 		PBlockListDao.insertLocal(act, db, "ads.example.com", NEWS, 0);
 		PBlockListDao.insertLocal(act, db, "yahoo.co.jp", NEWS, 0);
 		PBlockListDao.rgstExceptionHost(db, "http://friendly.example.net/");
@@ -246,7 +235,7 @@ public class PActMainBrowseTest {
 		// no dialer: the error toast
 		shadowOf(act.getApplication()).checkActivities(true);
 		client.shouldOverrideUrlLoading(web, "tel:0123");
-		assertEquals(act.getString(R.string.activity_not_found_err), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.activity_not_found_err);
 
 		// W8: a download is queued to the public Downloads folder; a malformed URL is refused
 		shadowOf(web).getDownloadListener().onDownloadStart("http://files.example.com/doc/report.pdf", "", "", "application/pdf", 10);
@@ -258,24 +247,7 @@ public class PActMainBrowseTest {
 		assertTrue(shadowOf(req).getDestination().getPath().endsWith("/Download/report.pdf"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("/Download/report.pdf"));
 		shadowOf(web).getDownloadListener().onDownloadStart("report.pdf", "", "", null, 10);
-		assertEquals(act.getString(R.string.main_img_menu_save_url_err), ShadowToast.getTextOfLatestToast());
-	}
-
-	/** The WebView hands a long press to its long-click listener. */
-	private static void longPress(PAdBlockWebView web) {
-		shadowOf(web).getOnLongClickListener().onLongClick(web);
-		Host.idle();
-	}
-
-	private static AlertDialog longPress(PAdBlockWebView web, int type, String extra) {
-		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
-		longPress(web);
-		return Host.dialog();
-	}
-
-	private static void pick(AlertDialog menu, int row) {
-		shadowOf(menu).clickOnItem(row);
-		Host.idle();
+		Host.toast(act, R.string.main_img_menu_save_url_err);
 	}
 
 	@Test
@@ -286,35 +258,40 @@ public class PActMainBrowseTest {
 		String link = NEWS + "a1", img = "http://img.example.com/p/cat.png";
 
 		// W9, a link: open here, copy, save, open in a new tab, open in a background tab
-		assertEquals(6, longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link).getListView().getCount());
-		pick(Host.dialog(), 0);
+		assertEquals(6, Page.longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link).getListView().getCount());
+		Host.pick(0);
 		assertEquals(link, loaded(web));
-		pick(longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link), 5);
+		Page.longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link);
+		Host.pick(5);
 		assertEquals(link, ((ClipboardManager) act.getSystemService(ClipboardManager.class)).getText().toString());
-		pick(longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link), 4);
+		Page.longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link);
+		Host.pick(4);
 		assertEquals(1, shadowOf((DownloadManager) act.getSystemService(DownloadManager.class)).getRequestCount());
-		pick(longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link), 1);
+		Page.longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link);
+		Host.pick(1);
 		PAdBlockWebView tab2 = Page.cur(act);
 		assertEquals(link, loaded(tab2));
-		assertEquals(act.getString(R.string.tab_create_msg), ShadowToast.getTextOfLatestToast());
-		pick(longPress(tab2, HitTestResult.SRC_ANCHOR_TYPE, link + "b"), 2);
+		Host.toast(act, R.string.tab_create_msg);
+		Page.longPress(tab2, HitTestResult.SRC_ANCHOR_TYPE, link + "b");
+		Host.pick(2);
 		assertEquals(3, Host.tabs(act).size());
 		assertSame(tab2, Page.cur(act));
-		assertEquals(act.getString(R.string.tab_create_back_msg), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.tab_create_back_msg);
 
 		// an image: save, open in a new tab
-		assertEquals(3, longPress(tab2, HitTestResult.IMAGE_TYPE, img).getListView().getCount());
-		pick(Host.dialog(), 1);
+		assertEquals(3, Page.longPress(tab2, HitTestResult.IMAGE_TYPE, img).getListView().getCount());
+		Host.pick(1);
 		assertEquals(2, shadowOf((DownloadManager) act.getSystemService(DownloadManager.class)).getRequestCount());
-		pick(longPress(tab2, HitTestResult.IMAGE_TYPE, img), 2);
+		Page.longPress(tab2, HitTestResult.IMAGE_TYPE, img);
+		Host.pick(2);
 		assertEquals(img, loaded(Page.cur(act)));
 
 		// an image link: the WebView's href request names the image, so the page's script finds the link
 		web = Page.cur(act);
-		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(HitTestResult.SRC_IMAGE_ANCHOR_TYPE, img));
-		longPress(web);
-		assertTrue(loaded(web).startsWith("javascript:") && loaded(web).contains("cat.png"));
-		Page.js(web, "onGetImgHref", img, link);
+		Page.longPress(web, HitTestResult.SRC_IMAGE_ANCHOR_TYPE, img);
+		String script = Page.device(web).getLastScript();
+		assertTrue(script.startsWith("javascript:") && script.contains("cat.png"));
+		Host.js(web, "onGetImgHref", img, link);
 		AlertDialog menu = Host.dialog();
 		assertEquals(link, shadowOf(menu).getTitle().toString());
 		assertEquals(8, menu.getListView().getCount());
@@ -322,7 +299,7 @@ public class PActMainBrowseTest {
 		// with long-tap-opens-new-tab on, a link opens a tab at once
 		menu.dismiss();
 		FPreference.writeBoolean(act, R.string.pref_is_url_long_tap_new_tab_b, true);
-		assertNull(longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link + "c"));
+		assertNull(Page.longPress(web, HitTestResult.SRC_ANCHOR_TYPE, link + "c"));
 		assertEquals(link + "c", loaded(Page.cur(act)));
 	}
 
@@ -349,7 +326,7 @@ public class PActMainBrowseTest {
 		assertEquals(3, Host.tabs(act).size());
 		PAdBlockWebView popup = Page.cur(act);
 		assertSame(popup, transport.getWebView());
-		assertEquals(act.getString(R.string.tab_create_msg), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.tab_create_msg);
 		Page.start(popup, "http://pop.example.com/");
 
 		// window.close closes the tab, and the bar follows the tab now shown; the last one ends the screen
@@ -371,33 +348,26 @@ public class PActMainBrowseTest {
 
 		// W12: while loading, the icon stops the load
 		Page.start(web, NEWS);
-		click(act, R.id.webActBarImgBtnFavicon);
-		assertEquals(act.getString(R.string.stop_load), ShadowToast.getTextOfLatestToast());
+		Host.click(act, R.id.webActBarImgBtnFavicon);
+		Host.toast(act, R.string.stop_load);
 
 		// W11: once loaded, it shows the page info; its output button dumps the HTML that the page hands back
 		Page.finish(web);
-		click(act, R.id.webActBarImgBtnFavicon);
+		Host.click(act, R.id.webActBarImgBtnFavicon);
 		AlertDialog info = Host.dialog();
 		assertEquals(act.getString(R.string.page_info_title), shadowOf(info).getTitle().toString());
-		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
-		assertTrue(loaded(web).startsWith("javascript:window.jsi.getHtml(1,"));
-		Page.js(web, "getHtml", 1, "<html>news</html>");
+		Host.answer(true);
+		assertTrue(Page.device(web).getLastScript().startsWith("javascript:window.jsi.getHtml(1,"));
+		Host.js(web, "getHtml", 1, "<html>news</html>");
 		String path = FPreference.readString(act, R.string.pref_develop_html_path_s);
 		assertEquals("Complete -> " + path, ShadowToast.getTextOfLatestToast());
 		assertEquals("<html>news</html>", new String(FFile.read(act, path)));
 	}
 
-	private static final int[] SLOT_KEYS = {R.string.pref_tool_bar_item_id_0_i, R.string.pref_tool_bar_item_id_1_i,
-			R.string.pref_tool_bar_item_id_2_i, R.string.pref_tool_bar_item_id_3_i, R.string.pref_tool_bar_item_id_4_i,
-			R.string.pref_tool_bar_item_id_5_i};
-	private static final int[] SLOTS = {R.id.mainToolBarBottomImgBtn0, R.id.mainToolBarBottomImgBtn1, R.id.mainToolBarBottomImgBtn2,
-			R.id.mainToolBarBottomImgBtn3, R.id.mainToolBarBottomImgBtn4, R.id.mainToolBarBottomImgBtn5};
-
 	/** The toolbar's slot holds the item (as TB2 leaves it), and the user taps it. */
 	private static void tool(PActMain act, int slot, int item) {
-		FPreference.writeInt(act, SLOT_KEYS[slot], item);
-		click(act, SLOTS[slot]);
+		FPreference.writeInt(act, Page.SLOT_KEYS[slot], item);
+		Host.click(act, Page.SLOTS[slot]);
 	}
 
 	@Test
@@ -414,7 +384,7 @@ public class PActMainBrowseTest {
 		shadowOf(act).clickMenuItem(3);
 		assertEquals(NEWS, web.getUrl());
 		shadowOf(act).clickMenuItem(7);
-		assertEquals("", page(web).find);
+		assertEquals("", Page.device(web).find);
 		shadowOf(act).clickMenuItem(11);
 		Intent send = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -428,10 +398,8 @@ public class PActMainBrowseTest {
 
 		// W14: the agent list: PC; the toolbar item toggles back to Android; each reloads with a toast
 		shadowOf(act).clickMenuItem(8);
-		AlertDialog agents = Host.dialog();
-		shadowOf(agents).clickOnItem(1);
-		agents.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		Host.pick(1);
+		Host.answer(true);
 		String[] names = act.getResources().getStringArray(R.array.chg_agent_items_normal);
 		assertEquals(1, (int) FPreference.readInt(act, R.string.pref_agent_type_i));
 		assertEquals(1, web.getSettings().getUserAgent());
@@ -466,11 +434,11 @@ public class PActMainBrowseTest {
 		FPreference.writeBoolean(act, R.string.pref_is_volume_scroll_b, true);
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
 		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-		click(act, R.id.mainImgTapScroll);
+		Host.click(act, R.id.mainImgTapScroll);
 		act.findViewById(R.id.mainImgTapScroll).performLongClick();
 		tool(act, 0, 24);
 		tool(act, 0, 25);
-		assertEquals("dudDud", page(web).scrolls);
+		assertEquals("dudDud", Page.device(web).scrolls);
 	}
 
 	@Test
@@ -490,8 +458,7 @@ public class PActMainBrowseTest {
 		assertTrue((act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, act.getRequestedOrientation());
 		assertNotNull(video.getParent());
-		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Host.back(act);
 		assertTrue(hidden[0]);
 		assertTrue((act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == 0);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, act.getRequestedOrientation());
@@ -518,26 +485,26 @@ public class PActMainBrowseTest {
 		assertFalse(FPreference.readBoolean(act, R.string.pref_is_block_enable_b));
 		assertTrue(ShadowToast.showedToast(act.getString(R.string.menu_act_chg_block_enable_to_off)));
 		tool(act, 1, 19);
-		assertEquals("0", Page.db(act, "select is_my_site from exception_host where host='news.example.org'"));
-		assertEquals(act.getString(R.string.menu_act_chg_exp_host_rgst), ShadowToast.getTextOfLatestToast());
-		click(act, SLOTS[1]);
-		assertNull(Page.db(act, "select is_my_site from exception_host where host='news.example.org'"));
-		assertEquals(act.getString(R.string.menu_act_chg_exp_host_del), ShadowToast.getTextOfLatestToast());
+		assertEquals("0", Host.db(act, "select is_my_site from exception_host where host='news.example.org'"));
+		Host.toast(act, R.string.menu_act_chg_exp_host_rgst);
+		Host.click(act, Page.SLOTS[1]);
+		assertNull(Host.db(act, "select is_my_site from exception_host where host='news.example.org'"));
+		Host.toast(act, R.string.menu_act_chg_exp_host_del);
 		tool(act, 2, 21);
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_overview_mode_b));
-		assertEquals(act.getString(R.string.menu_act_chg_over_view_to_on), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.menu_act_chg_over_view_to_on);
 		tool(act, 3, 22);
 		assertTrue((act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		tool(act, 4, 23);
 		assertTrue((act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		tool(act, 5, 29);
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_url_long_tap_new_tab_b));
-		assertEquals(act.getString(R.string.menu_act_chg_menu_new_tab_to_on), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.menu_act_chg_menu_new_tab_to_on);
 
 		// the exception host on a page that is not http: the error toast; item 26: a new tab on Google
 		Page.start(web, "file:///android_asset/SpeedDial.html");
-		click(act, SLOTS[1]);
-		assertEquals(act.getString(R.string.menu_act_chg_exp_host_err), ShadowToast.getTextOfLatestToast());
+		Host.click(act, Page.SLOTS[1]);
+		Host.toast(act, R.string.menu_act_chg_exp_host_err);
 		tool(act, 0, 26);
 		assertEquals(2, Host.tabs(act).size());
 		assertEquals("http://www.google.com/", loaded(Page.cur(act)));
@@ -561,7 +528,7 @@ public class PActMainBrowseTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(act);
 		assertFalse(restore.exists());
 		assertEquals(0, FPreference.readStringArray(act, R.string.pref_tab_current_list_ss).length);
-		assertEquals("0", Page.db(act, "select count(*) from history"));
+		assertEquals("0", Host.db(act, "select count(*) from history"));
 		assertFalse(CookieManager.getInstance().hasCookies());
 	}
 }

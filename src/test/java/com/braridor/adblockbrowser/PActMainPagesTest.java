@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.view.Menu;
-import android.widget.GridView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,19 +46,14 @@ public class PActMainPagesTest {
 
 		shadowOf(act).clickMenuItem(9);
 		Host.settle(act);
-		assertEquals(act.getString(R.string.ss_rgst_ok), ShadowToast.getTextOfLatestToast());
-		assertEquals("http://a.example.com/p", Page.db(act, "select url from screen_shot where id=1"));
+		Host.toast(act, R.string.ss_rgst_ok);
+		assertEquals("http://a.example.com/p", Host.db(act, "select url from screen_shot where id=1"));
 		assertTrue(new File(files, "archivetmn1.jpg").length() > 0);
 		assertEquals(files + "/archivedata1.mht", Page.device(web).getLastArchive());
 
 		// SS2: the bookmarks screen's screenshot grid, first cell
-		shadowOf(act).clickMenuItem(5);
-		PActBookmarks bookmarks = Host.open(act, PActBookmarks.class);
-		if (Host.dialog() != null) Host.dialog().dismiss();
-		bookmarks.getActionBar().getTabAt(2).select();
-		Host.settle(bookmarks);
-		GridView grid = (GridView) bookmarks.findViewById(R.id.frgBookmarksSSGrid);
-		grid.performItemClick(null, 0, 0);
+		PActBookmarks bookmarks = Bookmarks.open(act);
+		Bookmarks.savedPages(bookmarks).performItemClick(null, 0, 0);
 		Host.handBack(act, bookmarks);
 		assertEquals(2, Host.tabs(act).size());
 		PAdBlockWebView archive = Page.cur(act);
@@ -71,8 +64,7 @@ public class PActMainPagesTest {
 		assertTrue(ShadowToast.showedToast(act.getString(R.string.tab_create_msg)));
 
 		// an untouched archive cannot be saved again
-		act.findViewById(R.id.webActBarImgBtnMenu).performClick();
-		Host.idle();
+		Host.click(act, R.id.webActBarImgBtnMenu);
 		Menu menu = shadowOf(act).getOptionsMenu();
 		assertFalse(menu.findItem(9).isEnabled());
 		assertEquals(act.getString(R.string.opt_menu_ss_view_load_url), menu.findItem(2).getTitle().toString());
@@ -82,10 +74,7 @@ public class PActMainPagesTest {
 	public void theSpeedDialPageIsFilledAndItsButtonsWork() throws Exception {
 		PActMain act = Page.startTabs();
 		FPreference.writeBoolean(act, R.string.pref_is_use_speed_dial_b, true);
-		ActionBar bar = act.getActionBar();
-		bar.getTabAt(bar.getTabCount() - 1).select();
-		Host.idle();
-		assertEquals(SPEED_DIAL, shadowOf(Page.cur(act)).getLastLoadedUrl());
+		assertEquals(SPEED_DIAL, shadowOf(Page.newTab(act)).getLastLoadedUrl());
 
 		PAdBlockWebView web = Page.load(act, SPEED_DIAL);
 		String script = Page.device(web).getLastScript();
@@ -93,15 +82,15 @@ public class PActMainPagesTest {
 				+ "'file:///android_asset/speed_dial_def_tmn.jpg'"));
 		assertTrue(script.endsWith(",0));"));
 
-		Page.js(web, "onSpeedDial", 0);
+		Host.js(web, "onSpeedDial", 0);
 		assertEquals(".PActBookmarks", started(act));
-		Page.js(web, "onSpeedDial", 1);
+		Host.js(web, "onSpeedDial", 1);
 		AlertDialog dlg = Host.dialog();
 		assertEquals(act.getString(R.string.speed_dial_help), shadowOf(dlg).getMessage().toString());
 		dlg.dismiss();
-		Page.js(web, "onSpeedDial", 2);
+		Host.js(web, "onSpeedDial", 2);
 		assertEquals(".PActSettings", started(act));
-		Page.js(web, "onSpeedDial", 3);
+		Host.js(web, "onSpeedDial", 3);
 		assertEquals(act.getString(R.string.speed_dial_news_help), shadowOf(Host.dialog()).getMessage().toString());
 
 		FPreference.writeBoolean(act, R.string.pref_is_use_speed_dial_b, false);
@@ -119,9 +108,9 @@ public class PActMainPagesTest {
 
 		PAdBlockWebView web = Page.load(act, "http://m.yahoo.co.jp/");
 		// the block script reports its end from the page
-		Page.js(web, "getRemoveHosts", (Object) new String[0]);
+		Host.js(web, "getRemoveHosts", (Object) new String[0]);
 		assertTrue(tmn.length() > 0);
-		assertNotEquals("0", Page.db(act, "select last_tmn_upd_time from speed_dial where slot_index=1"));
+		assertNotEquals("0", Host.db(act, "select last_tmn_upd_time from speed_dial where slot_index=1"));
 
 		Page.load(act, SPEED_DIAL);
 		assertTrue(Page.device(web).getLastScript().contains("'file://" + tmn + "'"));

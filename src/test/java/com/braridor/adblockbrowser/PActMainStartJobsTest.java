@@ -2,7 +2,6 @@ package com.braridor.adblockbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,13 +17,10 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,17 +30,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PActMainStartJobsTest {
 	private static final String NEWS = "http://news.example.org/";
-
-	/** A later start from the launcher, past its background start-up job. */
-	private static ActivityController<PActMain> launch(Intent intent) throws Exception {
-		ActivityController<PActMain> c = Robolectric.buildActivity(PActMain.class, intent).setup();
-		Host.settle(c.get());
-		return c;
-	}
-
-	private static Intent launcher() {
-		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-	}
 
 	private static List<String> urls(PActMain act) {
 		List<String> urls = new ArrayList<String>();
@@ -70,9 +55,9 @@ public class PActMainStartJobsTest {
 		long rgst = FPreference.readLong(act, R.string.pref_rgst_time_l);
 		assertTrue(rgst >= before);
 		assertEquals(1, (int) FPreference.readInt(act, R.string.pref_launch_count_i));
-		assertEquals("3", Page.db(act, "select count(*) from exception_host where is_my_site=1"));
-		assertEquals("9", Page.db(act, "select count(*) from speed_dial"));
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) act.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		assertEquals("3", Host.db(act, "select count(*) from exception_host where is_my_site=1"));
+		assertEquals("9", Host.db(act, "select count(*) from speed_dial"));
+		ShadowAlarmManager.ScheduledAlarm alarm = Host.alarm(act);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertTrue(alarm.triggerAtTime > before);
 
@@ -102,22 +87,20 @@ public class PActMainStartJobsTest {
 
 	@Test
 	public void deluxeChoiceRestartsIntoTabModeWithTitledTabs() throws Exception {
-		ActivityController<PActMain> first = launch(launcher());
-		PActMain act = first.get();
+		PActMain act = Host.launch();
 
 		// S4: deluxe turns tabs and the toolbar on and restarts the screen
-		Host.dialog().findViewById(R.id.stgTypeDlgBtnDeluxe).performClick();
-		Host.idle();
-		assertEquals(act.getString(R.string.restart_app), ShadowToast.getTextOfLatestToast());
+		Host.click(R.id.stgTypeDlgBtnDeluxe);
+		Host.toast(act, R.string.restart_app);
 		assertTrue(act.isFinishing());
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_use_tab_b));
 		assertTrue(FPreference.readBoolean(act, R.string.pref_is_use_tool_bar_b));
 		assertEquals(28, (int) FPreference.readInt(act, R.string.pref_tool_bar_item_id_5_i));
-		first.pause().stop().destroy();
+		Host.destroy(act);
 		Intent restart = shadowOf(act).getNextStartedActivity();
 		assertEquals(PActMain.class.getName(), restart.getComponent().getClassName());
 
-		PActMain tabbed = launch(restart).get();
+		PActMain tabbed = Host.launch(restart);
 		assertFalse(tabbed.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertEquals(2, tabbed.getActionBar().getTabCount());
 		assertEquals("[http://m.yahoo.co.jp/]", urls(tabbed).toString());
@@ -138,34 +121,33 @@ public class PActMainStartJobsTest {
 
 		// S5: the process dies (no onDestroy); the next start, after an update, restores the tab and shows the notes
 		FPreference.writeString(act, R.string.pref_last_show_upd_note_ver_name_s, "0.9.0");
-		ActivityController<PActMain> second = launch(launcher());
+		PActMain second = Host.launch();
 		String notes = act.getString(R.string.help_page_url) + "update/1.0.0.html";
-		assertEquals("[" + NEWS + ", " + notes + "]", urls(second.get()).toString());
+		assertEquals("[" + NEWS + ", " + notes + "]", urls(second).toString());
 
 		// a normal end; once the info time has come, the next start opens the homepage and the unread info page
-		second.pause().stop().destroy();
+		Host.destroy(second);
 		PInfoDao.Info info = new PInfoDao.Info();
 		info.mId = 7;
 		info.mUrl = "http://info.example.org/7.html";
-		PInfoDao.rgstIfNotExist(Page.db(act), info);
+		PInfoDao.rgstIfNotExist(Host.db(act), info);
 		FPreference.writeLong(act, R.string.pref_info_able_show_start_time_l, 0L);
-		PActMain third = launch(launcher()).get();
+		PActMain third = Host.launch();
 		assertEquals("[http://m.yahoo.co.jp/, " + info.mUrl + "]", urls(third).toString());
-		assertEquals("1", Page.db(act, "select is_read from info where id=7"));
+		assertEquals("1", Host.db(act, "select is_read from info where id=7"));
 		assertEquals(7L * 24 * 3600 * 1000, (long) FPreference.readLong(act, R.string.pref_info_able_show_start_time_l));
 
 		// an abnormal end whose restore file cannot be read still opens the homepage
 		FPreference.writeStringArray(act, R.string.pref_tab_current_list_ss, new String[]{"999"});
-		assertEquals("[http://m.yahoo.co.jp/]", urls(launch(launcher()).get()).toString());
+		assertEquals("[http://m.yahoo.co.jp/]", urls(Host.launch()).toString());
 	}
 
 	@Test
 	public void viewIntentsOpenTheirPageFirstOrInANewTab() throws Exception {
 		// S5 with a VIEW start: only that page, its first load neither blocked (a nend host) nor handed to another app
 		String nend = "http://ad.nend.net/click";
-		PActMain act = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(nend))).get();
-		Host.dialog().findViewById(R.id.stgTypeDlgBtnSimple).performClick();
-		Host.idle();
+		PActMain act = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(nend)));
+		Host.click(R.id.stgTypeDlgBtnSimple);
 		assertEquals("[" + nend + "]", urls(act).toString());
 		PAdBlockWebView web = Page.cur(act);
 		Page.start(web, nend);
@@ -175,7 +157,7 @@ public class PActMainStartJobsTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(act, new Intent(Intent.ACTION_VIEW, Uri.parse(NEWS)));
 		Host.idle();
 		assertEquals(2, Host.tabs(act).size());
-		assertEquals(act.getString(R.string.tab_create_msg), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.tab_create_msg);
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(act, new Intent(Intent.ACTION_VIEW));
 		Host.idle();
 		assertEquals(2, Host.tabs(act).size());

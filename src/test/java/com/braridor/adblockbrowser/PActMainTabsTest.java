@@ -9,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.widget.TextView;
@@ -31,33 +28,8 @@ import java.io.File;
 @Config(shadows = ShadowDeviceWebView.class)
 public class PActMainTabsTest {
 
-	/** The Back key, pressed or held, as the device sends it. */
-	private static void back(PActMain act, boolean isHeld) {
-		long t = SystemClock.uptimeMillis();
-		KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
-		act.dispatchKeyEvent(down);
-		if (isHeld) act.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, t + 500, 1, KeyEvent.FLAG_LONG_PRESS));
-		act.dispatchKeyEvent(new KeyEvent(t, t + 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
-		Host.idle();
-	}
-
-	/** A tap on the tab bar's last entry, "new tab". */
-	private static PAdBlockWebView newTab(PActMain act) {
-		ActionBar bar = act.getActionBar();
-		bar.getTabAt(bar.getTabCount() - 1).select();
-		Host.idle();
-		return Page.cur(act);
-	}
-
 	private static String[] tabList(PActMain act) {
 		return FPreference.readStringArray(act, R.string.pref_tab_current_list_ss);
-	}
-
-	private static PActMain relaunch() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		PActMain act = Robolectric.buildActivity(PActMain.class, launch).setup().get();
-		Host.settle(act);
-		return act;
 	}
 
 	@Test
@@ -66,10 +38,10 @@ public class PActMainTabsTest {
 		PAdBlockWebView first = Page.load(act, "http://a.example.com/");
 		ActionBar bar = act.getActionBar();
 
-		PAdBlockWebView second = newTab(act);
+		PAdBlockWebView second = Page.newTab(act);
 		assertEquals(2, Host.tabs(act).size());
 		assertEquals(3, bar.getTabCount());
-		assertEquals(act.getString(R.string.tab_create_msg), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.tab_create_msg);
 		assertEquals("http://m.yahoo.co.jp/", shadowOf(second).getLastLoadedUrl());
 
 		bar.getTabAt(0).select();
@@ -95,30 +67,28 @@ public class PActMainTabsTest {
 		Page.load(act, "http://a.example.com/");
 		Page.load(act, "http://b.example.com/");
 		PAdBlockWebView web = Page.load(act, "http://b.example.com/");
-		newTab(act);
+		Page.newTab(act);
 
-		back(act, true);
+		Host.back(act, true);
 		assertEquals(1, Host.tabs(act).size());
 		assertEquals(2, act.getActionBar().getTabCount());
 		assertSame(web, Page.cur(act));
 
 		// click-to-block and the search bar close first
-		act.findViewById(R.id.webActBarImgBtnBlock).performClick();
-		Host.idle();
-		Host.dialog().findViewById(R.id.blockStsDlgBtnClickBlock).performClick();
-		Host.idle();
-		back(act, false);
+		Host.click(act, R.id.webActBarImgBtnBlock);
+		Host.click(R.id.blockStsDlgBtnClickBlock);
+		Host.back(act);
 		assertEquals(View.GONE, act.findViewById(R.id.mainClickBlockBar).getVisibility());
-		act.findViewById(R.id.webActBarLblUrl).performClick();
-		back(act, false);
+		Host.click(act, R.id.webActBarLblUrl);
+		Host.back(act);
 		assertEquals(View.GONE, act.findViewById(R.id.mainSearchBar).getVisibility());
 		assertEquals("http://b.example.com/", web.getUrl());
 
 		// history back skips the entry with the same URL
-		back(act, false);
+		Host.back(act);
 		assertEquals("http://a.example.com/", web.getUrl());
 		assertFalse(act.isFinishing());
-		back(act, false);
+		Host.back(act);
 		assertEquals(0, Host.tabs(act).size());
 		assertTrue(act.isFinishing());
 	}
@@ -127,16 +97,16 @@ public class PActMainTabsTest {
 	public void withDoubleBackTheLastTabClosesOnlyOnASecondPress() throws Exception {
 		PActMain act = Page.startTabs();
 		FPreference.writeBoolean(act, R.string.pref_is_double_back_end_b, true);
-		newTab(act);
+		Page.newTab(act);
 		int toasts = ShadowToast.shownToastCount();
 
-		back(act, false);
+		Host.back(act);
 		assertEquals(1, Host.tabs(act).size());
 		assertEquals(toasts, ShadowToast.shownToastCount());
-		back(act, true);
-		assertEquals(act.getString(R.string.double_back_end_msg), ShadowToast.getTextOfLatestToast());
+		Host.back(act, true);
+		Host.toast(act, R.string.double_back_end_msg);
 		assertEquals(1, Host.tabs(act).size());
-		back(act, false);
+		Host.back(act);
 		assertEquals(0, Host.tabs(act).size());
 		assertTrue(act.isFinishing());
 	}
@@ -144,7 +114,7 @@ public class PActMainTabsTest {
 	@Test
 	public void aSixteenthTabClosesTheLeastRecentlyUsed() throws Exception {
 		PActMain act = Page.startTabs();
-		for (int i = 0; i < 15; i++) newTab(act);
+		for (int i = 0; i < 15; i++) Page.newTab(act);
 		assertEquals(15, Host.tabs(act).size());
 		assertEquals(16, act.getActionBar().getTabCount());
 		assertNull(act.getFragmentManager().findFragmentByTag("0"));
@@ -168,7 +138,7 @@ public class PActMainTabsTest {
 	public void savedInstanceStateBringsBackTheTabs() throws Exception {
 		PActMain act = Page.startTabs();
 		Page.load(act, "http://a.example.com/");
-		newTab(act);
+		Page.newTab(act);
 		Page.load(act, "http://b.example.com/");
 
 		Bundle state = new Bundle();
@@ -187,7 +157,7 @@ public class PActMainTabsTest {
 		Page.load(act, "http://a.example.com/");
 		Page.load(act, "http://b.example.com/");
 		Page.restoreFile(act, Host.tabs(act).get(0));
-		newTab(act);
+		Page.newTab(act);
 		Page.load(act, "http://c.example.com/");
 		File unreadable = Page.restoreFile(act, Host.tabs(act).get(1));
 		for (int i = 0; i < 250 && tabList(act).length < 2; i++) Thread.sleep(20);
@@ -195,7 +165,7 @@ public class PActMainTabsTest {
 		assertTrue(unreadable.delete());
 
 		// the process is killed; the next launch skips the tab it cannot read
-		act = relaunch();
+		act = Host.launch();
 		assertEquals(1, Host.tabs(act).size());
 		assertEquals(2, act.getActionBar().getTabCount());
 		PAdBlockWebView web = Page.cur(act);

@@ -40,9 +40,6 @@ import java.util.Objects;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceWebView.class)
 public class PActMainToolBarTest {
-	private static final int[] SLOTS = {R.id.mainToolBarBottomImgBtn0, R.id.mainToolBarBottomImgBtn1,
-			R.id.mainToolBarBottomImgBtn2, R.id.mainToolBarBottomImgBtn3, R.id.mainToolBarBottomImgBtn4, R.id.mainToolBarBottomImgBtn5};
-
 	interface Action {
 		void run() throws Exception;
 	}
@@ -80,8 +77,8 @@ public class PActMainToolBarTest {
 	}
 
 	private static String item(PActMain act, int id) throws Exception {
-		FPreference.writeInt(act, R.string.pref_tool_bar_item_id_1_i, id);
-		return effect(act, () -> act.findViewById(SLOTS[1]).performClick());
+		FPreference.writeInt(act, Page.SLOT_KEYS[1], id);
+		return effect(act, () -> act.findViewById(Page.SLOTS[1]).performClick());
 	}
 
 	private static List<String> rows(AlertDialog dlg) {
@@ -95,8 +92,7 @@ public class PActMainToolBarTest {
 	public void platformMenuRunsEachItem() throws Exception {
 		PActMain act = Host.startMain();
 		Page.load(act, "http://a.example.com/");
-		act.findViewById(R.id.webActBarImgBtnMenu).performClick();
-		Host.idle();
+		Host.click(act, R.id.webActBarImgBtnMenu);
 		Menu menu = shadowOf(act).getOptionsMenu();
 		assertEquals(13, menu.size());
 		assertTrue(menu.findItem(2).isEnabled());
@@ -151,13 +147,11 @@ public class PActMainToolBarTest {
 		for (int id : new int[]{2, 4, 7, 14, 16, 17, 27}) {
 			assertEquals("tool bar item " + id, "", item(act, id));
 		}
-		act.findViewById(R.id.webActBarImgBtnMenu).performClick();
-		Host.idle();
+		Host.click(act, R.id.webActBarImgBtnMenu);
 		AlertDialog dlg = Host.dialog();
 		List<String> rows = rows(dlg);
 		assertEquals(4, rows.size());
-		shadowOf(dlg).clickOnItem(rows.indexOf(act.getString(R.string.opt_menu_bookmarks)));
-		Host.idle();
+		Host.pick(rows.indexOf(act.getString(R.string.opt_menu_bookmarks)));
 		assertEquals(PActBookmarks.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -165,7 +159,7 @@ public class PActMainToolBarTest {
 	public void aSlotIsReassignedByLongPressAndTheIntroductionUnlocksIt() throws Exception {
 		PActMain act = Page.startTabs();
 		PAdBlockWebView web = Page.cur(act);
-		ImageButton slot1 = (ImageButton) act.findViewById(SLOTS[1]);
+		ImageButton slot1 = (ImageButton) act.findViewById(Page.SLOTS[1]);
 
 		// TB2
 		Object icon = ((BitmapDrawable) slot1.getDrawable()).getBitmap();
@@ -176,19 +170,17 @@ public class PActMainToolBarTest {
 		String[] names = act.getResources().getStringArray(R.array.tool_bar_item_names);
 		assertEquals(names.length - 2, rows.size());
 		assertFalse(rows.contains(names[1]) || rows.contains(names[28]));
-		shadowOf(dlg).clickOnItem(rows.indexOf(names[10]));
-		Host.idle();
+		Host.pick(rows.indexOf(names[10]));
 		assertEquals(10, (int) FPreference.readInt(act, R.string.pref_tool_bar_item_id_1_i));
 		assertNotEquals(icon, ((BitmapDrawable) slot1.getDrawable()).getBitmap());
-		act.findViewById(SLOTS[5]).performLongClick();
+		act.findViewById(Page.SLOTS[5]).performLongClick();
 		Host.idle();
-		assertEquals(act.getString(R.string.tool_bar_opt_menu_unable_change), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.tool_bar_opt_menu_unable_change);
 		assertNull(Host.dialog());
 
 		// TB3: the deluxe choice moved the introduction to slot 0
 		assertEquals(1, (int) FPreference.readInt(act, R.string.pref_tool_bar_item_id_0_i));
-		act.findViewById(SLOTS[0]).performClick();
-		Host.idle();
+		Host.click(act, Page.SLOTS[0]);
 		dlg = Host.dialog();
 		String key = FPreference.readLong(act, R.string.pref_rgst_time_l).toString();
 		String keyText = ((EditText) dlg.findViewById(R.id.introDlgEditKey)).getText().toString();
@@ -197,15 +189,15 @@ public class PActMainToolBarTest {
 		dlg.findViewById(R.id.introDlgBtnCopy).performClick();
 		ClipboardManager clip = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("A good browser\n" + keyText, clip.getPrimaryClip().getItemAt(0).getText().toString());
-		assertEquals(act.getString(R.string.intro_word_copy_ok), ShadowToast.getTextOfLatestToast());
+		Host.toast(act, R.string.intro_word_copy_ok);
 
 		dlg.findViewById(R.id.introDlgBtnCheck).performClick();
 		assertTrue(Page.device(web).getLastScript().startsWith("javascript:window.jsi.getHtml(0,"));
-		Page.js(web, "getHtml", 0, "<html><body>no post yet</body></html>");
-		assertEquals(act.getString(R.string.intro_check_ng), ShadowToast.getTextOfLatestToast());
+		Host.js(web, "getHtml", 0, "<html><body>no post yet</body></html>");
+		Host.toast(act, R.string.intro_check_ng);
 		assertFalse(FPreference.readBoolean(act, R.string.pref_tool_bar_is_release_b));
-		Page.js(web, "getHtml", 0, "<html><body>A good browser " + key + "</body></html>");
-		assertEquals(act.getString(R.string.intro_check_ok), ShadowToast.getTextOfLatestToast());
+		Host.js(web, "getHtml", 0, "<html><body>A good browser " + key + "</body></html>");
+		Host.toast(act, R.string.intro_check_ok);
 		assertNull(Host.dialog());
 		assertEquals(0, (int) FPreference.readInt(act, R.string.pref_tool_bar_item_id_0_i));
 		assertTrue(FPreference.readBoolean(act, R.string.pref_tool_bar_is_release_b));

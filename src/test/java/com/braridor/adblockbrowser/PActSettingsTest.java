@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -24,11 +22,7 @@ import android.webkit.WebViewDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,28 +57,10 @@ public class PActSettingsTest {
 		}
 	}
 
-	/** Picks an entry of the list dialog the last tapped row opened. */
-	private static void pick(int item) {
-		shadowOf(Host.dialog()).clickOnItem(item);
-		Host.idle();
-	}
-
-	private static void answer(int button) {
-		Host.dialog().getButton(button).performClick();
-		Host.idle();
-	}
-
 	/** The back key, then the result to PActMain. */
 	private void back() {
-		st.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		st.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Host.back(st);
 		Host.handBack(main, st);
-	}
-
-	/** The platform ending a finished activity. */
-	private static void destroy(Activity act) {
-		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(act), "controller");
-		controller.pause().stop().destroy();
 	}
 
 	/** Opens the tab as a page (W5 records the visit) and gives its site a cookie. */
@@ -95,16 +71,12 @@ public class PActSettingsTest {
 	}
 
 	private boolean hasHistory() {
-		PSQLite db = new PSQLite(main);
-		db.init(true);
-		return PBookmarksDao.historyExist(db, PBookmarksDao.HistorySelectType.LIKE);
+		return PBookmarksDao.historyExist(Host.db(main), PBookmarksDao.HistorySelectType.LIKE);
 	}
 
 	private int[] toolBarItems() {
-		int[] keys = {R.string.pref_tool_bar_item_id_0_i, R.string.pref_tool_bar_item_id_1_i, R.string.pref_tool_bar_item_id_2_i,
-				R.string.pref_tool_bar_item_id_3_i, R.string.pref_tool_bar_item_id_4_i, R.string.pref_tool_bar_item_id_5_i};
-		int[] items = new int[keys.length];
-		for (int i = 0; i < keys.length; i++) items[i] = FPreference.readInt(main, keys[i]);
+		int[] items = new int[Page.SLOT_KEYS.length];
+		for (int i = 0; i < items.length; i++) items[i] = FPreference.readInt(main, Page.SLOT_KEYS[i]);
 		return items;
 	}
 
@@ -114,11 +86,11 @@ public class PActSettingsTest {
 		// The homepage list offers the page open when the screen started first.
 		assertEquals("http://m.yahoo.co.jp/", ((ListPreference) pref(R.string.pref_homepage_url_s)).getEntryValues()[0]);
 		click(R.string.pref_homepage_url_s);
-		pick(3);
+		Host.pick(3);
 		assertEquals("http://www.google.com/", pref(R.string.pref_homepage_url_s).getSummary().toString());
 		assertEquals("http://www.google.com/", FPreference.readString(main, R.string.pref_homepage_url_s));
 		click(R.string.pref_text_size_s);
-		pick(4);
+		Host.pick(4);
 		assertEquals(st.getResources().getStringArray(R.array.settings_user_text_size_entries)[4],
 				pref(R.string.pref_text_size_s).getSummary().toString());
 		click(R.string.pref_is_use_hardware_accelerated_b);
@@ -139,7 +111,7 @@ public class PActSettingsTest {
 		visitHomepage();
 		openSettings();
 		click(R.string.settings_key_cookie_del);
-		answer(AlertDialog.BUTTON_NEGATIVE);
+		Host.answer(false);
 		assertTrue(CookieManager.getInstance().hasCookies());
 
 		int[] keys = {R.string.settings_key_cache_del, R.string.settings_key_history_del, R.string.settings_key_cookie_del,
@@ -149,8 +121,8 @@ public class PActSettingsTest {
 				R.string.settings_security_pass_del_ok};
 		for (int i = 0; i < keys.length; i++) {
 			click(keys[i]);
-			answer(AlertDialog.BUTTON_POSITIVE);
-			assertEquals(st.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+			Host.answer(true);
+			Host.toast(st, toasts[i]);
 		}
 		assertFalse(hasHistory());
 		assertFalse(CookieManager.getInstance().hasCookies());
@@ -165,14 +137,14 @@ public class PActSettingsTest {
 		click(R.string.pref_is_use_extend_b, R.string.pref_is_use_tab_b, R.string.pref_tap_scroll_b, R.string.pref_is_wake_lock_b,
 				R.string.pref_is_use_cookie_b, R.string.pref_is_load_img_b, R.string.pref_is_private_mode_b,
 				R.string.pref_is_speed_dial_new_tab_b, R.string.settings_key_extends_speed_dial_set_homepage, R.string.pref_default_zoom_s);
-		pick(2);
+		Host.pick(2);
 		click(R.string.pref_private_mode_del_tgt_ss);
-		pick(0);
-		answer(AlertDialog.BUTTON_POSITIVE);
+		Host.pick(0);
+		Host.answer(true);
 
 		click(R.string.settings_key_reset);
-		answer(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(st.getString(R.string.settings_advance_reset_reset_ok), ShadowToast.getTextOfLatestToast());
+		Host.answer(true);
+		Host.toast(st, R.string.settings_advance_reset_reset_ok);
 		assertEquals(Activity.RESULT_OK, shadowOf(st).getResultCode());
 		Map<String, ?> now = PreferenceManager.getDefaultSharedPreferences(main).getAll();
 		int shown = 0;
@@ -220,10 +192,9 @@ public class PActSettingsTest {
 		assertEquals(PActSettings.RES_CD_LOAD_HELP_PAGE, shadowOf(st).getResultCode());
 		Host.handBack(main, st);
 		assertTrue(main.isFinishing());
-		destroy(main);
+		Host.destroy(main);
 
-		PActMain again = Robolectric.buildActivity(PActMain.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		Host.settle(again);
+		PActMain again = Host.launch(shadowOf(main).getNextStartedActivity());
 		assertEquals(ActionBar.NAVIGATION_MODE_TABS, again.getActionBar().getNavigationMode());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.mainLayoutToolBarBottom).getVisibility());
 		List<PFrgMainWeb> tabs = Host.tabs(again);
@@ -235,8 +206,7 @@ public class PActSettingsTest {
 	public void tabModeOnAndOffMovesTheToolBarItemsAndARestartKeepsTheTabs() throws Exception {
 		main = Host.startMain();
 		// A finished page saves the tab for restoring (T6).
-		PAdBlockWebView web = Host.tabs(main).get(0).mWeb;
-		shadowOf(web).getWebViewClient().onPageFinished(web, "http://m.yahoo.co.jp/");
+		Page.finish(Host.tabs(main).get(0).mWeb);
 		for (int i = 0; i < 250 && PTabRestoreManager.isBefRunOk(main); i++) Thread.sleep(20);
 		openSettings();
 		assertArrayEquals(new int[] {13, 6, 3, 4, 9, 1}, toolBarItems());
@@ -253,11 +223,10 @@ public class PActSettingsTest {
 		// No page asked for: PActMain restarts in tab mode and restores its tab.
 		back();
 		assertTrue(main.isFinishing());
-		destroy(main);
+		Host.destroy(main);
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertNull(restart.getAction());
-		PActMain again = Robolectric.buildActivity(PActMain.class, restart).setup().get();
-		Host.settle(again);
+		PActMain again = Host.launch(restart);
 		assertEquals(ActionBar.NAVIGATION_MODE_TABS, again.getActionBar().getNavigationMode());
 		assertEquals(1, Host.tabs(again).size());
 	}
@@ -289,13 +258,13 @@ public class PActSettingsTest {
 		openSettings();
 		click(R.string.pref_is_private_mode_b, R.string.pref_private_mode_del_tgt_ss);
 		// All targets start chosen; keep history and form data.
-		for (int item : new int[] {0, 2, 4}) pick(item);
-		answer(AlertDialog.BUTTON_POSITIVE);
+		for (int item : new int[] {0, 2, 4}) Host.pick(item);
+		Host.answer(true);
 		back();
 
 		shadowOf(main).clickMenuItem(12);
 		assertTrue(main.isFinishing());
-		destroy(main);
+		Host.destroy(main);
 		assertFalse(hasHistory());
 		assertTrue(shadowOf(WebViewDatabase.getInstance(main)).wasClearFormDataCalled());
 		assertTrue(CookieManager.getInstance().hasCookies());

@@ -2,21 +2,26 @@ package com.braridor.adblockbrowser;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
+import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
-/** A tab's page, driven as the WebView drives it: its client callbacks, its requests and its jsi calls. */
+/** A tab's page, driven as the WebView drives it (its client callbacks, its requests), and the main screen's tabs and toolbar. */
 class Page {
+	/** The toolbar's slots and the settings that name their items. */
+	static final int[] SLOTS = {R.id.mainToolBarBottomImgBtn0, R.id.mainToolBarBottomImgBtn1, R.id.mainToolBarBottomImgBtn2,
+			R.id.mainToolBarBottomImgBtn3, R.id.mainToolBarBottomImgBtn4, R.id.mainToolBarBottomImgBtn5};
+	static final int[] SLOT_KEYS = {R.string.pref_tool_bar_item_id_0_i, R.string.pref_tool_bar_item_id_1_i,
+			R.string.pref_tool_bar_item_id_2_i, R.string.pref_tool_bar_item_id_3_i, R.string.pref_tool_bar_item_id_4_i,
+			R.string.pref_tool_bar_item_id_5_i};
+
 	/** The web view of the tab on screen. */
 	static PAdBlockWebView cur(PActMain act) {
 		for (PFrgMainWeb tab : Host.tabs(act)) if (!tab.isHidden()) return tab.mWeb;
@@ -25,15 +30,18 @@ class Page {
 
 	/** PActMain in tab mode, as the first run's deluxe choice leaves it: restarted, one tab on the homepage. */
 	static PActMain startTabs() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		ActivityController<PActMain> first = Robolectric.buildActivity(PActMain.class, launch).setup();
-		Host.settle(first.get());
-		Host.dialog().findViewById(R.id.stgTypeDlgBtnDeluxe).performClick();
+		PActMain first = Host.launch();
+		Host.click(R.id.stgTypeDlgBtnDeluxe);
+		Host.destroy(first);
+		return Host.launch(shadowOf(first).getNextStartedActivity());
+	}
+
+	/** A tap on the tab bar's last entry, "new tab". */
+	static PAdBlockWebView newTab(PActMain act) {
+		ActionBar bar = act.getActionBar();
+		bar.getTabAt(bar.getTabCount() - 1).select();
 		Host.idle();
-		first.pause().stop().destroy();
-		PActMain act = Robolectric.buildActivity(PActMain.class, shadowOf(first.get()).getNextStartedActivity()).setup().get();
-		Host.settle(act);
-		return act;
+		return cur(act);
 	}
 
 	/** The tab on screen loads url to its end. */
@@ -54,7 +62,7 @@ class Page {
 	}
 
 	/** What ShadowDeviceWebView kept: the last script run in the page, the last web archive asked for. */
-	static ShadowDeviceWebView device(PAdBlockWebView web) {
+	static ShadowDeviceWebView device(WebView web) {
 		return (ShadowDeviceWebView) Shadow.extract(web);
 	}
 
@@ -70,40 +78,17 @@ class Page {
 		return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, url);
 	}
 
+	/** A long press on the page where the WebView finds a node of that type; the dialog it opens, or null. */
+	static AlertDialog longPress(PAdBlockWebView web, int type, String extra) {
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
+		shadowOf(web).getOnLongClickListener().onLongClick(web);
+		Host.idle();
+		return Host.dialog();
+	}
+
 	static void finish(PAdBlockWebView web) {
 		shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
 		Host.idle();
-	}
-
-	/** The page's script calls window.jsi.<method>(args). */
-	static void js(PAdBlockWebView web, String method, Object... args) throws Exception {
-		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
-		for (Method m : jsi.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(method)) {
-				m.setAccessible(true);
-				m.invoke(jsi, args);
-				Host.idle();
-				return;
-			}
-		}
-		throw new NoSuchMethodException(method);
-	}
-
-	/** The app's database, as a screen opens it. */
-	static PSQLite db(Context c) {
-		PSQLite db = new PSQLite(c);
-		db.init(true);
-		return db;
-	}
-
-	/** The first cell the query gives in the app's database, or null. */
-	static String db(Context c, String sql) {
-		Cursor cur = db(c).read(sql);
-		try {
-			return cur.moveToFirst() ? cur.getString(0) : null;
-		} finally {
-			cur.close();
-		}
 	}
 
 	/** Waits for the tab-restore thread that a finished page starts to write the tab's file. */

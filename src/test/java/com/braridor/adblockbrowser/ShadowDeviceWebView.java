@@ -16,7 +16,7 @@ import org.robolectric.util.reflector.ForType;
  * WebView provider drops setFrame, which Chromium hands back to View, so a WebView stays 0x0 and has
  * no drawing cache; here it takes the frame it is laid out in. A javascript: URL runs in the page
  * without changing the page's URL; it is kept as the last script. A web archive request is kept too
- * (the host writes no archive).
+ * (the host writes no archive), and so are page scrolls and the find bar's text, which the host drops.
  */
 @Implements(WebView.class)
 public class ShadowDeviceWebView extends ShadowFocusNodeHrefWebView {
@@ -24,6 +24,8 @@ public class ShadowDeviceWebView extends ShadowFocusNodeHrefWebView {
 	private WebView mWeb;
 	private String mScript;
 	private String mArchive;
+	String scrolls = "";
+	String find;
 
 	@Implementation
 	protected boolean setFrame(int left, int top, int right, int bottom) {
@@ -40,6 +42,24 @@ public class ShadowDeviceWebView extends ShadowFocusNodeHrefWebView {
 	@Implementation
 	protected void saveWebArchive(String filename) {
 		mArchive = filename;
+	}
+
+	@Implementation
+	protected boolean pageDown(boolean bottom) {
+		scrolls += bottom ? "D" : "d";
+		return true;
+	}
+
+	@Implementation
+	protected boolean pageUp(boolean top) {
+		scrolls += top ? "U" : "u";
+		return true;
+	}
+
+	@Implementation
+	protected boolean showFindDialog(String text, boolean showIme) {
+		find = text;
+		return true;
 	}
 
 	public String getLastScript() {
