@@ -109,7 +109,7 @@ public class AssetsTest {
 		WebView web = Bookmarks.reader(bm);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("</H3></DT>\n<DL><DT><A"));
 		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
-		assertEquals("javascript:" + asset(bm, "readNetscapeBookmark.js"), shadowOf(web).getLastLoadedUrl());
+		assertEquals("javascript:" + asset(bm, "readNetscapeBookmark.js"), Page.device(web).getLastScript());
 
 		Host.js(web, "onFolderStart", "1325075219", "F");
 		Host.js(web, "onBookmark", "http://a.example/", "1329134389", "A");
@@ -125,7 +125,7 @@ public class AssetsTest {
 	/** What the speed-dial page is told: a call of a function the page defines, with as many values as it reads. */
 	private String[] speedDialCall(PAdBlockWebView web, String html, String fn, int n) {
 		shadowOf(web).getWebViewClient().onPageFinished(web, PSpeedDial.SPEED_DIAL_PAGE_PATH);
-		Matcher m = Pattern.compile("javascript:(\\w+)\\(new Array\\((.*)\\)\\);").matcher(shadowOf(web).getLastLoadedUrl());
+		Matcher m = Pattern.compile("javascript:(\\w+)\\(new Array\\((.*)\\)\\);").matcher(Page.device(web).getLastScript());
 		assertTrue(m.matches());
 		assertEquals(fn, m.group(1));
 		String[] args = m.group(2).split(",(?=')|,(?=\\d+$)");
@@ -143,9 +143,9 @@ public class AssetsTest {
 		return args;
 	}
 
-	/** The script the WebView was given: the template with each value in place (and no % left to be decoded). */
+	/** The script the WebView was given last: the template with each value in place (and no % left to be decoded). */
 	private static String filled(WebView web, String tpl, Object... values) {
-		String js = shadowOf(web).getLastLoadedUrl();
+		String js = Page.device(web).getLastScript();
 		assertEquals("javascript:" + String.format(tpl, values), js);
 		for (int i = 0; i < values.length; i++) {
 			values[i] = "@" + i + "@";

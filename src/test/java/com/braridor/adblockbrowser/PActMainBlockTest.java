@@ -20,13 +20,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** K1 register a host to block, K2 the block-status dialog, K3 click-to-block. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceWebView.class)
 public class PActMainBlockTest {
 
 	private static String title(AlertDialog dlg) {

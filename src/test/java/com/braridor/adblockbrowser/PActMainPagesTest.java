@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -22,7 +21,6 @@ import java.util.Calendar;
 
 /** SS1 save a page, SS2 open a saved page, SD1 the speed-dial page and its commands, SD2 its automatic thumbnails. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceWebView.class)
 public class PActMainPagesTest {
 	private static final String SPEED_DIAL = "file:///android_asset/SpeedDial.html";
 

@@ -26,7 +26,6 @@ import android.widget.ListAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -38,7 +37,6 @@ import java.util.Objects;
 
 /** O1 the option menu, TB1 every toolbar item, TB2 reassigning a slot, TB3 the introduction unlock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceWebView.class)
 public class PActMainToolBarTest {
 	interface Action {
 		void run() throws Exception;
