@@ -484,6 +484,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
                         mFrgMngr.commit(tr);
                         setCurrentTabToCurrentFrg();
+                        onChangeCurrentFrg();
                     }
                     if (resultCode == 2) {
                         mActMngr.move(this, 2, 1, new Intent());

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -235,15 +236,21 @@ public class BookmarkScreensTest {
 		assertEquals(tabs.subList(1, 3), Host.tabs(main));
 		assertTrue(!tabs.get(1).isHidden() && tabs.get(2).isHidden());
 
+		Page.load(main, "http://b.example/");
+		list = tabList(main);
+		Host.click(grid(list), 0, R.id.webTabListGridClmImgBtnClose);
+		Host.back(list);
+		Host.handBack(main, list);
+		assertEquals(tabs.subList(2, 3), Host.tabs(main));
+		assertEquals(tabs.get(2).mWeb.getUrl().replace("http://", ""), ((TextView) main.findViewById(R.id.webActBarLblUrl)).getText().toString());
+
 		list = tabList(main);
 		shadowOf(list).clickMenuItem(3);
 		Host.handBack(main, list);
 		Host.open(main, PActBookmarks.class);
 
 		list = tabList(main);
-		for (int i = 0; i < 2; i++) {
-			Host.click(grid(list), 0, R.id.webTabListGridClmImgBtnClose);
-		}
+		Host.click(grid(list), 0, R.id.webTabListGridClmImgBtnClose);
 		Host.handBack(main, list);
 		assertTrue(main.isFinishing());
 	}

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -20,15 +17,12 @@ public class PActMainStartTest {
 
 	@Test
 	public void firstRunAsksForTheSettingTypeAndSimpleOpensTheHomepage() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		PActMain act = Robolectric.buildActivity(PActMain.class, launch).setup().get();
-		Host.settle(act);
+		PActMain act = Host.launch();
 
 		AlertDialog dlg = Host.dialog();
 		assertEquals(act.getString(R.string.srg_type_dlg_title), shadowOf(dlg).getTitle().toString());
 
-		dlg.findViewById(R.id.stgTypeDlgBtnSimple).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.click(R.id.stgTypeDlgBtnSimple);
 
 		assertNull(Host.dialog());
 		List<PFrgMainWeb> tabs = Host.tabs(act);

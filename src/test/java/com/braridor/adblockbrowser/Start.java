@@ -1,12 +1,9 @@
 package com.braridor.adblockbrowser;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 import org.junit.runner.notification.RunNotifier;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -21,9 +18,7 @@ public class Start {
 	public static class Body {
 		@Test
 		public void run() throws Exception {
-			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-			PActMain act = Robolectric.buildActivity(PActMain.class, launch).setup().get();
-			Host.settle(act);
+			PActMain act = Host.launch();
 			System.out.println("[start] " + Host.screen(act));
 		}
 	}
