@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,12 +38,10 @@ import java.util.List;
 class Host {
 	/** Runs the main looper until the activity's background job (threadPrcStart) has ended. */
 	static void settle(FActivity act) throws Exception {
-		Field thread = FActivity.class.getDeclaredField("mThread");
-		thread.setAccessible(true);
 		long end = System.currentTimeMillis() + 30000;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (thread.get(act) == null) return;
+			idle();
+			if (ReflectionHelpers.getField(act, "mThread") == null) return;
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("background job still running");
