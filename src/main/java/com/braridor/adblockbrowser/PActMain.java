@@ -1151,7 +1151,14 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
             });
         } else {
             Toast.makeText(this, getString(R.string.web_rgst_block_err), Toast.LENGTH_SHORT).show();
-            removeDialog(DLG_ID_BLOCK_RGST);
+
+            // Posted: this runs while the dialog is prepared, and showDialog shows it right after.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DLG_ID_BLOCK_RGST);
+                }
+            });
         }
     }
 

@@ -143,6 +143,14 @@ public class PActMainBlockTest {
 	}
 
 	@Test
+	public void anImageWithNoHostGetsTheErrorToastAndNoDialog() throws Exception {
+		PActMain act = Host.startMain();
+		PAdBlockWebView web = Page.load(act, "http://news.example.com/top");
+		assertNull(longPressBlock(act, web, "data:image/png;base64,iVBORw0KGgo="));
+		Host.toast(act, R.string.web_rgst_block_err);
+	}
+
+	@Test
 	public void checkHostTextAcceptsFiveTo255LettersDigitsDotsAndHyphens() {
 		Context c = RuntimeEnvironment.getApplication();
 		String s255 = "a.com" + "x".repeat(250);
