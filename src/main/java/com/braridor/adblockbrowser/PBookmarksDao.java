@@ -397,8 +397,9 @@ public class PBookmarksDao
 			int numBookmark = cur.getInt(0);
 			cur.close();
 			// The count is taken before the delete, so 1 means the bookmark being removed is the
-			// last one with this URL and the history row must stop showing it as bookmarked.
-			if(numBookmark <= 1)
+			// last one with this URL; a delete by URL (no id) removes them all. Either way the
+			// history row must stop showing it as bookmarked.
+			if(bookmarkId == null || numBookmark <= 1)
 			{
 				// 自身削除後に0となるので、
 				isReleaseHistoryBookmark = true;

@@ -166,6 +166,26 @@ public class PActBookmarksTest {
 	}
 
 	@Test
+	public void theHistoryStarTakesOffEveryBookmarkOfTheUrl() throws Exception {
+		PActMain main = Host.startMain();
+		Bookmarks.add(main, "B", "http://b.example/");
+		Bookmarks.add(main, "B again", "http://b.example/");
+		PAdBlockWebView web = Host.tabs(main).get(0).mWeb;
+		web.loadUrl("http://b.example/");
+		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "B");
+		PActBookmarks bm = Bookmarks.open(main);
+		ExpandableListView list = Bookmarks.history(bm);
+		list.expandGroup(0);
+		Host.idle();
+		assertTrue(((PBookmarksDao.HistoryData) list.getExpandableListAdapter().getChild(0, 0)).mIsBookmark);
+
+		Host.click(list, 1, R.id.histryListChildRowImgBtnFov);
+		Host.toast(bm, R.string.bookmark_del_ok);
+		assertEquals("0", Host.db(bm, "select count(*) from bookmark"));
+		assertTrue(!((PBookmarksDao.HistoryData) list.getExpandableListAdapter().getChild(0, 0)).mIsBookmark);
+	}
+
+	@Test
 	public void historyRowsAreStarredUnstarredDeletedAndOpened() throws Exception {
 		PActMain main = Host.startMain();
 		PAdBlockWebView web = Host.tabs(main).get(0).mWeb;
