@@ -1,4 +1,5 @@
 /* Walks a Netscape bookmark file: H3 starts a folder whose DL follows it (beside it, or beside its DT),
+ * or sits inside the DD that follows them with the folder's description.
  * A is a bookmark. Ends with jsi.onEnd(), or jsi.onErr(message) when the file cannot be read. */
 (function() {
 	var jsi = window.jsi;
@@ -6,6 +7,7 @@
 	var folderList = function(h3) {
 		var n = h3.nextElementSibling;
 		if (!n && h3.parentNode.nodeName.toUpperCase() == 'DT') n = h3.parentNode.nextElementSibling;
+		if (n && n.nodeName.toUpperCase() == 'DD') n = n.getElementsByTagName('DL')[0];
 		return n && n.nodeName.toUpperCase() == 'DL' ? n : null;
 	};
 	var walk = function(node) {
