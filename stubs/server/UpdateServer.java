@@ -1,9 +1,11 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -14,42 +16,59 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
+import java.security.KeyStore;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stands in for the app's block-list server, http://app-server.example (port 80), which cannot be
- * had here (stubs/server/hosts hands that name to 127.0.0.1). It serves the files of one folder:
+ * Stands in for the app's block-list server, https://app-server.example (port 443), which cannot be
+ * had here (stubs/server/hosts hands that name to 127.0.0.1). Its certificate, for that name, and key are
+ * stubs/server/server.p12 (password app-server), which the test and start JVMs take as their trust store.
+ * It serves the files of one folder:
  *   GET  /bin/AdBlockBorwser/file/defines.txt     the folder's defines.txt (settings, latest version, update URL)
  *   GET  /bin/AdBlockBorwser/data/block_fomura.txt the folder's block_fomura.txt (the block list)
  *   GET  /any/path/NAME                           the folder's file NAME (e.g. the update file that defines.txt line 7 names)
  *   POST /bin/AdBlockBorwser/cgi/1/upload.php     keeps the form as sent (x-www-form-urlencoded) in upload-N.txt
- * A missing file gives 404. Run: java stubs/server/UpdateServer.java stubs/server/files (as root: port 80).
+ * A missing file gives 404. Run: java stubs/server/UpdateServer.java stubs/server/files (as root: port 443).
  * The tests start and stop it in-process with start(dir) and stop().
  */
 public class UpdateServer {
 
+	static final String KEYSTORE = "stubs/server/server.p12";
+	private static final char[] PASSWORD = "app-server".toCharArray();
 	static final String UPLOAD = "/bin/AdBlockBorwser/cgi/1/upload.php";
 
-	private static HttpServer sServer;
+	private static HttpsServer sServer;
 
 	public static void main(String[] args) throws Exception {
 		start(Paths.get(args.length > 0 ? args[0] : "stubs/server/files"));
 		System.out.println("[server] serving " + sServer.getAddress() + " as app-server.example; Ctrl-C ends it");
 	}
 
-	/** Listens on 127.0.0.1:80 for the files of dir; waits up to 60 s while another run holds the port. */
+	/** Listens on 127.0.0.1:443 for the files of dir; waits up to 60 s while another run holds the port. */
 	public static synchronized void start(Path folder) throws Exception {
 		final Path dir = folder.toAbsolutePath().normalize();
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			try {
-				sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+				sServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 				break;
 			} catch (BindException e) {
 				if (System.currentTimeMillis() > end) throw e;
 				Thread.sleep(200);
 			}
 		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(Paths.get(KEYSTORE))) {
+			keys.load(in, PASSWORD);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		sServer.setHttpsConfigurator(new HttpsConfigurator(tls));
 		sServer.createContext("/", ex -> {
 			try {
 				answer(dir, ex);

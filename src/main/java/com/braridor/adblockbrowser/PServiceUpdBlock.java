@@ -142,7 +142,7 @@ public class PServiceUpdBlock extends FService
 							uploadDatas.add("appVerCode");
 							uploadDatas.add(devInfo[0]);
 							
-							String url = "http://app-server.example/bin/AdBlockBorwser" +
+							String url = "https://app-server.example/bin/AdBlockBorwser" +
 								"/cgi/1/upload.php"
 							;
 							
@@ -237,7 +237,7 @@ public class PServiceUpdBlock extends FService
 	/*--------------------------------------------------------*/
 	{
 		//defines.txt
-		byte[] data = FNet.download("http://app-server.example/bin/AdBlockBorwser" + 
+		byte[] data = FNet.download("https://app-server.example/bin/AdBlockBorwser" + 
 			"/file/defines.txt"
 		);
 		
@@ -349,7 +349,7 @@ public class PServiceUpdBlock extends FService
 	{
 		//block_fomura.txt
 		byte[]fomuraData = FNet.download(
-			"http://app-server.example/bin/AdBlockBorwser/data/block_fomura.txt"
+			"https://app-server.example/bin/AdBlockBorwser/data/block_fomura.txt"
 		);
 		
 		if(fomuraData != null)

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The Java side of the asset scripts' contracts; no JavaScript runs, so jsi is called as the page would. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AssetsTest {
 	private static final String PAGE = "http://page.example/";
 

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -40,7 +39,7 @@ import java.util.TreeMap;
 import stubs.server.UpdateServer;
 
 /** The block-list update jobs (S2, B1-B3, S3, UP) against the replacement server, started for each test. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class BlockListUpdateTest {
 
 	@Rule
@@ -190,7 +189,7 @@ public class BlockListUpdateTest {
 
 	@Test
 	public void newerPatchIsOfferedOnceNewerMinorForcesTheUpdateScreenWhichDownloadsTheFile() throws Exception {
-		String updateUrl = "http://app-server.example/dl/AdBlockBrowser.apk";
+		String updateUrl = "https://app-server.example/dl/AdBlockBrowser.apk";
 		serve("defines.txt", defines("1.0.1", updateUrl));
 		serve("block_fomura.txt", "ads.example\n");
 		serve("AdBlockBrowser.apk", "update bytes");

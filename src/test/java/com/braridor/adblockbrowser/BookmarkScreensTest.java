@@ -15,11 +15,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class BookmarkScreensTest {
 
 	private static PActBookmarkRgst addFromMain(PActMain main) {

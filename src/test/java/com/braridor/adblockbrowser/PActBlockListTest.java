@@ -12,11 +12,10 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** PActBlockList opened from the block-status dialog of a page that had requests blocked (BL). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PActBlockListTest {
 	private PActBlockList bl;
 	private PSQLite db;

@@ -19,12 +19,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** K1 register a host to block, K2 the block-status dialog, K3 click-to-block. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PActMainBlockTest {
 
 	private static String title(AlertDialog dlg) {

@@ -43,7 +43,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -53,7 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /** PActMain's browsing jobs (W1-W18), each from the main screen as a user runs it, and the blocking rules. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PActMainBrowseTest {
 	private static final String NEWS = "http://news.example.org/";
 	private static final String AD = "http://ads.example.com/b.js";

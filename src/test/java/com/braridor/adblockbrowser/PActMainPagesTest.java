@@ -12,7 +12,6 @@ import android.view.Menu;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +19,7 @@ import java.io.File;
 import java.util.Calendar;
 
 /** SS1 save a page, SS2 open a saved page, SD1 the speed-dial page and its commands, SD2 its automatic thumbnails. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PActMainPagesTest {
 	private static final String SPEED_DIAL = "file:///android_asset/SpeedDial.html";
 

@@ -17,7 +17,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -27,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** PActMain's start jobs (S1, S4 deluxe, S5, S6) and the process-wide jobs it starts (X1-X3). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PActMainStartJobsTest {
 	private static final String NEWS = "http://news.example.org/";
 

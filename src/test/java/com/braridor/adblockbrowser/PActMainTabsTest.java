@@ -17,13 +17,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /** T1 new tab, T2 switch, T3 close, T4 back, T5 instance-state restore, T6 restore after an abnormal end; their rules. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PActMainTabsTest {
 
 	private static String[] tabList(PActMain act) {

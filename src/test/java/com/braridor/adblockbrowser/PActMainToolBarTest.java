@@ -25,7 +25,6 @@ import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,7 +35,7 @@ import java.util.Map;
 import java.util.Objects;
 
 /** O1 the option menu, TB1 every toolbar item, TB2 reassigning a slot, TB3 the introduction unlock. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PActMainToolBarTest {
 	interface Action {
 		void run() throws Exception;

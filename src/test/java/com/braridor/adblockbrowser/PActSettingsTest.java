@@ -22,14 +22,13 @@ import android.webkit.WebViewDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /** PActSettings opened from PActMain's settings menu, and PActMain applying its result (R1). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PActSettingsTest {
 	private PActMain main;
 	private PActSettings st;

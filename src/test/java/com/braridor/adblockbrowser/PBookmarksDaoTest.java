@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class PBookmarksDaoTest {
 
 	private static boolean marked(PSQLite db) {

@@ -4,7 +4,6 @@ import org.junit.Test;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.notification.RunListener;
 import org.junit.runner.notification.RunNotifier;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app on Robolectric, its host on these machines, as the Android launcher would:
@@ -33,7 +32,7 @@ public class Start {
 			}
 		});
 		try {
-			new RobolectricTestRunner(Body.class).run(notifier);
+			new HostRunner(Body.class).run(notifier);
 		} catch (Exception e) {
 			failures.append(e);
 		}
