@@ -2,6 +2,7 @@ package com.braridor.adblockbrowser;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -92,6 +93,7 @@ public class FReadNetscapeBookmark {
 	 ***********************************************************************************/
 	private class JsInterface {
 
+		@JavascriptInterface
 		public void onFolderStart(
 			String addDate,		// "1325075219"	※基本データは sec 変換前
 			String title
@@ -111,10 +113,12 @@ public class FReadNetscapeBookmark {
 			mListener.onReadNetscapeBookmarkRead(true, title);
 		}
 
+		@JavascriptInterface
 		public void onFolderEnd(){
 			mParentStak.remove(mParentStak.size() - 1);
 		}
 
+		@JavascriptInterface
 		public void onBookmark(
 			String url,
 			String lastVisit,	// "1329134389"	※基本データは sec 変換前
@@ -133,11 +137,13 @@ public class FReadNetscapeBookmark {
 			mListener.onReadNetscapeBookmarkRead(false, title);
 		}
 
+		@JavascriptInterface
 		public void onErr(String msg){
 			FLog.e(msg);
 			mListener.onReadNetscapeBookmarkErr();
 		}
 
+		@JavascriptInterface
 		public void onEnd(){
 			mListener.onReadNetscapeBookmarkEnd();
 		}
@@ -206,9 +212,10 @@ public class FReadNetscapeBookmark {
 		mWeb = new WebView(cntxt);
 
 		WebSettings ws = mWeb.getSettings();
+		// The file's own markup reaches no plug-in and no local file; the text is handed in by start().
 		ws.setJavaScriptEnabled(false);
-		ws.setPluginsEnabled(true);
-		ws.setAllowFileAccess(true);
+		ws.setPluginsEnabled(false);
+		ws.setAllowFileAccess(false);
 
 		// 各設定
 		mWeb.setWebViewClient(new Client());

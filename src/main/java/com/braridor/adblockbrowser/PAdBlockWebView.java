@@ -1,7 +1,9 @@
 package com.braridor.adblockbrowser;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,6 +20,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -30,16 +33,16 @@ import android.widget.FrameLayout;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PAdBlockWebView extends WebView implements FGesture.Listener {
 
 	private FActivity mAct;
 	private PSQLite mDb;
 	private Chrome mChrome = null;
-	private HashMap<String, Boolean> mResBlockBuf;
+	private ConcurrentHashMap<String, Boolean> mResBlockBuf;
 	private WebResourceResponse mBlockRes;
 
 	private Listener mListener;
@@ -86,7 +89,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 	public void init(FActivity act, Listener listener, PSQLite db) {
 
 		mPageBlockHosts = new Vector<String>();
-		mResBlockBuf = new HashMap<String, Boolean>();
+		mResBlockBuf = new ConcurrentHashMap<String, Boolean>();
 
 		mAct = act;
 		mListener = listener;
@@ -627,9 +630,9 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 			if (message.startsWith("ABBJsErr|")) {
 				FLog.e(message);
 				String[] elms = message.split("\\|");
-				if (elms[1].equals("000"))
+				if (elms.length > 1 && elms[1].equals("000"))
 					callOndBlockWebViewBlockScriptEnd(new String[] {});
-				else if (elms[1].equals("100"))
+				else if (elms.length > 2 && elms[1].equals("100"))
 					callOnAdBlockWebViewTagLongClickSrcImgAnchorType(elms[2], "");
 				result.cancel();
 				return true;
@@ -682,8 +685,20 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 			mListener.onAdBlockWebViewJsCloseWindow(PAdBlockWebView.this);
 		}
 
-		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback cb) {
-			cb.invoke(origin, true, false);
+		// Each origin asks the user; no answer (back) refuses.
+		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback cb) {
+			DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dlg, int which) {
+					cb.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+				}
+			};
+			new AlertDialog.Builder(mAct).setMessage(mAct.getString(R.string.geolocation_cnfm, origin))
+					.setPositiveButton(R.string.yes, answer).setNegativeButton(R.string.no, answer)
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dlg) {
+							cb.invoke(origin, false, false);
+						}
+					}).show();
 		}
 
 		public void onShowCustomView(View view, CustomViewCallback callback) {
@@ -721,18 +736,22 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 
 	private class JsInterface {
 
+		@JavascriptInterface
 		public void getHtml(int mode, String html) {
 			mListener.onAdBlockWebViewGetHtml(PAdBlockWebView.this, mode, html);
 		}
 
+		@JavascriptInterface
 		public void getRemoveHosts(String[] hosts) {
 			callOndBlockWebViewBlockScriptEnd(hosts);
 		}
 
+		@JavascriptInterface
 		public void onSpeedDial(int type) {
 			mListener.onAdBlockWebViewSpeedDialCmd(PAdBlockWebView.this, type);
 		}
 
+		@JavascriptInterface
 		public void onGetImgHref(String imgUrl, String parentHrefUrl) {
 			callOnAdBlockWebViewTagLongClickSrcImgAnchorType(imgUrl, parentHrefUrl);
 		}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Environment;
 import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -40,11 +42,15 @@ public class AssetsTest {
 		String js = filled(web, asset(act, "blockRemove.js"), "false", "'ads.example'", sel, "true");
 		assertTrue(js.contains("['ads.example']") && js.contains("[" + sel + "]"));
 
+		// a page reaches only the bridge's @JavascriptInterface methods (Host.js), not getClass()
+		assertTrue(act.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1);
 		Host.js(web, "getRemoveHosts", (Object) new String[] {"ads.example", "", "ads.example"});
 		assertEquals(Arrays.asList("ads.example"), web.mPageBlockHosts);
 		JsResult res = new JsResult(null);
 		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, PAGE, "ABBJsErr|000|TypeError", res));
 		assertTrue(shadowOf(res).wasCancelled());
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, PAGE, "ABBJsErr|", res));
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, PAGE, "ABBJsErr|100", res));
 
 		// A long press on an image in a link whose href the WebView reports as the image itself
 		String img = "http://img.example/p/a%20b.png";
@@ -106,6 +112,8 @@ public class AssetsTest {
 				+ "<DT><A HREF=\"http://b.example/\">B</A>\n</DL><p>").getBytes("UTF-8"));
 		Bookmarks.pick(bm, 3, "bookmarks.html");
 		WebView web = Bookmarks.reader(bm);
+		assertFalse(web.getSettings().getAllowFileAccess());
+		assertEquals(WebSettings.PluginState.OFF, web.getSettings().getPluginState());
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("</H3></DT>\n<DL><DT><A"));
 		shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
 		assertEquals("javascript:" + asset(bm, "readNetscapeBookmark.js"), Page.device(web).getLastScript());

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -186,11 +187,15 @@ class Host {
 		idle();
 	}
 
-	/** The page's script calls window.jsi.<method>(args) of the web view. */
+	/**
+	 * The page's script calls window.jsi.<method>(args) of the web view; from targetSdkVersion 17 on, a WebView lets
+	 * the page reach only the @JavascriptInterface methods.
+	 */
 	static void js(WebView web, String method, Object... args) throws Exception {
 		Object jsi = shadowOf(web).getJavascriptInterface("jsi");
+		boolean marked = RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 17;
 		for (Method m : jsi.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(method)) {
+			if (m.getName().equals(method) && (!marked || m.isAnnotationPresent(JavascriptInterface.class))) {
 				m.setAccessible(true);
 				m.invoke(jsi, args);
 				idle();

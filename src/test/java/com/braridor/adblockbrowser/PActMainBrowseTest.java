@@ -439,7 +439,7 @@ public class PActMainBrowseTest {
 	}
 
 	@Test
-	public void videoGoesFullScreenUntilBackAndGeolocationIsGranted() throws Exception {
+	public void videoGoesFullScreenUntilBackAndGeolocationIsAskedFor() throws Exception {
 		PActMain act = Host.startMain();
 		PAdBlockWebView web = Page.cur(act);
 		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -461,13 +461,20 @@ public class PActMainBrowseTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, act.getRequestedOrientation());
 		assertEquals(1, Host.tabs(act).size());
 
-		// geolocation is granted, not remembered
+		// geolocation: the user is asked for each origin; the answer is not remembered
 		final String[] granted = {null};
-		chrome.onGeolocationPermissionsShowPrompt("http://map.example.org", new android.webkit.GeolocationPermissions.Callback() {
+		android.webkit.GeolocationPermissions.Callback cb = new android.webkit.GeolocationPermissions.Callback() {
 			public void invoke(String origin, boolean allow, boolean retain) {
 				granted[0] = origin + allow + retain;
 			}
-		});
+		};
+		chrome.onGeolocationPermissionsShowPrompt("http://map.example.org", cb);
+		assertNull(granted[0]);
+		assertEquals(act.getString(R.string.geolocation_cnfm, "http://map.example.org"), shadowOf(Host.dialog()).getMessage());
+		Host.answer(false);
+		assertEquals("http://map.example.orgfalsefalse", granted[0]);
+		chrome.onGeolocationPermissionsShowPrompt("http://map.example.org", cb);
+		Host.answer(true);
 		assertEquals("http://map.example.orgtruefalse", granted[0]);
 	}
 
