@@ -158,8 +158,8 @@ public class PActBookmarkRgst extends FActivity {
             if (dir != null) {
                 mExDirId = dir.mId;
                 dirTgts.add(dir.mTitle);
+                initSelInd = TGT_IND_EX_DIR;
             }
-            initSelInd = TGT_IND_EX_DIR;
         } else {
             Long exclusionDirId = null;
             if (mReqData.mIsDir) exclusionDirId = mReqData.mEditId;

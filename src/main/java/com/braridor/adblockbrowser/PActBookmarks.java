@@ -1085,11 +1085,17 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 	@Override
 	public void onReadNetscapeBookmarkErr() {
 		// Reading stopped on an error, so nothing is registered and no registration phase is
-		// started.
-		mReadBookmark.term();
-		mThdSpt.end(this);
-		
-		Toast.makeText(this, getString(R.string.bookmarks_bookmark_import_sd_err), Toast.LENGTH_LONG).show();
+		// started. The reader may call this on its worker thread, so the rest runs on the main
+		// thread.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mReadBookmark.term();
+				mThdSpt.end(PActBookmarks.this);
+				
+				Toast.makeText(PActBookmarks.this, getString(R.string.bookmarks_bookmark_import_sd_err), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	

@@ -2227,7 +2227,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
     }
 
     private void menuActionPageUp() {
-        getCurrentFrgWeb().pageUp(false);
+        PAdBlockWebView web = getCurrentFrgWeb();
+        if (web != null) web.pageUp(false);
     }
 
     private void menuActionSend() {

@@ -73,6 +73,7 @@ public class PActWebTabList extends FActivity implements FCtrlGrid.Listener {
 	
 	
 	
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -93,8 +94,10 @@ public class PActWebTabList extends FActivity implements FCtrlGrid.Listener {
 		} else {
 		
 			// Read back from the nested bundle written in onSaveInstanceState under the class
-			// name.
-			mReqData = (ReqData)savedInstanceState.getBundle(getClass().getName()).getSerializable("mReqData");
+			// name: the rows still open and the tags already closed.
+			Bundle b	= savedInstanceState.getBundle(getClass().getName());
+			mReqData	= (ReqData)b.getSerializable("mReqData");
+			mDelFrgTags	= (Vector<String>)b.getSerializable("mDelFrgTags");
 			
 		}
 		final Vector<RowData> rowDatas	= mReqData.mRows;
@@ -185,6 +188,7 @@ public class PActWebTabList extends FActivity implements FCtrlGrid.Listener {
 		
 		Bundle b	= new Bundle();
 		b.putSerializable("mReqData"	, mReqData);
+		b.putSerializable("mDelFrgTags"	, mDelFrgTags);
 		// Nested under the class name so the keys stay apart from the framework's own state.
 		// onCreate reads the same key.
 		outState.putBundle(getClass().getName(), b);
@@ -303,6 +307,7 @@ public class PActWebTabList extends FActivity implements FCtrlGrid.Listener {
 		// the last tab closes there is nothing left to show, so the screen ends.
 		mDelFrgTags.add(row.mFrgTag);
 		mGrid.getBuf().remove(row);
+		mReqData.mRows.remove(row);
 		if (mGrid.getBuf().size() == 0) {
 			
 			mActMngr.end(this, RESULT_OK, makeResIntent(null));

@@ -79,6 +79,7 @@ public class PCtrlBlockStatusDlg {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton arg0, boolean isOn) {
+						mIsOtherLinkSuppresExpHost = isOn;
 						if (isOn == true) {
 							PBlockListDao.rgstOtherLinkSuppressExpHost(mDb, mUrl);
 						} else {

@@ -157,7 +157,8 @@ public class PSpeedDial {
 			Toast.makeText(cntxt, cntxt.getString(R.string.out_of_memory_err), Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		bmp.recycle();
+		// Turning the cache off recycles the capture, and the view no longer holds it.
+		web.setDrawingCacheEnabled(false);
 
 		byte[] tmnData;
 		try {

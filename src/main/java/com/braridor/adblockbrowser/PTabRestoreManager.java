@@ -21,21 +21,22 @@ public class PTabRestoreManager {
      */
     public static void save(final FActivity act, final FFragmentManager frgMngr, final PFrgMainWeb frg) {
         if (FPreference.readBoolean(act, R.string.pref_use_tab_restore_b)) {
-            // Each call starts its own thread, so saves of different tabs can run at once.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    /* フラグメントの状態保存 */
-                    Bundle b = new Bundle();
-                    // With no fragment or WebView, neither the bundle nor the tab order is saved.
-                    if (frg != null && frg.mWeb != null) {
-                        try {
-                            frg.mWeb.saveState(b);
-                        } catch (Exception e) {
-                            FLog.e(e);
-                            return;
-                        }
+            /* フラグメントの状態保存 */
+            // The WebView is read here, on the UI thread that calls save; the thread only writes.
+            final Bundle b = new Bundle();
+            // With no fragment or WebView, neither the bundle nor the tab order is saved.
+            if (frg != null && frg.mWeb != null) {
+                try {
+                    frg.mWeb.saveState(b);
+                } catch (Exception e) {
+                    FLog.e(e);
+                    return;
+                }
 
+                // Each call starts its own thread, so saves of different tabs can run at once.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                         /* バンドルをバイト列に変換してファイルに保存 */
                         Parcel pcl = Parcel.obtain();
                         pcl.writeBundle(b);
@@ -44,6 +45,7 @@ public class PTabRestoreManager {
                             data = pcl.marshall();
                         } catch (OutOfMemoryError e) {
                             FLog.e(e);
+                            pcl.recycle();
                             return;
                         }
                         pcl.recycle();
@@ -59,8 +61,8 @@ public class PTabRestoreManager {
                         // The order is saved even if writing the bundle failed.
                         saveOrderCurrent(act, frgMngr);
                     }
-                }
-            }).start();
+                }).start();
+            }
         }
     }
 
@@ -134,6 +136,8 @@ public class PTabRestoreManager {
                     PFrgMainWeb frg = new PFrgMainWeb();
                     frg.setInitPrm(b, act);
                     act.addTab(ft, frg, true);
+                } else {
+                    pcl.recycle();
                 }
             }
         }

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -238,6 +240,10 @@ public class BookmarkScreensTest {
 		Page.load(main, "http://b.example/");
 		list = tabList(main);
 		Host.click(grid(list), 0, R.id.webTabListGridClmImgBtnClose);
+		// turned: the closed tab stays closed, and is still reported
+		ActivityController<?> turned = ReflectionHelpers.getField(shadowOf(list), "controller");
+		list = (PActWebTabList) turned.recreate().get();
+		assertEquals(1, grid(list).getCount());
 		Host.back(list);
 		Host.handBack(main, list);
 		assertEquals(tabs.subList(2, 3), Host.tabs(main));

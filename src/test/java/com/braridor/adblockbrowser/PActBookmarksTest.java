@@ -275,6 +275,18 @@ public class PActBookmarksTest {
 		assertEquals("N", Bookmarks.title(bm, 0));
 		Host.tap(list, 1);
 		assertEquals("T", Bookmarks.title(bm, 0));
+
+		// a file gone before the reader's thread reads it: the error message
+		shadowOf(bm).clickMenuItem(3);
+		Host.answer(true);
+		new File(FFile.getSdPath(bm) + "/bm.html").delete();
+		Host.pick(1);
+		String err = bm.getString(R.string.bookmarks_bookmark_import_sd_err);
+		for (int i = 0; i < 250 && !err.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			Host.idle();
+		}
+		Host.toast(bm, R.string.bookmarks_bookmark_import_sd_err);
 	}
 
 	@Test

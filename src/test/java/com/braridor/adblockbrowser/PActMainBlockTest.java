@@ -69,6 +69,8 @@ public class PActMainBlockTest {
 		assertFalse(clickBlock.isEnabled());
 		dlg.findViewById(R.id.blockStsDlgChkBlock).performClick();
 		assertTrue(clickBlock.isEnabled());
+		// the suppression exemption ticked first is still there
+		assertEquals("news.example.com", Host.db(act, "select host from other_link_suppress_exp_host"));
 
 		// K3: click-to-block, then the next request the page makes is offered for blocking
 		clickBlock.performClick();
