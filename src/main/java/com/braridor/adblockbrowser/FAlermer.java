@@ -31,8 +31,8 @@ abstract public class FAlermer extends BroadcastReceiver {
 
 		// The same request code and intent give one PendingIntent per kick class, since extras
 		// take no part in matching. This lets cancel-then-set replace a pending alarm, and lets
-		// cancelNextLaunch find it.
-		PendingIntent sender = PendingIntent.getBroadcast(_cntxt, 0, intnt, 0);
+		// cancelNextLaunch find it; FLAG_UPDATE_CURRENT gives it this call's extras.
+		PendingIntent sender = PendingIntent.getBroadcast(_cntxt, 0, intnt, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)_cntxt.getSystemService(Context.ALARM_SERVICE);
 
 		am.cancel(sender);

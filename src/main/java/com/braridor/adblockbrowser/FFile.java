@@ -229,7 +229,12 @@ public class FFile {
 	public static void move( final Context cntxt, final boolean isFromStorage, final String fromPath, final boolean isToStorage, final String toPath ) throws Exception {
 		final File oldLoc = new File( fromPath );
 		final File newLoc = new File( toPath );
-		oldLoc.renameTo( newLoc );
+		// A rename cannot cross storages or make folders: then the file is copied and the original
+		// deleted.
+		if ( !oldLoc.renameTo( newLoc ) ) {
+			copyFile( cntxt, fromPath, toPath );
+			delete( cntxt, fromPath );
+		}
 	}
 	
 	public static void appendText( final Context cntxt, final String path, final String text ) throws Exception {
@@ -323,8 +328,9 @@ public class FFile {
 		final byte[] work = new byte[FFile.WORK_SIZE];
 		InputStream is = null;
 		FileOutputStream fos = null;
+		ZipFile zip = null;
 		try {
-			final ZipFile zip = new ZipFile( srcFilePath );
+			zip = new ZipFile( srcFilePath );
 			final Enumeration<? extends ZipEntry> enm = zip.entries();
 			//各データファイル（対象外のファイルも数える）
 			int cFile = 0;
@@ -379,6 +385,9 @@ public class FFile {
 				}
 				if ( is != null ) {
 					is.close();
+				}
+				if ( zip != null ) {
+					zip.close();
 				}
 			} catch ( Exception e ) { ; }
 		}

@@ -162,10 +162,10 @@ public class FFragmentManager {
 	
 	/**
 	 * Sorting the numeric tags recovers the order of creation. A null tag is treated as 0 and
-	 * looks up the fragment tagged "0".
+	 * looks up the fragment tagged "0". The fragments are looked up in mHistory, which holds
+	 * them from add on, before their transaction has run.
 	 */
 	public Vector<Fragment> getAllFrgOrderCreate() {
-		final FragmentManager mngr = mAct.getFragmentManager();
 		final ArrayList<Integer> tags = new ArrayList<Integer>();
 		for ( final Fragment frg : mHistory ) {
 			final String tagStr = frg.getTag();
@@ -178,7 +178,11 @@ public class FFragmentManager {
 		Collections.sort( tags );
 		final Vector<Fragment> sortFrgs = new Vector<Fragment>();
 		for ( final Integer tag : tags ) {
-			sortFrgs.add( mngr.findFragmentByTag( "" + tag ) );
+			for ( final Fragment frg : mHistory ) {
+				if ( ( "" + tag ).equals( frg.getTag() ) ) {
+					sortFrgs.add( frg );
+				}
+			}
 		}
 		return sortFrgs;
 	}

@@ -140,6 +140,10 @@ public class FNet
 			FLog.d("FNet.post err:" + ex.getMessage());
 			return false;
 		}
+		finally {
+			// Closes the connection, whose response is not read.
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		return true;
 	}

@@ -251,9 +251,9 @@ public class FPreference
 				out = new String[set.size()];
 				i = 0;
 				for(String s : setList) {
-					// Strips the two-character index prefix. Every stored element must be at least
-					// two characters long, which writeStringArray ensures.
-					out[i++] = s.substring(2, s.length());
+					// Strips the index prefix. Every stored element is at least that long, which
+					// writeStringArray ensures.
+					out[i++] = s.substring(indexWidth(set.size()), s.length());
 				}
 			}
 			// アウトプット配列
@@ -390,6 +390,12 @@ public class FPreference
 		sBuf.put(keyResId, value);
 	}
 	
+	/** The digits of writeStringArray's index prefix for n elements: two, or those of the last index. */
+	private static int indexWidth(int n)
+	{
+		return Math.max(2, String.valueOf(n - 1).length());
+	}
+	
 	/**
 	 * PreferenceへString配列を記録
 	 * Preferenceの保存先はStringSetなので順序は保証されない=> インデックスを掛けて保存して読込時にソートする
@@ -409,9 +415,9 @@ public class FPreference
 		Set<String> set = new HashSet<String>();
 		for(i = 0 ; i < values.length ; i++) {
 			// Index 7 with "abc" is stored as "07abc". The prefix also keeps equal values distinct
-			// so duplicates survive the set. String order matches index order only for indices 0
-			// to 99.
-			set.add(String.format("%02d%s", Integer.valueOf(i), values[i]));
+			// so duplicates survive the set. It has as many digits as the last index (two at
+			// least), so that string order is index order.
+			set.add(String.format("%0" + indexWidth(values.length) + "d%s", Integer.valueOf(i), values[i]));
 		}
 		
 		SharedPreferences.Editor editor = pref.edit();

@@ -666,7 +666,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	 ***********************************************************************************/
 	protected boolean onDialogEvent(int dlgId, ShowDialogPrm prm, boolean isYes) {
 		boolean ret = true;
-		if (dlgId == DLG_ID_ACT_END_CNRM) {					// 終了時確認
+		if (dlgId == DLG_ID_ACT_END_CNRM && isYes) {		// 終了時確認
 			mActMngr.end(mThis, RES_CD_CANCEL, new Intent());
 			ret = false;
 		}

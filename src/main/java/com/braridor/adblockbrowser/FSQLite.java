@@ -82,6 +82,11 @@ public abstract class FSQLite {
 		}
 	}
 
+	/** Closes the file; the object is not used after. */
+	public void close() {
+		mHelper.close();
+	}
+
 	public void transaction() {
 		mDb.beginTransaction();
 	}

@@ -54,18 +54,20 @@ public class FServiceManager {
 		cntxt.registerReceiver(mSvcRcv, filter);
 		// Binding is asynchronous, so mSvc stays null until onServiceConnected runs.
 		cntxt.bindService(intnt, mSvcCnct, Context.BIND_AUTO_CREATE);
+		mIsStart = true;
 	}
 	// サービスの終了
 	public boolean endServicePrc(final Context pCntxt, final Class<?> pSvcCls) {
 
 		final Context cntxt = pCntxt.getApplicationContext();
 		final boolean isExistStop = cntxt.stopService(new Intent(cntxt, pSvcCls));
-		// Unbind and unregister run only after a connection has been delivered and mSvc is
-		// non-null.
-		if (mSvc != null) {
+		// Unbind and unregister run once for each start, whether or not the connection has been
+		// delivered yet; stopSelf needs the delivered service.
+		if (mIsStart) {
+			mIsStart = false;
 			cntxt.unbindService(mSvcCnct);
 			cntxt.unregisterReceiver(mSvcRcv);
-			mSvc.stopSelf();
+			if (mSvc != null) mSvc.stopSelf();
 		}
 		return isExistStop;
 	}
@@ -112,6 +114,7 @@ public class FServiceManager {
 		void onServiceManagerRecevie(final Context pCntxt, final Bundle pRcvPrm);
 	}
 	private FService mSvc;
+	private boolean mIsStart = false;
 	private Listener mListener;
 	private FServiceReceiver mSvcRcv;
 	private ServiceConnection mSvcCnct;

@@ -357,8 +357,8 @@ public class FUtil {
         }
         String[] paths = FUtil.split(urlObj.getPath(), "/", false);
         // The last path segment becomes the file name. A path ending in "/" yields "" here,
-        // because split appends an empty last field.
-        String fileName = paths[paths.length - 1];
+        // because split appends an empty last field, and so does a URL with no path.
+        String fileName = paths.length == 0 ? "" : paths[paths.length - 1];
         
         try {
             DownloadManager.Request req;

@@ -70,6 +70,12 @@ public class PActSettings extends FPreferenceActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDb.close();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState){
 		super.onSaveInstanceState(outState);
 		final Bundle b = new Bundle();
@@ -435,6 +441,7 @@ public class PActSettings extends FPreferenceActivity {
 		web.clearCache(true);
 		web.clearHistory();
 		web.clearFormData();
+		web.destroy();
 	}
 
 	// 履歴削除

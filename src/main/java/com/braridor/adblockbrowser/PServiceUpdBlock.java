@@ -36,6 +36,8 @@ public class PServiceUpdBlock extends FService
 					{
 						PServiceUpdBlock.this.sync();
 						
+						// The database is the sync's alone: closed when it ends, also after onDestroy.
+						mDb.close();
 						mThread = null;
 						
 						sendToMain(PServiceUpdBlock.class,new Bundle());
@@ -60,7 +62,8 @@ public class PServiceUpdBlock extends FService
 		{
 			if(mThread != null)
 			{
-				mThread.stop();
+				// A download under way runs to its end; after defines.txt, an interrupted sync goes no further.
+				mThread.interrupt();
 				mThread = null;
 			}
 		}
@@ -78,7 +81,7 @@ public class PServiceUpdBlock extends FService
 		{
 			if(updateDefine(this,mDb) == true)
 			{
-				if(isMainForeGround() == false)
+				if(isMainForeGround() == false && Thread.currentThread().isInterrupted() == false)
 				{
 					if(updateFomuraBlock(this,mDb) == true)
 					{

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -185,6 +186,21 @@ public class BlockListUpdateTest {
 		assertEquals("1", form.get("appVerCode"));
 		assertFalse(FPreference.readBoolean(act, R.string.pref_is_upd_local_block_b));
 		assertFalse(log.exists());
+
+		// a new schedule with other values replaces the pending alarm's values
+		Bundle prm = new Bundle();
+		prm.putString("k", "1");
+		FAlermer.setNextLaunch(act, PAlermerUpdBlock.class, alarm.triggerAtTime, prm);
+		prm.putString("k", "2");
+		FAlermer.setNextLaunch(act, PAlermerUpdBlock.class, alarm.triggerAtTime, prm);
+		assertEquals("2", shadowOf(Host.alarm(act).operation).getSavedIntent().getStringExtra("k"));
+
+		// a service ended before its bind came back leaves nothing bound or registered
+		FServiceManager mngr = new FServiceManager(null, -1L, -1L);
+		mngr.startServicePrc(act, PServiceUpdBlock.class, new Bundle());
+		mngr.endServicePrc(act, PServiceUpdBlock.class);
+		assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
+		assertFalse(shadowOf(mApp).hasReceiverForIntent(new Intent(PServiceUpdBlock.class.getName())));
 	}
 
 	@Test

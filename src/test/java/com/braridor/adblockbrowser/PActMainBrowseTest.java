@@ -243,6 +243,8 @@ public class PActMainBrowseTest {
 		assertEquals("application/pdf", shadowOf(req).getMimeType());
 		assertTrue(shadowOf(req).getDestination().getPath().endsWith("/Download/report.pdf"));
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("/Download/report.pdf"));
+		shadowOf(web).getDownloadListener().onDownloadStart("http://files.example.com", "", "", null, 10);
+		assertEquals(2, dm.getRequestCount());
 		shadowOf(web).getDownloadListener().onDownloadStart("report.pdf", "", "", null, 10);
 		Host.toast(act, R.string.main_img_menu_save_url_err);
 	}

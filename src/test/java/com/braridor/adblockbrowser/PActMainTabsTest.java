@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -56,6 +57,12 @@ public class PActMainTabsTest {
 		Host.idle();
 		assertSame(second, Page.cur(act));
 		assertEquals(1, bar.getSelectedNavigationIndex());
+
+		// a tab is in the creation order from its add on, before its transaction runs
+		FFragmentManager frgs = ReflectionHelpers.getField(act, "mFrgMngr");
+		PFrgMainWeb third = new PFrgMainWeb();
+		frgs.add(frgs.transaction(), third);
+		assertSame(third, frgs.getAllFrgOrderCreate().lastElement());
 	}
 
 	@Test

@@ -96,6 +96,12 @@ public class PActSettingsTest {
 		assertFalse(checked(R.string.pref_is_use_plugin_b));
 		click(R.string.pref_is_fullscreen_b, R.string.pref_is_use_tool_bar_b);
 
+		// with the end confirmation, No keeps the screen
+		st.setEndConfirm(true);
+		Host.back(st);
+		Host.answer(false);
+		assertFalse(st.isFinishing());
+		st.setEndConfirm(false);
 		back();
 		assertFalse(main.isFinishing());
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
