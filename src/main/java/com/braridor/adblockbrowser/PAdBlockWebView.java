@@ -685,7 +685,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 			mListener.onAdBlockWebViewJsCloseWindow(PAdBlockWebView.this);
 		}
 
-		// Each origin asks the user; no answer (back) refuses.
+		// The user is asked for each origin; back refuses.
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback cb) {
 			DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int which) {
