@@ -131,9 +131,12 @@ public class FNet
 			httpPost.setEntity(new UrlEncodedFormEntity(nvp, "UTF-8"));
 			
 			FLog.d("FNet.post start:" + cgiUrl);
-			// The response status is not examined, so true only means a response arrived without
-			// an exception.
-			httpClient.execute(httpPost);
+			// Only a 200 answer counts as success: the caller then drops what it sent.
+			StatusLine s = httpClient.execute(httpPost).getStatusLine();
+			if(HttpURLConnection.HTTP_OK != s.getStatusCode()) {
+				FLog.d("FNet.post err:" + s);
+				return false;
+			}
 			FLog.d("FNet.post ok");
 		}
 		catch(Exception ex) {
