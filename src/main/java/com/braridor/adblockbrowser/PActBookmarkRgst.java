@@ -212,7 +212,7 @@ public class PActBookmarkRgst extends FActivity {
 
                 Intent intnt = new Intent();
                 intnt.putExtra("reqData", reqData);
-                mActMngr.move(this, 4, REQ_CD_BOOKMARK_DIR, intnt);
+                mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARK_DIR, REQ_CD_BOOKMARK_DIR, intnt);
                 break;
         }
     }

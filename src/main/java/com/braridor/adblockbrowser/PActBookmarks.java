@@ -198,7 +198,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 			new InitOptMenuPrm(OPT_ID_BOOKMARK_EXPORT_JSON,	getString(R.string.bookmarks_opt_menu_bookmark_export_json)	, null, null)	,
 			new InitOptMenuPrm(OPT_ID_BOOKMARK_IMPORT_JSON,	getString(R.string.bookmarks_opt_menu_bookmark_import_json)	, null, null),
 			new InitOptMenuPrm(OPT_ID_BOOKMARK_CLEAR,		getString(R.string.bookmarks_opt_menu_bookmark_clear)	, null, null),
-			new InitOptMenuPrm(1,							getString(R.string.end_app)	, null, null)
+			new InitOptMenuPrm(OPT_ID_APP_END,				getString(R.string.end_app)	, null, null)
 		});
 		
 		//タブ初期化
@@ -491,7 +491,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 			Intent	intnt	= new Intent();
 			intnt.putExtras(bndl);
 			
-			mActMngr.move(this, 7, REQ_CD_BOOKMARK_AND_FOLDER_SORT, intnt);
+			mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARK_FOLDER_SORT, REQ_CD_BOOKMARK_AND_FOLDER_SORT, intnt);
 		}
 		else if (optMenuId == OPT_ID_BOOKMARK_SORT) {
 			// This is reached whenever the item is visible, which may be through the preference
@@ -507,7 +507,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 				Intent	intnt	= new Intent();
 				intnt.putExtras(bndl);
 				
-				mActMngr.move(this, 8, REQ_CD_BOOKMARK_AND_FOLDER_SORT, intnt);
+				mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARK_SORT, REQ_CD_BOOKMARK_AND_FOLDER_SORT, intnt);
 			}
 		}
 		else if (optMenuId == OPT_ID_CREATE_BOOKMARK_DIR) {
@@ -521,7 +521,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 			Intent	i	= new Intent();
 			i.putExtra("reqData", data);
 			
-			mActMngr.move(this, 4, REQ_CD_CREATE_BOOKMARK_DIR, i);
+			mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARK_DIR, REQ_CD_CREATE_BOOKMARK_DIR, i);
 		}
 		else if (optMenuId == OPT_ID_BOOKMARK_EXPORT_JSON) {
 			threadPrcStart(PRC_ID_EXPORT_JSON, getString(R.string.bookmark_export_json_prc_msg));
@@ -698,7 +698,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		Intent	intnt	= new Intent();
 		intnt.putExtra("reqData", editData);
 		
-		mActMngr.move(this, 3, REQ_CD_BOOKMARK_RGST, intnt);
+		mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARK_RGST, REQ_CD_BOOKMARK_RGST, intnt);
 	}	
 	
 	
@@ -978,7 +978,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		intnt.putExtra("reqData", data);
 		
 		removeDialog(DLG_ID_MENU);
-		mActMngr.move(this, 3, REQ_CD_BOOKMARK_RGST, intnt);
+		mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARK_RGST, REQ_CD_BOOKMARK_RGST, intnt);
 	}
 	
 	
@@ -1012,7 +1012,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		intnt.putExtra("reqData", data);
 		
 		removeDialog(DLG_ID_MENU);
-		mActMngr.move(this, 3, REQ_CD_BOOKMARK_RGST, intnt);	
+		mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARK_RGST, REQ_CD_BOOKMARK_RGST, intnt);	
 	}
 	
 	
