@@ -242,7 +242,7 @@ public class PActBookmarkDir extends FActivity implements FCtrlList.Listener {
     }
 
     private void onCancel() {
-        mActMngr.end(this, -1, new Intent());
+        mActMngr.end(this, RES_CD_CANCEL, new Intent());
     }
     
     private void onCreateFolderOk(final View v) {

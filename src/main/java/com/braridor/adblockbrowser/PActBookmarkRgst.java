@@ -110,7 +110,7 @@ public class PActBookmarkRgst extends FActivity {
     // アクティビティ復帰イベント
     @Override protected void evtActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQ_CD_BOOKMARK_DIR) {
-            if (resultCode == 0 && intent != null) {
+            if (resultCode == PActBookmarkDir.RES_CD_CHG_DIR && intent != null) {
                 mReqData.mParentDirId = intent.getExtras().getLong("parentDirId");
             }
             setTgtSpinner();

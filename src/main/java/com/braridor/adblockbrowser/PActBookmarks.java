@@ -253,7 +253,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		// Result code 1 from the registration screen asks for deletion. The extras must then carry
 		// isDir, editId and, for a bookmark, url.
 		if (requestCode == REQ_CD_BOOKMARK_RGST) {
-			if (resultCode == 1) {
+			if (resultCode == PActBookmarkRgst.RES_CD_DEL) {
 				Bundle	prm	= data.getExtras();
 				
 				if (prm.getBoolean("isDir")) PBookmarksDao.dirDel(mDb, prm.getLong("editId"));
