@@ -32,7 +32,7 @@ public class FDlgExplorer {
 	 * new folder, and null when that folder can't be listed.
 	 */
 	public String onDialogDismiss(FActivity.ShowDialogPrm prm) {
-		if (prm.mListSelInd == -1){
+		if (prm.mListSelInd == FActivity.ShowDialogPrm.LIST_SEL_IND_CANCEL){
 			return "";
 		}
 		

@@ -580,7 +580,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		else if (dlgId == DLG_ID_SEL_SPEED_DIAL_SLOT) {
 			// -1 means no slot was picked. Otherwise the index is the slot position from the list
 			// built in onDialogDismiss.
-			if (prm.mListSelInd != -1) {
+			if (prm.mListSelInd != ShowDialogPrm.LIST_SEL_IND_CANCEL) {
 				if (PSpeedDial.Dao.updateSlot(mDb, prm.mListSelInd, mDlgMenuData.mTitle, mDlgMenuData.mUrl))
 					Toast.makeText(this, getString(R.string.rgst_speed_dial_ok), Toast.LENGTH_LONG).show();
 				
