@@ -137,7 +137,7 @@ implements FCtrlExpandList.Listener
 		for( Integer groupInd :expandGroupInds)
 			{
 			// データの取得クリア
-			Vector<Object> childItems=(Vector<Object>)mList.getChildBuf().get(groupInd);
+			Vector<Object> childItems=mList.getChildBuf().get(groupInd);
 			// The group buffer and child buffer share indices, so groupInd picks both the title
 			// and its children.
 			childItems.clear();
@@ -205,10 +205,10 @@ implements FCtrlExpandList.Listener
 		PBookmarksDao.historyDel( mDb , id);
 
 		// 子がなくなるなら親を削除
-		((Vector<Object>)mList.getChildBuf().get(groupInd)).remove( childInd);
+		mList.getChildBuf().get(groupInd).remove( childInd);
 		// An emptied group is removed from both buffers at the same index to keep them aligned.
 		// Later groups shift down by one.
-		if (((Vector<Object>)mList.getChildBuf().get(groupInd)).size()==0)
+		if (mList.getChildBuf().get(groupInd).size()==0)
 			{
 			mList.getChildBuf().remove( groupInd);
 			mList.getGroupBuf().remove( groupInd);
