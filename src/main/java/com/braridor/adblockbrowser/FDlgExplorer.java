@@ -54,8 +54,7 @@ public class FDlgExplorer {
 				return mResultPath;
 			}
 		}
-		boolean isSuc = showDialog();
-		return (isSuc) ? "" : null;
+		return showDialog() ? "" : null;
 	}
 
 	private boolean showDialog(){

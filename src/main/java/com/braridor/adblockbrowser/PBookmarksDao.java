@@ -999,8 +999,7 @@ public class PBookmarksDao
 			int sortWeight = 0;
 			while(cur.moveToNext())
 			{
-				Long id = cur.getLong(0);
-				dirIdAndSortWeight.put(id, sortWeight++);
+				dirIdAndSortWeight.put(cur.getLong(0), sortWeight++);
 			}
 			cur.close();
 		}

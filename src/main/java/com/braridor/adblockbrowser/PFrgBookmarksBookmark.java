@@ -43,9 +43,8 @@ extends PFrgBookmarkList
 
 		// 子コントロールの生成と設定
 		{
-		ListView l=(ListView)root.findViewById(R.id.bookmarksBookmarkList);
 		mList=new FCtrlList();
-		mList.init( getActivity() , this , l , 0 , R.layout.bookmark_list_row , true);
+		mList.init( getActivity() , this , (ListView)root.findViewById(R.id.bookmarksBookmarkList) , 0 , R.layout.bookmark_list_row , true);
 		}
 		
 		setList( true);
