@@ -90,10 +90,10 @@ public class PActBookmarkDir extends FActivity implements FCtrlList.Listener {
 		
         setViews();
 
-        ((LinearLayout)findViewById(R.id.bookmarkDirLayoutBackDir)).setOnClickListener(new View.OnClickListener() {public void onClick(View arg0) { onClickBackDir(); }});
-        ((LinearLayout)findViewById(R.id.bookmarkDirLayoutCreate)).setOnClickListener(new View.OnClickListener() {public void onClick(View arg0) { onClickCreate(); }});
-        ((Button)findViewById(R.id.bookmarkDirBtnYes)).setOnClickListener(new View.OnClickListener() {public void onClick(View arg0) { onOk(); }});
-        ((Button)findViewById(R.id.bookmarkDirBtnNo)).setOnClickListener(new View.OnClickListener() {public void onClick(View arg0) { onCancel(); }});
+        ((LinearLayout)findViewById(R.id.bookmarkDirLayoutBackDir)).setOnClickListener(new View.OnClickListener() {public void onClick(View view) { onClickBackDir(); }});
+        ((LinearLayout)findViewById(R.id.bookmarkDirLayoutCreate)).setOnClickListener(new View.OnClickListener() {public void onClick(View view) { onClickCreate(); }});
+        ((Button)findViewById(R.id.bookmarkDirBtnYes)).setOnClickListener(new View.OnClickListener() {public void onClick(View view) { onOk(); }});
+        ((Button)findViewById(R.id.bookmarkDirBtnNo)).setOnClickListener(new View.OnClickListener() {public void onClick(View view) { onCancel(); }});
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {

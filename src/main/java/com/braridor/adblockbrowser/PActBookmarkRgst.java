@@ -220,9 +220,9 @@ public class PActBookmarkRgst extends FActivity {
     // タッチ動作：決定時
     private void onOk() {
         // バリデーション
-        String s;
-        s = ((EditText)findViewById(R.id.bookmarkRgstEditLabel)).getText().toString();
-        if (s.length() == 0) {
+        String title;
+        title = ((EditText)findViewById(R.id.bookmarkRgstEditLabel)).getText().toString();
+        if (title.length() == 0) {
             Toast.makeText(this, getString(R.string.bookmark_rgst_valid_title_empty), Toast.LENGTH_LONG).show();
             return;
         }
@@ -243,7 +243,7 @@ public class PActBookmarkRgst extends FActivity {
                 (dirSpin.getCount() == 4 && tgtInd == TGT_IND_HOME) ||
                 (dirSpin.getCount() == 3 && tgtInd == TGT_IND_EX_DIR))) {
             // ランチャーに登録
-            PActCreateShortcut.makeHomeShortCut(this, mDb, s, url);
+            PActCreateShortcut.makeHomeShortCut(this, mDb, title, url);
             mActMngr.end(this, RES_CD_EDIT, new Intent());
         } else {
             if (tgtInd == TGT_IND_BOOKMARK) dirId = -1;
@@ -253,7 +253,7 @@ public class PActBookmarkRgst extends FActivity {
             // データベース登録
             if (mReqData.mIsDir) {
                 // ディレクトリ編集
-                if (PBookmarksDao.dirUpdate(mDb, mReqData.mEditId, s, dirId, -1)) {
+                if (PBookmarksDao.dirUpdate(mDb, mReqData.mEditId, title, dirId, -1)) {
                     Toast.makeText(this, getString(R.string.bookmark_dir_update_ok), Toast.LENGTH_SHORT).show();
                     mActMngr.end(this, RES_CD_EDIT, new Intent());
                 }
@@ -262,12 +262,12 @@ public class PActBookmarkRgst extends FActivity {
                 Bitmap favicon = null;
                 if (mReqData.mFaviconData != null) favicon = BitmapFactory.decodeByteArray(mReqData.mFaviconData, 0, mReqData.mFaviconData.length);
                 if (mReqData.mIsRgst) {
-                    if (PBookmarksDao.bookmarkRgst(mDb, s, url, favicon, dirId)) {
+                    if (PBookmarksDao.bookmarkRgst(mDb, title, url, favicon, dirId)) {
                         Toast.makeText(this, getString(R.string.bookmark_rgst_ok), Toast.LENGTH_SHORT).show();
                         mActMngr.end(this, RES_CD_EDIT, new Intent());
                     }
                 } else {
-                    if (PBookmarksDao.bookmarkUpdate(mDb, mReqData.mEditId, s, url, favicon, dirId)) {
+                    if (PBookmarksDao.bookmarkUpdate(mDb, mReqData.mEditId, title, url, favicon, dirId)) {
                         Toast.makeText(this, getString(R.string.bookmark_update_ok), Toast.LENGTH_SHORT).show();
                         mActMngr.end(this, RES_CD_EDIT, new Intent());
                     }
