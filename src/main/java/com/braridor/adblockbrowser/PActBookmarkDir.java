@@ -116,7 +116,7 @@ public class PActBookmarkDir extends FActivity implements FCtrlList.Listener {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean ret;
         // Below the top level, Back goes up one folder instead of leaving the screen.
-        if (keyCode == KeyEvent.KEYCODE_BACK && mReqData.mParentDirId != -1) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mReqData.mParentDirId != PBookmarksDao.DIR_ID_NON) {
             onClickBackDir();
             ret = true;
         } else {
@@ -132,10 +132,10 @@ public class PActBookmarkDir extends FActivity implements FCtrlList.Listener {
     	if (!mReqData.mIsItemMoveTo) {
     		findViewById(R.id.bookmarkDirLayoutBtn).setVisibility(View.GONE);
     	}
-    	((LinearLayout)findViewById(R.id.bookmarkDirLayoutBackDir)).setVisibility(mReqData.mParentDirId != -1 ? View.VISIBLE : View.GONE);
+    	((LinearLayout)findViewById(R.id.bookmarkDirLayoutBackDir)).setVisibility(mReqData.mParentDirId != PBookmarksDao.DIR_ID_NON ? View.VISIBLE : View.GONE);
     	
     	String parentDirName = getString(R.string.bookmark_dir_parent_default);
-    	if (mReqData.mParentDirId != -1) {
+    	if (mReqData.mParentDirId != PBookmarksDao.DIR_ID_NON) {
         	// Only reached when mParentDirId is not -1, because the top level has no folder row to
         	// look up.
         	PBookmarksDao.DirData parentDir = PBookmarksDao.dirSelectWhereId(mDb, mReqData.mParentDirId);

@@ -153,7 +153,7 @@ public class PActBookmarkRgst extends FActivity {
 
         // その他＆前回選択フォルダを追加
         dirTgts.add(getString(R.string.bookmark_rgst_tgt_other));
-        if (mReqData.mParentDirId != -1) {
+        if (mReqData.mParentDirId != PBookmarksDao.DIR_ID_NON) {
             PBookmarksDao.DirData dir = PBookmarksDao.dirSelectWhereId(mDb, mReqData.mParentDirId);
             if (dir != null) {
                 mExDirId = dir.mId;
@@ -246,7 +246,7 @@ public class PActBookmarkRgst extends FActivity {
             PActCreateShortcut.makeHomeShortCut(this, mDb, title, url);
             mActMngr.end(this, RES_CD_EDIT, new Intent());
         } else {
-            if (tgtInd == TGT_IND_BOOKMARK) dirId = -1;
+            if (tgtInd == TGT_IND_BOOKMARK) dirId = PBookmarksDao.DIR_ID_NON;
             else if (tgtInd == TGT_IND_EX_DIR) dirId = mExDirId;
             else return;
 

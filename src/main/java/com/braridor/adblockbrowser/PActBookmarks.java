@@ -692,7 +692,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		editData.mUrl = data.mUrl;
 		// -1 is the same top-level parent that the SD import uses, so a bookmark made from history
 		// goes to the top level.
-		editData.mParentDirId	= -1L;
+		editData.mParentDirId	= PBookmarksDao.DIR_ID_NON;
 		editData.mFaviconData = PBookmarksDao.faviconToBytes(data.mFavicon);
 		
 		Intent	intnt	= new Intent();
@@ -1130,7 +1130,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		// Stack of parent folder ids for the recursive import, seeded with -1 as the top level.
 		// Its depth is always the current nesting depth plus one while the walk runs.
 		Vector<Long>	parentDirIdStak	= new Vector<Long>();
-		parentDirIdStak.add(-1L);
+		parentDirIdStak.add(PBookmarksDao.DIR_ID_NON);
 		
 		// A null means the next folder id could not be read, and the import stops before anything
 		// is written.

@@ -37,7 +37,7 @@ implements FCtrlList.Listener
 	/**
 	 * -1 is the root level. goBack does nothing while the list is at -1.
 	 */
-	public long mBookmarkParentId=-1;
+	public long mBookmarkParentId=PBookmarksDao.DIR_ID_NON;
 
 	//===============================================================
 	// Action
@@ -109,7 +109,7 @@ implements FCtrlList.Listener
 		boolean ret=false;
 
 		// ルートなら何もしない
-		if ( mBookmarkParentId==-1){}
+		if ( mBookmarkParentId==PBookmarksDao.DIR_ID_NON){}
 
 		// 上の階層へ
 		else{
