@@ -121,7 +121,7 @@ implements FCtrlList.Listener
 
 			// false keeps the list from jumping to the top before the saved position is restored.
 			setList( false); // 最初に最上段に戻らないように
-			// Pops the position pushed in onC.CtrlListRowClick, so every folder entry must be
+			// Pops the position pushed in onCtrlListRowClick, so every folder entry must be
 			// matched by exactly one goBack.
 			mList.setAndPopPosition();
 			ret=true;
