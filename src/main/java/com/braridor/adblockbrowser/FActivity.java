@@ -303,7 +303,7 @@ abstract public class FActivity extends Activity {
 	public static boolean isTablet(Context _cntxt) {
 		boolean rtn;
 		
-		rtn = (11 <= Build.VERSION.SDK_INT && (_cntxt.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		rtn = (11 <= Build.VERSION.SDK_INT && (_cntxt.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 		return rtn;
 	}
@@ -381,8 +381,7 @@ abstract public class FActivity extends Activity {
 					mThdSpt.getHandler().post(new Runnable() {
 						public void run() {
 							mThread = null;
-							// 2: the worker ended with an error
-							if (mThdSpt.end(mThis) == 2) {
+							if (mThdSpt.end(mThis) == FThreadSupporter.STS_ERR) {
 								threadPrcErr(_prcId);
 							} else {
 								try {

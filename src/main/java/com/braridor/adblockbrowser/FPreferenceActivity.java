@@ -321,7 +321,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 						public void run() {
 							mThread = null;
 							int threadRet = mThdSpt.end(mThis);
-							if (threadRet == 2) {				// エラー終了
+							if (threadRet == FThreadSupporter.STS_ERR) {				// エラー終了
 								threadPrcErr(prcId);
 							}
 							else {
