@@ -27,7 +27,7 @@ public class FPreference
 	 */
 	private static boolean sIsNoBuf = false;
 	// 他アプリのPreferenceを参照する場合
-	private static int sOpenMode = 0;
+	private static int sOpenMode = Context.MODE_PRIVATE;
 	/**
 	 * null selects this app's own "<package>_preferences" file.
 	 */
@@ -44,7 +44,7 @@ public class FPreference
 		// バッファ消去
 		sBuf = new HashMap<Integer, Object>();
 		sIsNoBuf = false;
-		sOpenMode = 0;
+		sOpenMode = Context.MODE_PRIVATE;
 		sOpenPackageName = null;
 		
 		// Forces a reopen so a changed mode or package takes effect; the cache is emptied first so
@@ -83,8 +83,8 @@ public class FPreference
 		boolean			isSuccess = true;
 		Context			otherCntxt;
 		
-		// Readers and writers pass false, so without init the own-package file is opened with mode
-		// 0 on first use.
+		// Readers and writers pass false, so without init the own-package file is opened with
+		// MODE_PRIVATE on first use.
 		if((isMustOpen == true) || (null == sPreference)) {
 			if(null == sOpenPackageName) {
 				// 自パッケージのPreference参照
@@ -476,25 +476,24 @@ public class FPreference
 				continue;
 			}
 
-			// mType: 0=int 1=long 2=float 3=String 5=boolean
-			if(iv.mValue.mType == 5) {
-				// Type codes other than 0, 1, 2, 3 and 5 are skipped, writing nothing.
+			if(iv.mValue.mType == SType.TYPE_BOOLEAN) {
+				// Any other type, TYPE_BYTES among them, is skipped, writing nothing.
 				sBuf.put(Integer.valueOf(iv.mKeyResId), Boolean.valueOf(iv.mValue.getBoolean()));
 				editor.putBoolean(keyName, iv.mValue.getBoolean());
 			}
-			else if(iv.mValue.mType == 2) {
+			else if(iv.mValue.mType == SType.TYPE_FLOAT) {
 				sBuf.put(Integer.valueOf(iv.mKeyResId), Float.valueOf(iv.mValue.getFloat()));
 				editor.putFloat(keyName, iv.mValue.getFloat());
 			}
-			else if(iv.mValue.mType == 0) {
+			else if(iv.mValue.mType == SType.TYPE_INT) {
 				sBuf.put(Integer.valueOf(iv.mKeyResId), Integer.valueOf(iv.mValue.getInt()));
 				editor.putInt(keyName, iv.mValue.getInt());
 			}
-			else if(iv.mValue.mType == 1) {
+			else if(iv.mValue.mType == SType.TYPE_LONG) {
 				sBuf.put(Integer.valueOf(iv.mKeyResId), Long.valueOf(iv.mValue.getLong()));
 				editor.putLong(keyName, iv.mValue.getLong());
 			}
-			else if(iv.mValue.mType == 3) {
+			else if(iv.mValue.mType == SType.TYPE_STRING) {
 				sBuf.put(Integer.valueOf(iv.mKeyResId), iv.mValue.getString());
 				editor.putString(keyName, iv.mValue.getString());
 			}
