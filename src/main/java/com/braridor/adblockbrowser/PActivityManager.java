@@ -198,8 +198,7 @@ public class PActivityManager implements Serializable{
 		
 		mIsAppEnd	= true;
 			
-		// A result code of 0 equals RESULT_CANCELED.
-		end(activity, 0, it);
+		end(activity, Activity.RESULT_CANCELED, it);
 		
 	}
 	
