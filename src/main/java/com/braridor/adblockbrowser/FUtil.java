@@ -65,7 +65,7 @@ public class FUtil {
 			}	
 			rtn = new String[strBuf.size()];
 			for(int i = 0;i < rtn.length;i++) {
-				rtn[i] = (String)strBuf.elementAt(i);
+				rtn[i] = strBuf.elementAt(i);
 			}
 		} else {
 			rtn = new String[0];
@@ -335,7 +335,7 @@ public class FUtil {
 	public static void copyToClipBoard(Context cntxt, String txt) {
 		try {
 			ClipboardManager cm = (ClipboardManager) cntxt.getSystemService(
-					android.content.Context.CLIPBOARD_SERVICE);
+					Context.CLIPBOARD_SERVICE);
 			cm.setText(txt);
 		} catch (Exception e) {
 			FLog.e(e);

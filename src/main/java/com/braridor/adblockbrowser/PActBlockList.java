@@ -166,7 +166,7 @@ public class PActBlockList extends FActivity implements FTabActionBarFrgManager.
 					}
 				});
 			} else {
-				((ImageButton)v.findViewById(R.id.blockListRowImgBtnEdit)).setVisibility(View.GONE);
+				v.findViewById(R.id.blockListRowImgBtnEdit).setVisibility(View.GONE);
 			}
 		}
 		@Override

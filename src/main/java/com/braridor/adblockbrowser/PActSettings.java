@@ -9,7 +9,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewDatabase;
@@ -377,7 +376,7 @@ public class PActSettings extends FPreferenceActivity {
 				(PCtrlKeyApp.sIsExist == false)){
 			// Removes the key-app screen when neither the release flag nor sIsExist is set. The
 			// check in setEvent must use the same condition.
-			getPreferenceScreen().removePreference((PreferenceScreen)findPreference(getString(R.string.settings_key_app_key)));
+			getPreferenceScreen().removePreference(findPreference(getString(R.string.settings_key_app_key)));
 		}
 	}
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import java.io.File;
 
@@ -18,12 +17,12 @@ public class PActUpdate extends FActivity {
 
         // 画面生成
         setContentView(R.layout.update);
-        ((Button)findViewById(R.id.updateBtmUpdAuto)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.updateBtmUpdAuto).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 threadPrcStart(0, "最新版ダウンロード中");
             }
         });
-        ((Button)findViewById(R.id.updateBtmUpdManual)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.updateBtmUpdManual).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 callShowDialog(PActUpdate.this.new ShowDialogPrm(0, "手動アップデート方法", "アドブロックブラウザ設定 -> ヘルプ -> アプリ説明書・アップデート変更点 -> アプリアップデート説明書 の手順を読んでアップデートして下さい。", getString(R.string.yes), true));
             }

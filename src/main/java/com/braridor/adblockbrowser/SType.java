@@ -278,7 +278,7 @@ public class SType {
 				break;
 				
 		case TYPE_BOOLEAN:
-				set((boolean)Boolean.parseBoolean(val));
+				set(Boolean.parseBoolean(val));
 				break;
 	
 		default:
