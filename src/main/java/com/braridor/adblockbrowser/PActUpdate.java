@@ -24,7 +24,7 @@ public class PActUpdate extends FActivity {
         });
         findViewById(R.id.updateBtmUpdManual).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                callShowDialog(PActUpdate.this.new ShowDialogPrm(0, "手動アップデート方法", "アドブロックブラウザ設定 -> ヘルプ -> アプリ説明書・アップデート変更点 -> アプリアップデート説明書 の手順を読んでアップデートして下さい。", getString(R.string.yes), true));
+                callShowDialog(new ShowDialogPrm(0, "手動アップデート方法", "アドブロックブラウザ設定 -> ヘルプ -> アプリ説明書・アップデート変更点 -> アプリアップデート説明書 の手順を読んでアップデートして下さい。", getString(R.string.yes), true));
             }
         });
     }
