@@ -22,9 +22,8 @@ abstract public class FAlermer extends BroadcastReceiver {
 	}
 
 	public static void setNextLaunch(Context _cntxt, Class<?> _kickClass, long _nextLaunchTime, Bundle _firstLaunchBundle) {
-		Class<?> cls = _kickClass;
-		Intent intnt = new Intent(_cntxt, cls);
-		intnt.setAction(cls.getName());				
+		Intent intnt = new Intent(_cntxt, _kickClass);
+		intnt.setAction(_kickClass.getName());				
 		if (_firstLaunchBundle != null) {
 			intnt.putExtras(_firstLaunchBundle);
 		}
@@ -41,9 +40,8 @@ abstract public class FAlermer extends BroadcastReceiver {
 	}
 
 	public static void cancelNextLaunch(Context _cntxt, Class<?> _kickClass) {
-		Class<?> cls = _kickClass;
-		Intent intnt = new Intent(_cntxt, cls);
-		intnt.setAction(cls.getName());				
+		Intent intnt = new Intent(_cntxt, _kickClass);
+		intnt.setAction(_kickClass.getName());				
 		
 		PendingIntent sender = PendingIntent.getBroadcast(_cntxt, 0, intnt, 0);
 		AlarmManager am = (AlarmManager)_cntxt.getSystemService(Context.ALARM_SERVICE);

@@ -66,8 +66,7 @@ public class FFile {
 	 * @return	true→存在、false→非存在。
 	 */
 	public static boolean isExist( final Context cntxt, final String filePath ) {
-		final File fromTgt = new File( filePath );
-		return fromTgt.exists();
+		return new File( filePath ).exists();
 	}
 	
 	/**

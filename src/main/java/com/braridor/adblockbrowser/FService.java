@@ -75,8 +75,7 @@ public abstract class FService extends Service {
 	 ***********************************************************************************/
 	@Override
 	public IBinder onBind(Intent intnt) {
-		IBinder ret = new FBinder();
-		return ret;
+		return new FBinder();
 	}
 
 	/********************************************************************************//**
@@ -146,8 +145,7 @@ public abstract class FService extends Service {
 	 ***********************************************************************************/
 	protected void sendToMain(Class<?> classObj, Bundle resPrm) {
 
-		String action = classObj.getName();
-		Intent intnt = new Intent(action);
+		Intent intnt = new Intent(classObj.getName());
 		intnt.putExtras(resPrm);
 		sendBroadcast(intnt);
 	}

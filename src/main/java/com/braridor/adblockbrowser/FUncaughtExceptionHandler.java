@@ -78,7 +78,6 @@ public class FUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
 		buffer.append( "Caused by:\n" );
 		// A null cause leaves nothing after the "Caused by:" line.
 		buffer.append( getThrowableTxt( pThrowable.getCause() ) );
-		byte[] byteAry;
 		try {
 			// ファイル名の作成
 			final String path =
@@ -86,8 +85,7 @@ public class FUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
 					ERR_FILE_PRIFIX +
 					now.getString();
 			// ファイルへの書き込み
-			byteAry = buffer.toString().getBytes();
-			FFile.write(sCntxt, path, byteAry);
+			FFile.write(sCntxt, path, buffer.toString().getBytes());
 		} catch (Exception e) {
 			// A write failure is only logged, so the default handler below still runs.
 			FLog.e(e);

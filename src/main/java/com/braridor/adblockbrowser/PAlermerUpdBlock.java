@@ -94,16 +94,14 @@ public class PAlermerUpdBlock extends FAlermer implements FServiceManager.Listen
 			
 			
 			//次回起動時間作成
-			FTime tgt;
 			
 			
 			//すでに過ぎていれば明日、起動時間を決める
 			if (nowTime.getTime() < todayLaunchTime.getTime()) {
-				tgt	= todayLaunchTime;
+				launchTime	= todayLaunchTime;
 			} else {
-				tgt	= new FTime(todayLaunchTime.getAddTime(0, 0, 1, 0, 0, 0, 0));
+				launchTime	= new FTime(todayLaunchTime.getAddTime(0, 0, 1, 0, 0, 0, 0));
 			}
-			launchTime = tgt;
 		}
 		
 		

@@ -16,8 +16,7 @@ public class PAnalyticsApplication extends Application {
 	public synchronized Tracker getTracker() {
 		if (mTracker == null) {
 			GoogleAnalytics ga		= GoogleAnalytics.getInstance(this);
-			Tracker t				= ga.newTracker(PROPERTY_ID);
-			mTracker				= t;
+			mTracker				= ga.newTracker(PROPERTY_ID);
 		}
 		return mTracker;
 	}

@@ -347,8 +347,7 @@ public class PBlockListDao {
 
 			
 			//データ設定
-			String host2	= cur.getString(0);
-			datas.add(host2);
+			datas.add(cur.getString(0));
 			
 			
 		}
