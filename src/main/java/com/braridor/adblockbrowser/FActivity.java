@@ -421,7 +421,7 @@ abstract public class FActivity extends Activity {
 	 */
 	@Override protected Dialog onCreateDialog(final int _dlgId) {
 		AlertDialog.Builder builder = null;
-		AlertDialog mDlg = null;
+		AlertDialog dlg = null;
 		final ShowDialogPrm prm = mShowDlgPrms.get(_dlgId);
 		
 		if (prm != null) {
@@ -467,10 +467,10 @@ abstract public class FActivity extends Activity {
 				View view = inflater.inflate(prm.mLyaoutResId, null);
 				builder.setView(view);
 			}
-			mDlg = builder.create();
+			dlg = builder.create();
 			// Removing the dialog on dismiss makes the next showDialog with this id call
 			// onCreateDialog again, so new parameters are used rather than a cached dialog.
-			mDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface _dlg) {
 					removeDialog(_dlgId);
 					onDialogDismiss(_dlgId, prm);
@@ -478,7 +478,7 @@ abstract public class FActivity extends Activity {
 			});
 		}
 		
-		return mDlg;
+		return dlg;
 	}
 	
 	@Override protected void onPrepareDialog(int _dlgId, Dialog _dialog) {
