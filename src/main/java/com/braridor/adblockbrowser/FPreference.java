@@ -245,7 +245,7 @@ public class FPreference
 			String[] out = null;
 			if(null != set) {
 				setList = new ArrayList<String>(set);
-				// Elements carry the two-digit index prefix from writeStringArray, so a plain
+				// Elements carry the index prefix from writeStringArray, so a plain
 				// string sort restores the written order: "00b", "01a" gives b, a.
 				Collections.sort(setList);
 				out = new String[set.size()];
