@@ -261,7 +261,7 @@ public class PActSettings extends FPreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
         		// Selects the bundled speed dial page as home page without opening the list.
-        		FPreference.writeString(PActSettings.this, R.string.pref_homepage_url_s, "file:///android_asset/SpeedDial.html");
+        		FPreference.writeString(PActSettings.this, R.string.pref_homepage_url_s, PSpeedDial.SPEED_DIAL_PAGE_PATH);
         		return true;
             }
         });
@@ -274,7 +274,7 @@ public class PActSettings extends FPreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                 // Opens the store listing of the key app package.
-                FUtil.launchGooglePlay(PActSettings.this, "com.braridor.adblockbrowserkey");
+                FUtil.launchGooglePlay(PActSettings.this, PDef.KEY_APP_PACKAGE_NAME);
             	return true;
                 }
             });
@@ -295,14 +295,14 @@ public class PActSettings extends FPreferenceActivity {
 
 		// The speed dial asset is shown by its label rather than its file URL, and the same label
 		// then fills the summary below.
-		if (url.equals("file:///android_asset/SpeedDial.html")){
+		if (url.equals(PSpeedDial.SPEED_DIAL_PAGE_PATH)){
 			url = getString(R.string.settings_extends_speed_dial);
 		}
 
 		pref.setSummary(url);
 		// The first value is the page that was open when the screen started, so mReqData must be
 		// set. Values are matched to the list's entry labels by position.
-		pref.setEntryValues(new String[] {mReqData.mNowUrl, "file:///android_asset/SpeedDial.html", "about:blank", "http://www.google.com/", "http://m.yahoo.co.jp/"});
+		pref.setEntryValues(new String[] {mReqData.mNowUrl, PSpeedDial.SPEED_DIAL_PAGE_PATH, PDef.URL_BLANK, PDef.URL_GOOGLE, PDef.URL_YAHOO});
 
 		// スピードダイヤルをホームページに設定する項目のサマリ
 		final String summary = String.format(getString(R.string.settings_extends_speed_dial_details_set_homepage_summary_fmt), url);
@@ -500,7 +500,7 @@ public class PActSettings extends FPreferenceActivity {
 
 		// その他系
 		FPreference.writeValuesIfNotExist(cntxt, new FPreference.InitValue[]{
-			new FPreference.InitValue(R.string.pref_homepage_url_s, new SType("http://m.yahoo.co.jp/")),
+			new FPreference.InitValue(R.string.pref_homepage_url_s, new SType(PDef.DEF_HOME_PAGE_URL)),
 			new FPreference.InitValue(R.string.pref_is_use_cookie_b, new SType(true)),
 			new FPreference.InitValue(R.string.pref_is_save_form_data_b, new SType(true)),
 			new FPreference.InitValue(R.string.pref_is_use_gps_b, new SType(true)),
