@@ -149,9 +149,9 @@ public class PActSettings extends FPreferenceActivity {
 			// type falls back to 0. For example, type 3 becomes 0 and type 1 stays 1.
 			if (prf.isChecked()==false){
 				final int agentType = FPreference.readInt(this, R.string.pref_agent_type_i);
-				if ((agentType != 0)&&
-					(agentType != 1)){
-					FPreference.writeInt(this, R.string.pref_agent_type_i, 0);
+				if ((agentType != PAdBlockWebView.AGENT_TYPE_ANDROID)&&
+					(agentType != PAdBlockWebView.AGENT_TYPE_PC_SAFARI)){
+					FPreference.writeInt(this, R.string.pref_agent_type_i, PAdBlockWebView.AGENT_TYPE_ANDROID);
 				}
 			}
 		}
