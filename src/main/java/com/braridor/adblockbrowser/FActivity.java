@@ -303,7 +303,7 @@ abstract public class FActivity extends Activity {
 	public static boolean isTablet(Context _cntxt) {
 		boolean rtn;
 		
-		rtn = (11 <= Build.VERSION.SDK_INT && (_cntxt.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
+		rtn = (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT && (_cntxt.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 		return rtn;
 	}

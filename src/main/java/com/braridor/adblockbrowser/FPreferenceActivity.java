@@ -191,7 +191,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 	 ***********************************************************************************/
 	static public boolean isTablet(Context cntxt) {
 		boolean ret = true;
-		boolean isOverAndrorid3 = 11 <= Build.VERSION.SDK_INT ? true : false;
+		boolean isOverAndrorid3 = Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT ? true : false;
 		boolean isXLarge = ((cntxt.getResources().getConfiguration().screenLayout &
 							 Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE ? true : false);
 		if (!(isOverAndrorid3 && isXLarge)) {
