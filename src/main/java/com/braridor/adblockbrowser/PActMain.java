@@ -2333,7 +2333,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         frg.setInitPrm(urlOrWord);
 
         if (isInitLoadUnLaunchApp) frg.setInitNextUrlUnLaunchApp();
-        if (isInitLoadUnBlock) frg.setInitNextUrUnlBlock();
+        if (isInitLoadUnBlock) frg.setInitNextUrlUnBlock();
 
         if (tr == null) {
             addTab(null, frg, isSetCurrent);

@@ -427,7 +427,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 
 	}
 
-	private void callOndBlockWebViewBlockScriptEnd(String[] hosts) {
+	private void callOnAdBlockWebViewBlockScriptEnd(String[] hosts) {
 		// 重複は除外
 		if (hosts != null)
 			for (String host : hosts) {
@@ -631,7 +631,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 				FLog.e(message);
 				String[] elms = message.split("\\|");
 				if (elms.length > 1 && elms[1].equals("000"))
-					callOndBlockWebViewBlockScriptEnd(new String[] {});
+					callOnAdBlockWebViewBlockScriptEnd(new String[] {});
 				else if (elms.length > 2 && elms[1].equals("100"))
 					callOnAdBlockWebViewTagLongClickSrcImgAnchorType(elms[2], "");
 				result.cancel();
@@ -743,7 +743,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 
 		@JavascriptInterface
 		public void getRemoveHosts(String[] hosts) {
-			callOndBlockWebViewBlockScriptEnd(hosts);
+			callOnAdBlockWebViewBlockScriptEnd(hosts);
 		}
 
 		@JavascriptInterface

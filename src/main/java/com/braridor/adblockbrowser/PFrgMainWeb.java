@@ -272,7 +272,7 @@ public class PFrgMainWeb extends Fragment
 		mIsNextUrlUnLaunchApp = true;
 	}
 	
-	public void setInitNextUrUnlBlock()
+	public void setInitNextUrlUnBlock()
 	/*-------------------------------*/
 	{
 		mIsNextUrlUnBlock = true;
