@@ -1791,14 +1791,14 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         hideCustomBar(true);
 
         switch (itemId) {
-            case 0:
+            case PWebToolBarManager.ITEM_ID_EMPTY:
                 Toast.makeText(this, getString(R.string.tool_bar_advaice), Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case PWebToolBarManager.ITEM_ID_RELOAD:
 
                 menuActionReload();
                 break;
-            case 3:
+            case PWebToolBarManager.ITEM_ID_BACK:
 
                 // When back has nothing left and no tabs remain, the app ends.
                 if (!menuActionBack()) {
@@ -1807,51 +1807,51 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                     }
                 }
                 break;
-            case 4:
+            case PWebToolBarManager.ITEM_ID_FORWARD:
 
                 menuActionForward();
                 break;
-            case 5:
+            case PWebToolBarManager.ITEM_ID_HOME:
 
                 menuActionHomePage();
                 break;
-            case 6:
+            case PWebToolBarManager.ITEM_ID_BOOKMARKS:
 
                 menuActionBookmarks();
                 break;
-            case 7:
+            case PWebToolBarManager.ITEM_ID_RGST_BOOKMARK:
 
                 menuActionRgstBookmark();
                 break;
-            case 8:
+            case PWebToolBarManager.ITEM_ID_TAB_LIST:
 
                 moveToWebTabList();
                 break;
-            case 9:
+            case PWebToolBarManager.ITEM_ID_TAB_CLOSE:
 
                 menuActionTabClose();
                 break;
-            case 10:
+            case PWebToolBarManager.ITEM_ID_NEW_TAB:
 
                 menuActionNewTab(null);
                 break;
-            case 11:
+            case PWebToolBarManager.ITEM_ID_TAB_BACK:
 
                 menuActionTabBackOrNext(true);
                 break;
-            case 12:
+            case PWebToolBarManager.ITEM_ID_TAB_NEXT:
 
                 menuActionTabBackOrNext(false);
                 break;
-            case 13:
+            case PWebToolBarManager.ITEM_ID_END_APP:
 
                 mActMngr.endApp(this, new Intent());
                 break;
-            case 14:
+            case PWebToolBarManager.ITEM_ID_TEXT_SEARCH:
 
                 menuActionTextSearch();
                 break;
-            case 15:
+            case PWebToolBarManager.ITEM_ID_CHG_AGENT:
 
                 int newAgentType = FPreference.readInt(this, R.string.pref_agent_type_i);
                 // Toggles between types 0 and 1. Any other type goes to 0.
@@ -1862,72 +1862,72 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 }
                 menuActionChgAgent(newAgentType);
                 break;
-            case 16:
+            case PWebToolBarManager.ITEM_ID_SCREEN_SHOT:
 
                 menuActionScreenShot();
 
                 break;
-            case 17:
+            case PWebToolBarManager.ITEM_ID_SETTINGS:
 
                 menuActionSettings();
 
                 break;
-            case 18:
+            case PWebToolBarManager.ITEM_ID_CHG_BLOCK_ENABLE:
 
                 menuActionChgBlockEnable();
 
                 break;
-            case 19:
+            case PWebToolBarManager.ITEM_ID_CHG_EXP_HOST:
 
                 menuActionChgExpHost();
 
                 break;
-            case 20:
+            case PWebToolBarManager.ITEM_ID_CLICK_BLOCK:
 
                 setClickBlockMode(true);
 
                 break;
-            case 21:
+            case PWebToolBarManager.ITEM_ID_CHG_OVER_VIEW:
 
                 menuActionChgOverView();
 
                 break;
-            case 22:
+            case PWebToolBarManager.ITEM_ID_CHG_WAKE_LOCK:
 
                 menuActionChgWakeLock();
 
                 break;
-            case 23:
+            case PWebToolBarManager.ITEM_ID_CHG_FULL_SCREEN:
 
                 menuActionChgFullScreen();
 
                 break;
-            case 24:
+            case PWebToolBarManager.ITEM_ID_SCROLL_UP:
 
                 menuActionPageUp();
 
                 break;
-            case 25:
+            case PWebToolBarManager.ITEM_ID_SCROLL_DOWN:
 
                 menuActionPageDown();
 
                 break;
-            case 26:
+            case PWebToolBarManager.ITEM_ID_SEARCH_NEW_TAB:
 
                 createNewTab(null, "http://www.google.com/", true, true, true, false, false);
 
                 break;
-            case 27:
+            case PWebToolBarManager.ITEM_ID_SEND:
 
                 menuActionSend();
 
                 break;
-            case 28:
+            case PWebToolBarManager.ITEM_ID_OPT_MENU:
 
                 menuActionDlgOptMenu();
 
                 break;
-            case 29:
+            case PWebToolBarManager.ITEM_ID_CHG_MENU_NEW_TAB:
 
                 menuActionChgMenuNewTab();
 
