@@ -229,7 +229,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 FUtil.launchGooglePlay(this, getPackageName());
                 mActMngr.endApp(this, new Intent());
             } else {
-                mActMngr.move(this, 9, REQ_CD_UPDATE, new Intent());
+                mActMngr.move(this, PActivityManager.ACT_ID_UPDATE, REQ_CD_UPDATE, new Intent());
             }
         } else if (checkUpdateState == 1 &&
                 !FPreference.readString(this, R.string.pref_last_cnfm_ver_name_s).equals(latestVerName)) {
@@ -487,7 +487,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                         onChangeCurrentFrg();
                     }
                     if (resultCode == 2) {
-                        mActMngr.move(this, 2, 1, new Intent());
+                        mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARKS, REQ_CD_BOOKMARKS, new Intent());
                     }
                 }
             } else if (requestCode == REQ_CD_SETTINGS) {
@@ -973,7 +973,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                     FUtil.launchGooglePlay(this, getPackageName());
                     mActMngr.endApp(this, new Intent());
                 } else {
-                    mActMngr.move(this, 9, REQ_CD_UPDATE, new Intent());
+                    mActMngr.move(this, PActivityManager.ACT_ID_UPDATE, REQ_CD_UPDATE, new Intent());
                 }
             } else {
                 String latestVerName = prm.mPrm.getString("latestVerName");
@@ -1718,7 +1718,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         Intent i = new Intent();
         i.putExtra("reqData", reqData);
 
-        mActMngr.move(this, 5, REQ_CD_WEB_TAB_LIST, i);
+        mActMngr.move(this, PActivityManager.ACT_ID_WEB_TAB_LIST, REQ_CD_WEB_TAB_LIST, i);
     }
 
     /**
@@ -1762,7 +1762,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         Intent i = new Intent();
         i.putExtras(b);
 
-        mActMngr.move(this, 1, 0, i);
+        mActMngr.move(this, PActivityManager.ACT_ID_BLOCK_LIST, 0, i);
     }
 
     public void onBlockStsDlgClickBlock() {
@@ -2029,7 +2029,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
     }
 
     private void menuActionBookmarks() {
-        mActMngr.move(this, 2, REQ_CD_BOOKMARKS, new Intent());
+        mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARKS, REQ_CD_BOOKMARKS, new Intent());
     }
 
     private void menuActionRgstBookmark() {
@@ -2047,7 +2047,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         Intent intnt = new Intent();
         intnt.putExtra("reqData", data);
 
-        mActMngr.move(this, 3, 0, intnt);
+        mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARK_RGST, 0, intnt);
     }
 
     private void menuActionTextSearch() {
@@ -2084,7 +2084,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
             Intent i = new Intent();
             i.putExtra("reqData", reqData);
 
-            mActMngr.move(this, 6, REQ_CD_SETTINGS, i);
+            mActMngr.move(this, PActivityManager.ACT_ID_SETTINGS, REQ_CD_SETTINGS, i);
         }
     }
 
