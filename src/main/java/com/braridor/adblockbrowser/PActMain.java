@@ -400,16 +400,16 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 // Bookmarks results: 0 loads in the current tab, 1 opens a foreground tab, 2 opens
                 // every URL in one transaction with a single toast, 3 opens a saved screenshot by
                 // ssId.
-                if (resultCode == 0) {
+                if (resultCode == PActBookmarks.RES_CD_LOAD_URL) {
                     String url = intent.getExtras().getString("url");
                     PAdBlockWebView current = getCurrentFrgWeb();
                     if (current != null) current.loadUrl(url);
-                } else if (resultCode == 1) {
+                } else if (resultCode == PActBookmarks.RES_CD_LOAD_URL_NEW_TAB) {
 
                     String url = intent.getExtras().getString("url");
                     createNewTab(null, url, true, true, false, false, false);
 
-                } else if (resultCode == 2) {
+                } else if (resultCode == PActBookmarks.RES_CD_LOAD_FOLDER) {
 
                     String[] urls = intent.getExtras().getStringArray("urls");
                     FragmentTransaction ft = mFrgMngr.transaction();
@@ -419,7 +419,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                     ft.commit();
                     Toast.makeText(this, getString(R.string.tab_create_msg), Toast.LENGTH_SHORT).show();
 
-                } else if (resultCode == 3) {
+                } else if (resultCode == PActBookmarks.RES_CD_LOAD_ARCHIVE) {
 
                     PFrgMainWeb frg = new PFrgMainWeb();
                     frg.setInitPrm(mDb, intent.getExtras().getLong("ssId"));
@@ -443,16 +443,16 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 }
 
                 // 1 adds a new tab, and 0 selects selTag or the last tab in current order. Any
-                // other code only repairs the current tab after deletions. Code 2 also moves to
-                // screen 2.
-                if (resultCode == 1) {
+                // other code only repairs the current tab after deletions. Code 2 also opens
+                // the bookmarks.
+                if (resultCode == PActWebTabList.RES_CD_ADD) {
 
                     menuActionNewTab(tr);
                     mFrgMngr.commit(tr);
 
                     setCurrentTabToCurrentFrg();
 
-                } else if (resultCode == 0) {
+                } else if (resultCode == PActWebTabList.RES_CD_SELECT) {
 
                     String tag = intent.getExtras().getString("selTag");
                     if (tag == null) {
@@ -486,7 +486,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                         setCurrentTabToCurrentFrg();
                         onChangeCurrentFrg();
                     }
-                    if (resultCode == 2) {
+                    if (resultCode == PActWebTabList.RES_CD_BOOKMARKS) {
                         mActMngr.move(this, PActivityManager.ACT_ID_BOOKMARKS, REQ_CD_BOOKMARKS, new Intent());
                     }
                 }
@@ -502,10 +502,10 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
                 String newTabUrl = null;
                 // 0 asks for the support board in a new tab, 1 for the help page.
-                if (resultCode == 0) {
+                if (resultCode == PActSettings.RES_CD_LOAD_SPT_BBS) {
                     newTabUrl = getString(R.string.spt_bbs_url);
 
-                } else if (resultCode == 1) {
+                } else if (resultCode == PActSettings.RES_CD_LOAD_HELP_PAGE) {
                     newTabUrl = getString(R.string.help_page_url);
                 }
 
