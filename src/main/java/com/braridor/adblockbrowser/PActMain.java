@@ -2113,7 +2113,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         String url;
         if (FPreference.readBoolean(this, R.string.pref_is_use_speed_dial_b)
                 && FPreference.readBoolean(this, R.string.pref_is_speed_dial_new_tab_b)) {
-            url = "file:///android_asset/SpeedDial.html";
+            url = PSpeedDial.SPEED_DIAL_PAGE_PATH;
         } else {
             url = FPreference.readString(this, R.string.pref_homepage_url_s);
         }

@@ -379,7 +379,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 	}
 
 	public static boolean isUrl(String wordOrUrl) {
-		return wordOrUrl.startsWith("http://") || wordOrUrl.startsWith("https://") || wordOrUrl.equals("about:blank") || wordOrUrl.equals("file:///android_asset/SpeedDial.html");
+		return wordOrUrl.startsWith("http://") || wordOrUrl.startsWith("https://") || wordOrUrl.equals("about:blank") || wordOrUrl.equals(PSpeedDial.SPEED_DIAL_PAGE_PATH);
 	}
 
 	private boolean checkLaunchAppUrl(String url) {
@@ -561,7 +561,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 			mIsNextUrlUnBlock = false;
 			mListener.onAdBlockWebViewPageFinished(PAdBlockWebView.this);
 
-			if (url.equals("file:///android_asset/SpeedDial.html"))
+			if (url.equals(PSpeedDial.SPEED_DIAL_PAGE_PATH))
 				v.loadUrl(PSpeedDial.getScript(mAct, mDb));
 			else
 				loadBlockTagRemoveJs();
