@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -176,7 +177,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         }
 
         // Opened here and closed in onDestroy.
-        WebIconDatabase.getInstance().open(getDir("icondb", 0).getPath());
+        WebIconDatabase.getInstance().open(getDir("icondb", Context.MODE_PRIVATE).getPath());
 
         // Views are looked up from here on, so setSettings and setEvent must run after
         // setContentView.
@@ -1086,7 +1087,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                         // 0 inserts a new local entry, and 1 re-enables an existing one. Other
                         // values are left as they are.
                         int blockInfo = PBlockListDao.getBlockInfo(mDb, inputHost, true, null);
-                        if (blockInfo == 0) {
+                        if (blockInfo == PBlockListDao.GET_BLOCK_INFO_NOT_EXIST) {
 
                             if (!PBlockListDao.insertLocal(PActMain.this, mDb, inputHost
                                     , pageUrl, FPreference.readInt(PActMain.this, R.string.pref_agent_type_i))) {
@@ -1095,7 +1096,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                                 removeDialog(DLG_ID_BLOCK_RGST);
                                 return;
                             }
-                        } else if (blockInfo == 1) {
+                        } else if (blockInfo == PBlockListDao.GET_BLOCK_INFO_NOT_BLOCK) {
 
                             if (!PBlockListDao.updateIsBlock(PActMain.this, mDb, inputHost, true)) {
 
@@ -2257,7 +2258,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         // Launched with a URL to view
         Intent intnt = getIntent();
         // A VIEW launch opens only that URL. Restore, update notes and info pages are skipped.
-        if (intnt != null && intnt.getAction() != null && intnt.getAction().equals("android.intent.action.VIEW")) {
+        if (intnt != null && intnt.getAction() != null && intnt.getAction().equals(Intent.ACTION_VIEW)) {
 
             String url = intnt.getDataString();
             boolean isInitUrlUnBlock = isInitLoadUnBlockUrl(url);

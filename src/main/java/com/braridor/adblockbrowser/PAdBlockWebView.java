@@ -591,7 +591,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 				// ホストごとの判定結果をキャッシュ
 				Boolean isBlock = mResBlockBuf.get(host);
 				if (isBlock == null) {
-					isBlock = PBlockListDao.getBlockInfo(mDb, host, false, mResBlockShowDomainBuf) == 2;
+					isBlock = PBlockListDao.getBlockInfo(mDb, host, false, mResBlockShowDomainBuf) == PBlockListDao.GET_BLOCK_INFO_IS_BLOCK;
 					mResBlockBuf.put(host, isBlock);
 				}
 

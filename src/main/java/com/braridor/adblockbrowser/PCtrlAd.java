@@ -27,7 +27,7 @@ public class PCtrlAd implements FAdView.Listener {
 				@Override
 				public void onClick(View arg0) {
 					mAct.callShowDialog(mAct.new ShowDialogPrm(
-							9, mAct.getString(R.string.bookmarks_bookmark_ad_info_btn),
+							PActBookmarks.DLG_ID_BOOKMARK_AD_INFO, mAct.getString(R.string.bookmarks_bookmark_ad_info_btn),
 							mAct.getString(R.string.bookmarks_bookmark_ad_info_msg),
 							mAct.getString(R.string.bookmarks_bookmark_ad_info_btn_no_show),
 							mAct.getString(R.string.bookmarks_bookmark_ad_info_btn_close), true));

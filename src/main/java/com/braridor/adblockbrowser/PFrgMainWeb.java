@@ -149,7 +149,7 @@ public class PFrgMainWeb extends Fragment
 				
 				cur.close();
 				
-				if(Build.VERSION.SDK_INT <= 18)
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					byte[]bs;
 					
