@@ -41,7 +41,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
      * Process ids for threadPrcStart. threadPrcMain does the work and threadPrcReturn reports it.
      */
     private static final int PRC_ID_SCREEN_SHOT = 0;
-    private static final int PRC_ID_INIT_FOMURA__BLOCK = 1;
+    private static final int PRC_ID_INIT_FOMURA_BLOCK = 1;
 
     /**
      * Request codes matched in evtActivityResult.
@@ -206,7 +206,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 // On first run the block list is fetched first, and threadPrcReturn then calls
                 // checkUpdate. Otherwise the update check runs at once.
                 if (!FPreference.readBoolean(this, R.string.pref_is_init_fomura_block_b)) {
-                    threadPrcStart(PRC_ID_INIT_FOMURA__BLOCK, getString(R.string.upd_block_msg));
+                    threadPrcStart(PRC_ID_INIT_FOMURA_BLOCK, getString(R.string.upd_block_msg));
                 } else {
                     checkUpdate();
                 }
@@ -722,8 +722,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
     }
 
     @Override
-    public void onFrgMainWebRestoreBundle(PFrgMainWeb flg, String title) {
-        setTabText(flg, title);
+    public void onFrgMainWebRestoreBundle(PFrgMainWeb frg, String title) {
+        setTabText(frg, title);
     }
 
     @Override
@@ -741,7 +741,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 mSSWebCapture = FUtil.deleteBitmap(mSSWebCapture);
             }
 
-        } else if (prcId == PRC_ID_INIT_FOMURA__BLOCK) {
+        } else if (prcId == PRC_ID_INIT_FOMURA_BLOCK) {
 
             // The block list and ad parameters are updated only when the definition update
             // succeeds.
@@ -759,7 +759,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             Toast.makeText(this, getString(R.string.ss_rgst_ok), Toast.LENGTH_LONG).show();
 
-        } else if (prcId == PRC_ID_INIT_FOMURA__BLOCK) {
+        } else if (prcId == PRC_ID_INIT_FOMURA_BLOCK) {
 
             checkUpdate();
         }
@@ -1015,14 +1015,14 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             ((Button) dlg.findViewById(R.id.stgTypeDlgBtnSimple)).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     removeDialog(DLG_ID_SETTING_TYPE);
                     createFirstTab();
                 }
             });
             ((Button) dlg.findViewById(R.id.stgTypeDlgBtnDeluxe)).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     removeDialog(DLG_ID_SETTING_TYPE);
 
                     // The deluxe choice turns on tab mode, which needs the restart below to
@@ -1219,9 +1219,9 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             } else if (menu.compareTo(getString(R.string.main_tag_menu_block)) == 0) {
 
-                String s = (linkUrl != null) ? linkUrl : imgUrl;
+                String url = (linkUrl != null) ? linkUrl : imgUrl;
                 Bundle b = new Bundle();
-                b.putString("url", s);
+                b.putString("url", url);
                 b.putBoolean("isClickBlock", false);
 
                 ShowDialogPrm dlgPrm = new ShowDialogPrm(DLG_ID_BLOCK_RGST
@@ -1625,7 +1625,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 web.reload();
             } else if (url.equals("http://abb19247")) {
                 // Virtual URL that triggers a block list update
-                threadPrcStart(PRC_ID_INIT_FOMURA__BLOCK, getString(R.string.upd_block_msg));
+                threadPrcStart(PRC_ID_INIT_FOMURA_BLOCK, getString(R.string.upd_block_msg));
             } else {
                 web.loadUrl(url);
             }
@@ -1676,10 +1676,9 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
     private PFrgMainWeb getFrgByWebView(PAdBlockWebView web) {
         Vector<Fragment> frgs = mFrgMngr.getAllFrgOrderCurrent();
-        for (Fragment frgWeb : frgs) {
-            PAdBlockWebView frgMainWeb = ((PFrgMainWeb) frgWeb).mWeb;
-            if (frgMainWeb == web) {
-                return (PFrgMainWeb) frgWeb;
+        for (Fragment frg : frgs) {
+            if (((PFrgMainWeb) frg).mWeb == web) {
+                return (PFrgMainWeb) frg;
             }
         }
         return null;
@@ -1781,8 +1780,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         }
         Vector<Fragment> frgs = mFrgMngr.getAllFrgOrderCurrent();
         for (Fragment frg : frgs) {
-            PFrgMainWeb web = (PFrgMainWeb) frg;
-            web.mWeb.setIsNextUrlClickBlock(isClickBlock);
+            PFrgMainWeb frgWeb = (PFrgMainWeb) frg;
+            frgWeb.mWeb.setIsNextUrlClickBlock(isClickBlock);
         }
     }
 
@@ -2236,8 +2235,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         PAdBlockWebView current = getCurrentFrgWeb();
         if (current != null && current.getUrl() != null) {
 
-            String s = (current.getTitle() == null) ? "" : current.getTitle();
-            FUtil.launchSend(this, current.getUrl(), s);
+            String title = (current.getTitle() == null) ? "" : current.getTitle();
+            FUtil.launchSend(this, current.getUrl(), title);
         }
     }
 
