@@ -76,11 +76,11 @@ public class FFragmentManager {
 				//カレントだった。
 				if ( !isInsufficient ) {
 					//カレントを表示。
-					final Fragment current2 = frgs.lastElement();
-					tr.show( current2 );
+					final Fragment newCurrent = frgs.lastElement();
+					tr.show( newCurrent );
 					//履歴により、カレントに昇格。
-					mHistory.remove( current2 );
-					mHistory.add( current2 );
+					mHistory.remove( newCurrent );
+					mHistory.add( newCurrent );
 				}
 			}
 			tr.commit();

@@ -260,7 +260,7 @@ public class PActWebTabList extends FActivity implements FCtrlGrid.Listener {
 			new View.OnClickListener() {
 	
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					
 					onCloseClick(row);
 					
@@ -272,7 +272,7 @@ public class PActWebTabList extends FActivity implements FCtrlGrid.Listener {
 			new View.OnClickListener() {
 	
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					
 					onTmnClick(row);
 					

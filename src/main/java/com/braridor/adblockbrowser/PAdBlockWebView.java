@@ -708,11 +708,11 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 					return;
 				}
 
-				FrameLayout dector = (FrameLayout) mAct.getWindow().getDecorView();
+				FrameLayout decor = (FrameLayout) mAct.getWindow().getDecorView();
 				FrameLayout.LayoutParams layoutPrms = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				mFullScreenHolder = new FullScreenHolder(mAct);
 				mFullScreenHolder.addView(view, layoutPrms);
-				dector.addView(mFullScreenHolder, layoutPrms);
+				decor.addView(mFullScreenHolder, layoutPrms);
 
 				mFullScreenHolder.show(callback);
 			}

@@ -25,7 +25,7 @@ public class PCtrlAd implements FAdView.Listener {
 			mTopLayout = (LinearLayout) root.findViewById(R.id.bookmarksBookmarkLayoutAdRoot);
 			mBtnInfo.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					mAct.callShowDialog(mAct.new ShowDialogPrm(
 							PActBookmarks.DLG_ID_BOOKMARK_AD_INFO, mAct.getString(R.string.bookmarks_bookmark_ad_info_btn),
 							mAct.getString(R.string.bookmarks_bookmark_ad_info_msg),

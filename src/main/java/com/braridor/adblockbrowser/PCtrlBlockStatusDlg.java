@@ -41,7 +41,7 @@ public class PCtrlBlockStatusDlg {
 	private void setEvent() {
 		((CheckBox) mDlg.findViewById(R.id.blockStsDlgChkBlock)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isOn) {
+			public void onCheckedChanged(CompoundButton btn, boolean isOn) {
 				mIsBlock = isOn;
 				FPreference.writeBoolean(mAct, R.string.pref_is_block_enable_b, mIsBlock);
 				setViews();
@@ -49,7 +49,7 @@ public class PCtrlBlockStatusDlg {
 		});
 		((CheckBox) mDlg.findViewById(R.id.blockStsDlgChkExp)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isOn) {
+			public void onCheckedChanged(CompoundButton btn, boolean isOn) {
 				mIsExpHost = isOn;
 				if (mIsExpHost != null) {
 					if (mIsExpHost) {
@@ -65,7 +65,7 @@ public class PCtrlBlockStatusDlg {
 		((CheckBox) mDlg.findViewById(R.id.blockStsDlgChkSuppress))
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean isOn) {
+					public void onCheckedChanged(CompoundButton btn, boolean isOn) {
 						if (isOn == true) {
 							FPreference.writeBoolean(mAct, R.string.pref_is_other_link_suppress_b, true);
 							mDlg.findViewById(R.id.blockStsDlgLayoutSuppressExp).setVisibility(View.VISIBLE);
@@ -78,7 +78,7 @@ public class PCtrlBlockStatusDlg {
 		((CheckBox) mDlg.findViewById(R.id.blockStsDlgChkSuppressExp))
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean isOn) {
+					public void onCheckedChanged(CompoundButton btn, boolean isOn) {
 						mIsOtherLinkSuppresExpHost = isOn;
 						if (isOn == true) {
 							PBlockListDao.rgstOtherLinkSuppressExpHost(mDb, mUrl);
@@ -90,7 +90,7 @@ public class PCtrlBlockStatusDlg {
 		((CheckBox) mDlg.findViewById(R.id.blockStsDlgChkBlockRemove))
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton arg0, boolean isOn) {
+					public void onCheckedChanged(CompoundButton btn, boolean isOn) {
 						FPreference.writeBoolean(mAct, R.string.pref_is_block_remove_b, isOn);
 					}
 				});

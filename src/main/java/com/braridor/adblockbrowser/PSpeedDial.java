@@ -38,20 +38,20 @@ public class PSpeedDial {
 			// Assumes readAll returned a Dial for every one of the NUM_SLOT slots, which
 			// createTable inserts as rows 0 to 8.
 			for (int i = 0; i < NUM_SLOT; i++) {
-				Dao.Dial cnt = dials[i];
+				Dao.Dial dial = dials[i];
 
 				// An empty slot keeps a "#" link and the bundled default image.
 				links[i] = "#";
 				imgs[i] = "file:///android_asset/speed_dial_def_tmn.jpg";
 				// The title is shown even when the slot has no URL.
-				texts[i] = escapeJsString(cnt.mTitle);
+				texts[i] = escapeJsString(dial.mTitle);
 
-				if (!cnt.mUrl.equals("")) {
-					links[i] = escapeJsString(cnt.mUrl);
+				if (!dial.mUrl.equals("")) {
+					links[i] = escapeJsString(dial.mUrl);
 
 					// This path format must match updateTmn and deleteTmn, since all three find
 					// the file by slot index.
-					String tmnPath = FFile.getDataFilesPath(cntxt) + "/" + String.format(TMN_FILE_NAME_FMT, cnt.mSlotInd);
+					String tmnPath = FFile.getDataFilesPath(cntxt) + "/" + String.format(TMN_FILE_NAME_FMT, dial.mSlotInd);
 
 					boolean isTmnExist = false;
 					// If the existence check throws, the slot falls back to the default image.

@@ -70,9 +70,9 @@ public class PTabRestoreManager {
     public static void saveOrderCurrent(FActivity act, FFragmentManager frgMngr) {
         if (FPreference.readBoolean(act, R.string.pref_use_tab_restore_b)) {
             Vector<Fragment> frgs = frgMngr.getAllFrgOrderCurrent();
-            int num_frg = frgs.size();
-            String[] tabs = new String[num_frg];
-            for (int i = 0; i < num_frg; i++) {
+            int numFrg = frgs.size();
+            String[] tabs = new String[numFrg];
+            for (int i = 0; i < numFrg; i++) {
                 // Re-checks the size in case the list shrinks meanwhile. Any slot not filled stays
                 // null.
                 if (frgs.size() > i) {
