@@ -96,8 +96,7 @@ public class FFragmentManager {
 		tr.commit();
 	}
 	public FragmentTransaction transaction() {
-		final FragmentTransaction tr = mAct.getFragmentManager().beginTransaction();
-		return tr;
+		return mAct.getFragmentManager().beginTransaction();
 	}
 	
 	public void commit( final FragmentTransaction tr ) {
@@ -197,8 +196,7 @@ public class FFragmentManager {
 	}
 	
 	public Fragment getFrgByTag( final String tag ) {
-		final Fragment frg = mAct.getFragmentManager().findFragmentByTag( tag );
-		return frg;
+		return mAct.getFragmentManager().findFragmentByTag( tag );
 	}
 	
 	

@@ -660,8 +660,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 						mListener.onAdBlockWebViewJsCreateNewWindow(PAdBlockWebView.this, resultMsg);
 						b = true;
 					} else {
-						boolean ret = checkLaunchAppUrl(url);
-						if (!ret) {
+						if (!checkLaunchAppUrl(url)) {
 							if (hit.getType() == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 								if (mShouldLoadUrl == null) {
 									mListener.onAdBlockWebViewJsCreateNewWindow(PAdBlockWebView.this, resultMsg);

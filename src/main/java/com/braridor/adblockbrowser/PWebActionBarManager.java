@@ -236,7 +236,7 @@ public class PWebActionBarManager {
 	}
 	public void setUrl(String url) {
 		if(url != null) {
-			mLoadUrl = url.toString();
+			mLoadUrl = url;
 			if(url.startsWith("http://") == true) {
 				url = url.substring("http://".length(), url.length());
 			}
