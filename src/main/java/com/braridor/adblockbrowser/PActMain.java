@@ -439,7 +439,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 for (String tag : delFrgTags) {
                     Fragment delFrg = mFrgMngr.getFrgByTag(tag);
                     if (delFrg != null) {
-                        removeTab(tr, mFrgMngr.getFrgByTag(tag));
+                        removeTab(tr, delFrg);
                     }
                 }
 
