@@ -222,7 +222,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
     private void checkUpdate() {
         String latestVerName = FPreference.readString(this, R.string.pref_latest_ver_name_s);
         int checkUpdateState = FUtil.checkUpdate(this, latestVerName);
-        if (checkUpdateState == 2) {
+        if (checkUpdateState == FUtil.CHECK_UPDATE_MUST) {
             Toast.makeText(this, getString(R.string.must_update), Toast.LENGTH_LONG).show();
             // An empty update URL means the store listing and app exit. Otherwise the in-app
             // update screen opens, and its result (REQ_CD_UPDATE) ends the app.
@@ -232,7 +232,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
             } else {
                 mActMngr.move(this, PActivityManager.ACT_ID_UPDATE, REQ_CD_UPDATE, new Intent());
             }
-        } else if (checkUpdateState == 1 &&
+        } else if (checkUpdateState == FUtil.CHECK_UPDATE_ANY &&
                 !FPreference.readString(this, R.string.pref_last_cnfm_ver_name_s).equals(latestVerName)) {
 
             Bundle prm = new Bundle();
