@@ -597,7 +597,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
                 new FPreference.InitValue(R.string.pref_is_block_enable_b, new SType(true))
                 , new FPreference.InitValue(R.string.pref_is_block_remove_b, new SType(false))
-                , new FPreference.InitValue(R.string.pref_agent_type_i, new SType(0))
+                , new FPreference.InitValue(R.string.pref_agent_type_i, new SType(PAdBlockWebView.AGENT_TYPE_ANDROID))
 
                 , new FPreference.InitValue(R.string.pref_is_init_fomura_block_b, new SType(false))
                 , new FPreference.InitValue(R.string.pref_is_upd_local_block_b, new SType(false))
@@ -1854,11 +1854,11 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
             case PWebToolBarManager.ITEM_ID_CHG_AGENT:
 
                 int newAgentType = FPreference.readInt(this, R.string.pref_agent_type_i);
-                // Toggles between types 0 and 1. Any other type goes to 0.
-                if (newAgentType == 0) {
-                    newAgentType = 1;
+                // Toggles between the Android and PC Safari agents. Any other type goes to Android.
+                if (newAgentType == PAdBlockWebView.AGENT_TYPE_ANDROID) {
+                    newAgentType = PAdBlockWebView.AGENT_TYPE_PC_SAFARI;
                 } else {
-                    newAgentType = 0;
+                    newAgentType = PAdBlockWebView.AGENT_TYPE_ANDROID;
                 }
                 menuActionChgAgent(newAgentType);
                 break;
