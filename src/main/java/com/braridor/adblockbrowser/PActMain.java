@@ -1971,8 +1971,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
     /**
      * Order of the back action: close click-block or the search bar, then step back in page
      * history, then pop the tab stack. Returns false only when popTabStack returns true. onKeyUp
-     * then falls through to default key handling, and toolbar item 3 ends the app if no tabs
-     * remain.
+     * then falls through to default key handling, and the toolbar's back item ends the app if
+     * no tabs remain.
      */
     private boolean menuActionBack() {
 
