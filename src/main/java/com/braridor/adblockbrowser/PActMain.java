@@ -129,8 +129,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         mActBar = new PWebActionBarManager(this, this);
 
         mFrgMngr = new FFragmentManager(this, this, R.id.mainLayoutWeb);
-        // Caps the number of web fragments the manager holds at 15.
-        mFrgMngr.setNumMaxFrg(15);
+        // Caps the number of web fragments the manager holds.
+        mFrgMngr.setNumMaxFrg(PDef.WEB_TAB_NUM_MAX);
 
         mBlockStsDlg = new PCtrlBlockStatusDlg();
 
@@ -1914,7 +1914,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 break;
             case PWebToolBarManager.ITEM_ID_SEARCH_NEW_TAB:
 
-                createNewTab(null, "http://www.google.com/", true, true, true, false, false);
+                createNewTab(null, PDef.URL_GOOGLE, true, true, true, false, false);
 
                 break;
             case PWebToolBarManager.ITEM_ID_SEND:
@@ -2289,10 +2289,10 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 if (info != null) {
                     createNewTab(ft, info.mUrl, false, true, false, true, false);
                     PInfoDao.updateToRead(mDb, info);
-                    // The next info page is allowed 7 units in the third field after the previous
+                    // The next info page is allowed INFO_SHOW_MIN_DIS_DAY days after the previous
                     // start time, not after now.
                     FPreference.writeLong(this, R.string.pref_info_able_show_start_time_l, new FTime(FPreference.readLong(this, R.string.pref_info_able_show_start_time_l))
-                            .getAddTime(0, 0, 7, 0, 0, 0, 0));
+                            .getAddTime(0, 0, PDef.INFO_SHOW_MIN_DIS_DAY, 0, 0, 0, 0));
                 }
             }
             ft.commit();
@@ -2320,7 +2320,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 String url = current.mWeb.getUrl();
                 // A current tab with no URL or about:blank is reused instead of adding another
                 // tab.
-                if (url == null || url.compareTo("about:blank") == 0) {
+                if (url == null || url.compareTo(PDef.URL_BLANK) == 0) {
                     if (isInitLoadUnLaunchApp) current.mWeb.setNextUrlUnLaunchApp();
                     if (isInitLoadUnBlock) current.mWeb.setNextUrlUnBlock();
                     current.mWeb.searchOrLoadUrl(urlOrWord);
@@ -2463,7 +2463,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             int tabInd = getFrgIndByFrg(frg);
 
-            final int lineMaxLen = 7;
+            final int lineMaxLen = PDef.TAB_TXT_LINE_MAX_LEN;
 
             if (title == null) {
                 title = "...";
@@ -2472,9 +2472,9 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             // Split long titles into two lines of at most lineMaxLen characters
             if (lineMaxLen < len) {
-                // 14 is lineMaxLen * 2. A 10-character title becomes 7 + "\n" + 3 characters. A
-                // 20-character title is cut to its first 14, as 7 + "\n" + 7.
-                if (14 < len) len = lineMaxLen * 2;
+                // A 10-character title becomes 7 + "\n" + 3 characters. A 20-character title is
+                // cut to its first 14, as 7 + "\n" + 7.
+                if (lineMaxLen * 2 < len) len = lineMaxLen * 2;
 
                 title = title.substring(0, lineMaxLen) + "\n" + title.substring(lineMaxLen, len);
             }

@@ -379,7 +379,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 	}
 
 	public static boolean isUrl(String wordOrUrl) {
-		return wordOrUrl.startsWith("http://") || wordOrUrl.startsWith("https://") || wordOrUrl.equals("about:blank") || wordOrUrl.equals(PSpeedDial.SPEED_DIAL_PAGE_PATH);
+		return wordOrUrl.startsWith("http://") || wordOrUrl.startsWith("https://") || wordOrUrl.equals(PDef.URL_BLANK) || wordOrUrl.equals(PSpeedDial.SPEED_DIAL_PAGE_PATH);
 	}
 
 	private boolean checkLaunchAppUrl(String url) {

@@ -126,7 +126,7 @@ public class PFrgMainWeb extends Fragment
 					{
 						FLog.e(e);
 						
-						mWeb.searchOrLoadUrl("about:blank");
+						mWeb.searchOrLoadUrl(PDef.URL_BLANK);
 						
 						return;
 					}
@@ -166,7 +166,7 @@ public class PFrgMainWeb extends Fragment
 					{
 						FLog.e(e);
 						
-						mWeb.searchOrLoadUrl("about:blank");
+						mWeb.searchOrLoadUrl(PDef.URL_BLANK);
 						
 						return;
 					}
@@ -174,7 +174,7 @@ public class PFrgMainWeb extends Fragment
 					String dataStr = EncodingUtils.getString(bs,"UTF-8");
 					
 					mWeb.loadDataWithBaseURL(
-						"about:blank",
+						PDef.URL_BLANK,
 						dataStr,
 						"application/x-webarchive-xml",
 						"utf-8",

@@ -383,7 +383,7 @@ public class PWebActionBarManager {
 			else {
 				// Text that is not a URL becomes a search query; the encoder turns spaces into
 				// "+", so "ad block" is sent as q=ad+block.
-				String url = String.format("http://www.google.co.jp/search?hl=ja&q=%s", URLEncoder.encode(urlOrWord));
+				String url = String.format(PDef.GOOGLE_SEARCH_URL_FMT, URLEncoder.encode(urlOrWord));
 				mListener.onWebActionBarLoadUrl(url);
 			}
 		}
