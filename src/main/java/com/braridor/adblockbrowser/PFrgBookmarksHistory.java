@@ -171,8 +171,8 @@ implements FCtrlExpandList.Listener
 		else if ( groupName.equals( getString( R.string.history_group_more))){
 			datas=PBookmarksDao.historySelect( mDb , HistorySelectType.MORE , null);}
 		else if ( groupName.equals( getString( R.string.history_group_like))){
-			// Only LIKE passes a value, 10. The other types pass null.
-			datas=PBookmarksDao.historySelect( mDb , HistorySelectType.LIKE , 10);}
+			// Only LIKE passes a limit, HISTORY_MANY_ACCESS_NUM. The other types pass null.
+			datas=PBookmarksDao.historySelect( mDb , HistorySelectType.LIKE , PDef.HISTORY_MANY_ACCESS_NUM);}
 		
 		if ( datas.size()!=0)
 			{
