@@ -1167,8 +1167,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
     protected void onDialogDismiss(int dlgId, ShowDialogPrm prm) {
         if (dlgId == DLG_ID_TAG_MENU) {
 
-            // -1 means the dialog closed without a choice.
-            if (prm.mListSelInd == -1) return;
+            // LIST_SEL_IND_CANCEL means the dialog closed without a choice.
+            if (prm.mListSelInd == ShowDialogPrm.LIST_SEL_IND_CANCEL) return;
 
             final String linkUrl = prm.mPrm.getString("linkUrl");
             final String imgUrl = prm.mPrm.getString("imgUrl");
