@@ -393,7 +393,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 		public int mIconResId = -1;					//!< アイコン( -1 = 利用しない )
 		public int mDlgId;							//!< DialogID
 
-		public int mListSelInd = -1;				//!< TYPE_LIST, TYPE_RADIO_LIST 時の選択インデックス
+		public int mListSelInd = LIST_SEL_IND_CANCEL;				//!< TYPE_LIST, TYPE_RADIO_LIST 時の選択インデックス
 		public String[] mListRows = null;			//!< TYPE_LIST, TYPE_RADIO_LIST 時の選択肢。			この初期値より後に、onDialogEvent の mListSelInd を確認して下さい。
 
 		public Bundle mPrm;							//!< パラメータ ( onDialogEvent, onDialogDismiss, onDialogSetView にて利用可能 )
