@@ -157,7 +157,7 @@ public class PFrgMainWeb extends Fragment
 					{
 						String path = FFile.getDataFilesPath(getActivity()) +
 							"/" +
-							String.format("archivedata%d.xml",mArchiveSSId)
+							String.format(PBookmarksDao.SS_ARCV_FILE_FMT_18,mArchiveSSId)
 						;
 						
 						bs = FFile.read(getActivity(),path);
@@ -186,7 +186,7 @@ public class PFrgMainWeb extends Fragment
 					String path = "file://" +
 						FFile.getDataFilesPath(getActivity()) +
 						"/" +
-						String.format("archivedata%d.mht",mArchiveSSId)
+						String.format(PBookmarksDao.SS_ARCV_FILE_FMT_19,mArchiveSSId)
 					;
 					
 					mWeb.loadUrl(path);
