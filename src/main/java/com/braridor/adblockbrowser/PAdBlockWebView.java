@@ -263,7 +263,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 				}
 			};
 
-			android.os.Message msg = handler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			requestFocusNodeHref(msg);
 			return true;
 		} else
@@ -436,7 +436,7 @@ public class PAdBlockWebView extends WebView implements FGesture.Listener {
 				if (!mPageBlockHosts.contains(host))
 					mPageBlockHosts.add(host);
 			}
-		mListener.onAdBlockWebViewBlockScriptEnd(PAdBlockWebView.this, mPageBlockHosts.size() != 0);
+		mListener.onAdBlockWebViewBlockScriptEnd(this, mPageBlockHosts.size() != 0);
 	}
 
 	private void callOnAdBlockWebViewTagLongClickSrcImgAnchorType(String imgUrl, String parentHrefUrl) {
