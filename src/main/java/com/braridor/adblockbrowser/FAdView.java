@@ -118,7 +118,7 @@ public class FAdView {
 			// Without hide-until-loaded the layout was never hidden, so success is reported at
 			// once.
 			if (!mRootLayout.mIsHideToLoadEnd) {
-				FAdView.this.onAdLoadSuccess(this);
+				onAdLoadSuccess(this);
 			} else {
 				clearTimer();
 
@@ -127,7 +127,7 @@ public class FAdView {
 				long timeDis = System.currentTimeMillis() - mLoadStartTime;
 				if (mMinDelay <= timeDis) {
 					mRootLayout.mLayout.setVisibility(View.VISIBLE);
-					FAdView.this.onAdLoadSuccess(this);
+					onAdLoadSuccess(this);
 				} else {
 					mDelayTimer = new Timer();
 					mDelayTimer.schedule(new TimerTask() {
@@ -140,7 +140,7 @@ public class FAdView {
 									clearTimer();
 
 									mRootLayout.mLayout.setVisibility(View.VISIBLE);
-									FAdView.this.onAdLoadSuccess(MyAdView.this);
+									onAdLoadSuccess(MyAdView.this);
 								}
 							});
 						}
@@ -194,7 +194,7 @@ public class FAdView {
 			FLog.e("FAdView:" + mAdName + ":ロード失敗");
 			FLog.msg("av load failed " + mAdId);
 
-			FAdView.this.onAdLoadFailed(this);
+			onAdLoadFailed(this);
 		}
 
 		@Override
