@@ -2041,7 +2041,7 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
         data.mIsDir = false;
         data.mTitle = (web == null) ? "" : web.getTitle();
         data.mUrl = (web == null) ? "" : web.getUrl();
-        data.mParentDirId = -1L;
+        data.mParentDirId = PBookmarksDao.DIR_ID_NON;
         data.mFaviconData = PBookmarksDao.faviconToBytes(mActBar.mFavicon);
 
         Intent intnt = new Intent();
