@@ -215,9 +215,10 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
     }
 
     /**
-     * Startup step before the first tab. State 2 forces an update. State 1 offers one, once per
-     * latest version name. Any other state shows the setting-type dialog once, else opens the
-     * first tab. Both dialogs lead to createFirstTab on dismissal or on the simple choice.
+     * Startup step before the first tab. CHECK_UPDATE_MUST forces an update. CHECK_UPDATE_ANY
+     * offers one, once per latest version name. Any other state shows the setting-type dialog
+     * once, else opens the first tab. Both dialogs lead to createFirstTab on dismissal or on the
+     * simple choice.
      */
     private void checkUpdate() {
         String latestVerName = FPreference.readString(this, R.string.pref_latest_ver_name_s);
@@ -398,9 +399,10 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
 
             if (requestCode == REQ_CD_BOOKMARKS) {
 
-                // Bookmarks results: 0 loads in the current tab, 1 opens a foreground tab, 2 opens
-                // every URL in one transaction with a single toast, 3 opens a saved screenshot by
-                // ssId.
+                // Bookmarks results: RES_CD_LOAD_URL loads in the current tab,
+                // RES_CD_LOAD_URL_NEW_TAB opens a foreground tab, RES_CD_LOAD_FOLDER opens every
+                // URL in one transaction with a single toast, RES_CD_LOAD_ARCHIVE opens a saved
+                // screenshot by ssId.
                 if (resultCode == PActBookmarks.RES_CD_LOAD_URL) {
                     String url = intent.getExtras().getString("url");
                     PAdBlockWebView current = getCurrentFrgWeb();
@@ -443,9 +445,9 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                     }
                 }
 
-                // 1 adds a new tab, and 0 selects selTag or the last tab in current order. Any
-                // other code only repairs the current tab after deletions. Code 2 also opens
-                // the bookmarks.
+                // RES_CD_ADD adds a new tab, and RES_CD_SELECT selects selTag or the last tab in
+                // current order. Any other code only repairs the current tab after deletions.
+                // RES_CD_BOOKMARKS also opens the bookmarks.
                 if (resultCode == PActWebTabList.RES_CD_ADD) {
 
                     menuActionNewTab(tr);
@@ -502,7 +504,8 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                 updateWebSettings(false);
 
                 String newTabUrl = null;
-                // 0 asks for the support board in a new tab, 1 for the help page.
+                // RES_CD_LOAD_SPT_BBS asks for the support board in a new tab,
+                // RES_CD_LOAD_HELP_PAGE for the help page.
                 if (resultCode == PActSettings.RES_CD_LOAD_SPT_BBS) {
                     newTabUrl = getString(R.string.spt_bbs_url);
 
@@ -1084,8 +1087,9 @@ public class PActMain extends FActivity implements PAdBlockWebView.Listener, PWe
                         Toast.makeText(PActMain.this, errMsg, Toast.LENGTH_LONG).show();
                     } else {
 
-                        // 0 inserts a new local entry, and 1 re-enables an existing one. Other
-                        // values are left as they are.
+                        // GET_BLOCK_INFO_NOT_EXIST inserts a new local entry, and
+                        // GET_BLOCK_INFO_NOT_BLOCK re-enables an existing one. Other values are
+                        // left as they are.
                         int blockInfo = PBlockListDao.getBlockInfo(mDb, inputHost, true, null);
                         if (blockInfo == PBlockListDao.GET_BLOCK_INFO_NOT_EXIST) {
 
