@@ -1154,7 +1154,7 @@ public class PBookmarksDao
 		String path = FFile.getPrjDirPath(cntxt, true) + "/";
 		// SDK 18 and lower use the .xml archive name, newer versions .mht; ssDel finds the file
 		// through this same path.
-		if(Build.VERSION.SDK_INT <= 18)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			path += String.format(SS_ARCV_FILE_FMT_18, id);
 		}
