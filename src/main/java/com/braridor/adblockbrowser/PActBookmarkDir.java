@@ -25,13 +25,13 @@ import java.util.Vector;
 public class PActBookmarkDir extends FActivity implements FCtrlList.Listener {
 
 	/**
-	 * Result code sent with the chosen folder. Cancel ends with -1 instead.
+	 * Result code sent with the chosen folder. Cancel ends with RES_CD_CANCEL instead.
 	 */
 	public static final int RES_CD_CHG_DIR = 0;
 	
 	/**
 	 * Passed in the "reqData" extra and kept in saved state. mParentDirId is the folder being
-	 * shown, and -1 means the top level. It is changed in place while the user navigates.
+	 * shown, and DIR_ID_NON means the top level. It is changed in place while the user navigates.
 	 */
 	public static class ReqData implements Serializable {
 		public boolean mIsItemMoveTo;
@@ -136,7 +136,7 @@ public class PActBookmarkDir extends FActivity implements FCtrlList.Listener {
     	
     	String parentDirName = getString(R.string.bookmark_dir_parent_default);
     	if (mReqData.mParentDirId != PBookmarksDao.DIR_ID_NON) {
-        	// Only reached when mParentDirId is not -1, because the top level has no folder row to
+        	// Only reached when mParentDirId is not DIR_ID_NON, because the top level has no folder row to
         	// look up.
         	PBookmarksDao.DirData parentDir = PBookmarksDao.dirSelectWhereId(mDb, mReqData.mParentDirId);
         	parentDirName = parentDir.mTitle;
@@ -214,7 +214,7 @@ public class PActBookmarkDir extends FActivity implements FCtrlList.Listener {
 	
     
     private void onClickBackDir() {
-    	// Only reachable below the top level. When the parent's mParentDirId is -1, the view
+    	// Only reachable below the top level. When the parent's mParentDirId is DIR_ID_NON, the view
     	// returns to the top level and the back row is hidden.
     	PBookmarksDao.DirData parent = PBookmarksDao.dirSelectWhereId(mDb, mReqData.mParentDirId);
     	mReqData.mParentDirId = parent.mParentDirId;

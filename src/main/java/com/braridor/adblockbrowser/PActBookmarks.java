@@ -250,7 +250,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 	 */
 	@Override
 	protected void evtActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 1 from the registration screen asks for deletion. The extras must then carry
+		// RES_CD_DEL from the registration screen asks for deletion. The extras must then carry
 		// isDir, editId and, for a bookmark, url.
 		if (requestCode == REQ_CD_BOOKMARK_RGST) {
 			if (resultCode == PActBookmarkRgst.RES_CD_DEL) {
@@ -578,7 +578,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 			}
 		}
 		else if (dlgId == DLG_ID_SEL_SPEED_DIAL_SLOT) {
-			// -1 means no slot was picked. Otherwise the index is the slot position from the list
+			// LIST_SEL_IND_CANCEL means no slot was picked. Otherwise the index is the slot position from the list
 			// built in onDialogDismiss.
 			if (prm.mListSelInd != ShowDialogPrm.LIST_SEL_IND_CANCEL) {
 				if (PSpeedDial.Dao.updateSlot(mDb, prm.mListSelInd, mDlgMenuData.mTitle, mDlgMenuData.mUrl))
@@ -690,7 +690,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		editData.mIsDir = false;
 		editData.mTitle	= data.mTitle;
 		editData.mUrl = data.mUrl;
-		// -1 is the same top-level parent that the SD import uses, so a bookmark made from history
+		// DIR_ID_NON is the same top-level parent that the SD import uses, so a bookmark made from history
 		// goes to the top level.
 		editData.mParentDirId	= PBookmarksDao.DIR_ID_NON;
 		editData.mFaviconData = PBookmarksDao.faviconToBytes(data.mFavicon);
@@ -1127,7 +1127,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 	 * @return	実行結果(true:正常終了、false:異常終了)
 	 */
 	private boolean rgstSdBookmarks() {
-		// Stack of parent folder ids for the recursive import, seeded with -1 as the top level.
+		// Stack of parent folder ids for the recursive import, seeded with DIR_ID_NON as the top level.
 		// Its depth is always the current nesting depth plus one while the walk runs.
 		Vector<Long>	parentDirIdStak	= new Vector<Long>();
 		parentDirIdStak.add(PBookmarksDao.DIR_ID_NON);

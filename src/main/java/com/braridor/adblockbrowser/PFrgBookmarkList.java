@@ -35,7 +35,7 @@ implements FCtrlList.Listener
 	// Children------------------------------------------------
 	public FCtrlList mList;
 	/**
-	 * -1 is the root level. goBack does nothing while the list is at -1.
+	 * DIR_ID_NON is the root level. goBack does nothing while the list is at DIR_ID_NON.
 	 */
 	public long mBookmarkParentId=PBookmarksDao.DIR_ID_NON;
 
