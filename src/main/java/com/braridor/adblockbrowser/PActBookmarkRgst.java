@@ -278,7 +278,7 @@ public class PActBookmarkRgst extends FActivity {
 
     // タッチ動作：削除時
     private void onDel() {
-        callShowDialog(new FActivity.ShowDialogPrm(DLG_ID_DEL_CNFM, null, String.format(getString((mReqData.mIsDir) ? R.string.bookmark_dir_del_cnfm : R.string.bookmark_del_cnfm), mReqData.mTitle), null, null, true));
+        callShowDialog(new ShowDialogPrm(DLG_ID_DEL_CNFM, null, String.format(getString((mReqData.mIsDir) ? R.string.bookmark_dir_del_cnfm : R.string.bookmark_del_cnfm), mReqData.mTitle), null, null, true));
     }
 
     // 引数オブジェクトクラス

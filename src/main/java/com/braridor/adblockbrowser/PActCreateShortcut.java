@@ -82,14 +82,14 @@ public class PActCreateShortcut extends FActivity {
     /*********************************/
     public static class FrgBookmarkList extends PFrgBookmarkList {
         // テーブルビューのURLデータクリックイベント
-        @Override protected void onUrlRowClick(PFrgBookmarkList.BookmarkRowData data) {
+        @Override protected void onUrlRowClick(BookmarkRowData data) {
             // ランチャーに登録
             makeHomeShortCut(getActivity(), mDb, data.mTitle, data.mUrl);
             ((PActCreateShortcut)getActivity()).mActMngr.end(getActivity(), 0, new Intent());
         }
 
         // テーブルビューのURLデータロングクリックイベント
-        @Override protected void onUrlRowLongClick(PFrgBookmarkList.BookmarkRowData data, int ind) {
+        @Override protected void onUrlRowLongClick(BookmarkRowData data, int ind) {
             // なにもしない
         }
     }

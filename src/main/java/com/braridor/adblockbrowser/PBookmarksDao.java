@@ -774,7 +774,7 @@ public class PBookmarksDao
 	{
 		Cursor cur = db.read("select id,title,create_time,parent_dir_id,sort_weight from bookmark_dir where parent_dir_id=" + parentDirId + " order by sort_weight");
 
-		Vector<PBookmarksDao.DirData> datas = new Vector<PBookmarksDao.DirData>();
+		Vector<DirData> datas = new Vector<DirData>();
 		while(cur.moveToNext())
 		{
 			datas.add(new DirData(cur));
@@ -1325,14 +1325,14 @@ public class PBookmarksDao
 				JSONObject child = parentChildren.getJSONObject(cChild);
 				if(child.getInt("if") == 0)
 				{
-					if(! PBookmarksDao.bookmarkRgst(db, child.getString("ttl"), child.getString("url"), null, child.getLong("dat"), parentDirId))
+					if(! bookmarkRgst(db, child.getString("ttl"), child.getString("url"), null, child.getLong("dat"), parentDirId))
 					{
 						return false;
 					}
 				}
 				else
 				{
-					if(! PBookmarksDao.dirRgst(db, null, child.getString("ttl"), child.getLong("tim"), child.getInt("srt"), parentDirId))
+					if(! dirRgst(db, null, child.getString("ttl"), child.getLong("tim"), child.getInt("srt"), parentDirId))
 					{
 						return false;
 					}

@@ -103,7 +103,7 @@ implements FCtrlGrid.Listener
 		mGrid.getBuf().clear();
 		// setGrid only refills the buffer and does not redraw, so refleshGrid must be called
 		// afterwards.
-		Vector<PBookmarksDao.SSData> datas=PBookmarksDao.ssSelect( mAct , mDb);
+		Vector<SSData> datas=PBookmarksDao.ssSelect( mAct , mDb);
 	
 		// 取得したデータをセットします。
 		if ( datas!=null){ mGrid.getBuf().addAll( datas);}
