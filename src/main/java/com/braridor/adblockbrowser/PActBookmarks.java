@@ -172,8 +172,7 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		super.onCreate(savedInstanceState);
 		
 		//アナリティクス送信
-		PAnalyticsApplication aa = (PAnalyticsApplication)getApplication();
-                aa.send("ブックマークス", "Activity表示", "その他", "その他");
+		((PAnalyticsApplication)getApplication()).send("ブックマークス", "Activity表示", "その他", "その他");
 		
 		//デフォルトのファビコン
 		mImgFaviconDefault = BitmapFactory.decodeResource(getResources(), R.drawable.favicon_default);
