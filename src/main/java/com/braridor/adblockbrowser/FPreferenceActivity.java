@@ -316,12 +316,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			mThdSpt.start(prcName);
 			mThread = new Thread(new Runnable() {
 				public void run() {
-					FPreferenceActivity.this.threadPrcMain(prcId);
+					threadPrcMain(prcId);
 					mThdSpt.getHandler().post(new Runnable() {
 						public void run() {
 							mThread = null;
-							int threadRet = mThdSpt.end(mThis);
-							if (threadRet == FThreadSupporter.STS_ERR) {				// エラー終了
+							if (mThdSpt.end(mThis) == FThreadSupporter.STS_ERR) {				// エラー終了
 								threadPrcErr(prcId);
 							}
 							else {
@@ -636,7 +635,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 				// ダイアログが閉じられた時に呼び出されます
 				new DialogInterface.OnDismissListener(){
 				public void onDismiss(DialogInterface dlg) {
-					FPreferenceActivity.this.removeDialog(dlgId);
+					removeDialog(dlgId);
 					onDialogDismiss(dlgId, prm);
 				}
 			});
