@@ -367,7 +367,7 @@ public class PBlockListDao {
 	
 		//該当ブロック情報なしの場合「即」空ベクターを返す
 		if (hosts.length == 0) {
-			return new Vector<PBlockListDao.BlockData>();
+			return new Vector<BlockData>();
 		}
 		
 		
@@ -395,7 +395,7 @@ public class PBlockListDao {
 	
 		//該当ブロック情報なしの場合「即」空ベクターを返す
 		if (srcHosts.length == 0) {
-			return new Vector<PBlockListDao.BlockData>();
+			return new Vector<BlockData>();
 		}
 		
 		

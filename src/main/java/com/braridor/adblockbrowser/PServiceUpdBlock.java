@@ -34,7 +34,7 @@ public class PServiceUpdBlock extends FService
 					public void run()
 					/*-------------*/
 					{
-						PServiceUpdBlock.this.sync();
+						sync();
 						
 						// The database is the sync's alone: closed when it ends, also after onDestroy.
 						mDb.close();
