@@ -40,13 +40,12 @@ public class FTime {
 	// 今日の日付の0時か、23:59:59.999にします。
 	public FTime( final boolean pIsStart ) {
 		// Today's year, month and day are taken in the default time zone.
-		final FTime now = new FTime();
-		final int[] timeFmt = now.getTimeAry();
+		final int[] timeAry = new FTime().getTimeAry();
 
         final Calendar calendar = Calendar.getInstance();
-        calendar.set( Calendar.YEAR, 	 timeFmt[0] );
-        calendar.set( Calendar.MONTH,    timeFmt[1]-1 );
-        calendar.set( Calendar.DATE, 	 timeFmt[2] );
+        calendar.set( Calendar.YEAR, 	 timeAry[FTime.YEAR] );
+        calendar.set( Calendar.MONTH,    timeAry[FTime.MONTH]-1 );
+        calendar.set( Calendar.DATE, 	 timeAry[FTime.DAY] );
         if ( pIsStart == true ){
             calendar.set( Calendar.HOUR_OF_DAY,    0 );
             calendar.set( Calendar.MINUTE, 		   0 );
