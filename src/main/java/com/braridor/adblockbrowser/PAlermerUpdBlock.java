@@ -60,9 +60,9 @@ public class PAlermerUpdBlock extends FAlermer implements FServiceManager.Listen
 	
 	
 	/**
-	 * Daily launch at the time of day of registration: date fields (0-2) come from now, time
-	 * fields (3-6) from registration. Registered at 03:15, now 10:00 gives tomorrow 03:15; now
-	 * 02:00 gives today 03:15. Exactly on time goes to tomorrow.
+	 * Daily launch at the time of day of registration: date fields (YEAR to DAY) come from now,
+	 * time fields (HOUR to MSEC) from registration. Registered at 03:15, now 10:00 gives tomorrow
+	 * 03:15; now 02:00 gives today 03:15. Exactly on time goes to tomorrow.
 	 */
 	public static long getNextLaunchTime(Context cntxt) {
 		
@@ -83,13 +83,13 @@ public class PAlermerUpdBlock extends FAlermer implements FServiceManager.Listen
 			int nowTimes[]		= nowTime.getTimeAry();
 			int rgstTimes[]		= rgstTime.getTimeAry();
 			FTime todayLaunchTime	= new FTime(
-				nowTimes[0],
-				nowTimes[1],
-				nowTimes[2],
-				rgstTimes[3],
-				rgstTimes[4],
-				rgstTimes[5],
-				rgstTimes[6]
+				nowTimes[FTime.YEAR],
+				nowTimes[FTime.MONTH],
+				nowTimes[FTime.DAY],
+				rgstTimes[FTime.HOUR],
+				rgstTimes[FTime.MIN],
+				rgstTimes[FTime.SEC],
+				rgstTimes[FTime.MSEC]
 			);
 			
 			
