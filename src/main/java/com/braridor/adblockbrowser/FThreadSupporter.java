@@ -20,14 +20,14 @@ public class FThreadSupporter {
     	mPrg.setIndeterminate(true);
     }
     // スレッド開始時の呼び出し
-    public void start(final String pProgressDialog) {
+    public void start(final String pPrgMsg) {
     	// Status and bundle are reset on each start, so values from an earlier run do not carry
     	// over.
     	mStatus = STS_OK;
     	mBundle.clear();
     	// A null message shows no dialog, and end still calls dismiss.
-    	if ( pProgressDialog != null ){
-    		mPrg.setMessage( pProgressDialog );
+    	if ( pPrgMsg != null ){
+    		mPrg.setMessage( pPrgMsg );
     		mPrg.setCancelable(false);
     		mPrg.show();
     	}
