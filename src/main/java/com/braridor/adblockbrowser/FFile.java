@@ -489,7 +489,6 @@ public class FFile {
 		final int blockSize = sf.getBlockSize();
 		// Cast to long before multiplying, so the product cannot overflow int: 1,000,000 blocks ×
 		// 4096 bytes = 4,096,000,000 bytes, which is 4,000,000 KB.
-		final long restKB = ((long) avaBlock) * blockSize / 1024;
-		return restKB;
+		return ((long) avaBlock) * blockSize / 1024;
 	}
 }

@@ -75,8 +75,7 @@ public class FLog {
 	}
 	public static void e( final Throwable tr ) {
 		if ( sIsDebug ) {
-			final String msg = "FLog.e(Throwable)";
-			Log.e( TAG, msg, tr );
+			Log.e( TAG, "FLog.e(Throwable)", tr );
 		}
 	}
 	public static void e( final Throwable tr, final String msg ) {

@@ -297,8 +297,7 @@ public class FUtil {
 			String[] clms = split(rows[cRow], ",", false);
 			datas[cRow] = new SType[clms.length];
 			for (int cClm = 0;cClm < clms.length;cClm++) {
-				String clm = clms[cClm];
-				datas[cRow][cClm] = new SType(clm, types[cClm]);
+				datas[cRow][cClm] = new SType(clms[cClm], types[cClm]);
 			}
 		}
 		return datas;
