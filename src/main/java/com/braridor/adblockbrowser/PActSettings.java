@@ -145,8 +145,9 @@ public class PActSettings extends FPreferenceActivity {
 		}else if(key.compareTo(getString(R.string.pref_is_chg_agent_ex_b)) == 0){
 			// UA拡張機能OFFの場合で、エージェント種別が0,1以外なら0に戻す
 			prf = (CheckBoxPreference)findPreference(getString(R.string.pref_is_chg_agent_ex_b));
-			// Without the UA extension only agent types 0 and 1 are allowed, and any other stored
-			// type falls back to 0. For example, type 3 becomes 0 and type 1 stays 1.
+			// Without the UA extension only AGENT_TYPE_ANDROID and AGENT_TYPE_PC_SAFARI are allowed,
+			// and any other stored type falls back to AGENT_TYPE_ANDROID. For example,
+			// AGENT_TYPE_PC_FIREFOX becomes AGENT_TYPE_ANDROID and AGENT_TYPE_PC_SAFARI stays.
 			if (prf.isChecked()==false){
 				final int agentType = FPreference.readInt(this, R.string.pref_agent_type_i);
 				if ((agentType != PAdBlockWebView.AGENT_TYPE_ANDROID)&&
