@@ -169,7 +169,7 @@ public class PServiceUpdBlock extends FService
 						{
 							try
 							{
-								FFile.delete(this,ss[0]); //name
+								FFile.delete(this,ss[0]); //path
 							}
 							catch(Exception e) { FLog.e(e); }
 						}
