@@ -58,8 +58,8 @@ public class PDef {
 	public static final String INTRO_WORD_KEY_ID_FMT = "%s";
 
 	public static final String[] SPEED_DIAG_DEF_ITEM_URLS = new String[] {
-			"http://www.google.com/",
-			"http://m.yahoo.co.jp/",
+			URL_GOOGLE,
+			URL_YAHOO,
 			"https://twitter.com/"
 	};
 }
