@@ -265,8 +265,8 @@ public class PActBlockList extends FActivity implements FTabActionBarFrgManager.
 					} else {
 						//既に同じホスト名の設定がないか？
 						int blockInfo = PBlockListDao.getBlockInfo(mDb, inputHost, true, null);
-						// Any result but NOT_EXIST means the host is already configured, so the edit is
-						// refused.
+						// Any result but NOT_EXIST means the host is already configured, so the
+						// edit is refused.
 						if (blockInfo != PBlockListDao.GET_BLOCK_INFO_NOT_EXIST) {
 							Toast.makeText(PActBlockList.this, 
 									String.format(getString(R.string.block_edit_check_exist), inputHost), Toast.LENGTH_SHORT).show();

@@ -136,8 +136,8 @@ public class PActBookmarkDir extends FActivity implements FCtrlList.Listener {
     	
     	String parentDirName = getString(R.string.bookmark_dir_parent_default);
     	if (mReqData.mParentDirId != PBookmarksDao.DIR_ID_NON) {
-        	// Only reached when mParentDirId is not DIR_ID_NON, because the top level has no folder row to
-        	// look up.
+        	// Only reached when mParentDirId is not DIR_ID_NON, because the top level has no
+        	// folder row to look up.
         	PBookmarksDao.DirData parentDir = PBookmarksDao.dirSelectWhereId(mDb, mReqData.mParentDirId);
         	parentDirName = parentDir.mTitle;
     	}

@@ -577,8 +577,8 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 			}
 		}
 		else if (dlgId == DLG_ID_SEL_SPEED_DIAL_SLOT) {
-			// LIST_SEL_IND_CANCEL means no slot was picked. Otherwise the index is the slot position from the list
-			// built in onDialogDismiss.
+			// LIST_SEL_IND_CANCEL means no slot was picked. Otherwise the index is the slot
+			// position from the list built in onDialogDismiss.
 			if (prm.mListSelInd != ShowDialogPrm.LIST_SEL_IND_CANCEL) {
 				if (PSpeedDial.Dao.updateSlot(mDb, prm.mListSelInd, mDlgMenuData.mTitle, mDlgMenuData.mUrl))
 					Toast.makeText(this, getString(R.string.rgst_speed_dial_ok), Toast.LENGTH_LONG).show();
@@ -689,8 +689,8 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 		editData.mIsDir = false;
 		editData.mTitle	= data.mTitle;
 		editData.mUrl = data.mUrl;
-		// DIR_ID_NON is the same top-level parent that the SD import uses, so a bookmark made from history
-		// goes to the top level.
+		// DIR_ID_NON is the same top-level parent that the SD import uses, so a bookmark made
+		// from history goes to the top level.
 		editData.mParentDirId	= PBookmarksDao.DIR_ID_NON;
 		editData.mFaviconData = PBookmarksDao.faviconToBytes(data.mFavicon);
 		
@@ -1126,8 +1126,8 @@ public class PActBookmarks extends FActivity implements FCtrlList.Listener, FTab
 	 * @return	実行結果(true:正常終了、false:異常終了)
 	 */
 	private boolean rgstSdBookmarks() {
-		// Stack of parent folder ids for the recursive import, seeded with DIR_ID_NON as the top level.
-		// Its depth is always the current nesting depth plus one while the walk runs.
+		// Stack of parent folder ids for the recursive import, seeded with DIR_ID_NON as the top
+		// level. Its depth is always the current nesting depth plus one while the walk runs.
 		Vector<Long>	parentDirIdStak	= new Vector<Long>();
 		parentDirIdStak.add(PBookmarksDao.DIR_ID_NON);
 		
